@@ -1,0 +1,57 @@
+import com.zenmevel.bandinabox.core.song.SongWriter;
+import com.zenmevel.bandinabox.core.song.SongWriterFactory;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class BBLib {
+	static {  
+		System.loadLibrary("BBAndroid");	// load native lib
+	}
+	
+	private native boolean BBLibConvertBBSongToTextFile(String srcSongPath, String destSongPath);	// Native method from the library
+
+	private static native void BBLibInit();
+	private static native void BBLibDone();
+	
+	/**
+	 * Converts the song file mgu to text through the native library, copies that text line by line
+	 * into txt through a SongWriter, then deletes both mgu and the temporary file.
+	 */
+	public static void Doit(String mgu, String txt, String tmpName) throws IOException {
+		BBLibInit();	// init native lib
+		
+		BBLib bbLib = new BBLib();	// object to call native method
+		
+		// The native code writes its text output to tmpName, which is read back below.
+		bbLib.BBLibConvertBBSongToTextFile(mgu, tmpName);
+		
+		BBLibDone();	// deinit native lib
+		
+		File tmp = null;
+		String txtFile = txt;
+		File mgufile = new File(mgu);
+		mgufile.delete();
+		
+		File file = new File(txtFile);
+    	SongWriter sw = SongWriterFactory.createLocalWriter(file);
+    	try { 
+        	// open the file for reading
+    		tmp = new File(tmpName);
+			BufferedReader br = new BufferedReader(new FileReader(tmp));
+ 
+			// read every line of the file into the line-variable, on line at the time
+			String line = null;
+			while ((line = br.readLine()) != null) {
+		         sw.write(line);
+			}
+       }catch (IOException e) {
+        	 
+       }
+    	sw.flush();
+    	sw.close();
+    	tmp.delete();
+	}
+}

@@ -1,0 +1,23 @@
+package com.zenmevel.bandinabox.core.call;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public class ServiceReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Create a new PhoneStateListener
+		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+
+		// Get Telephony Manager
+		TelephonyManager telephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+
+		// Listen for call state changes
+		telephonyManager.listen(phoneListener,
+				PhoneStateListener.LISTEN_CALL_STATE);
+	}
+}

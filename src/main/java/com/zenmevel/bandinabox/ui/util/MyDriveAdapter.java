@@ -1,0 +1,169 @@
+package com.zenmevel.bandinabox.ui.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.api.services.drive.model.File;
+import com.zenmevel.bandinabox.R;
+import com.zenmevel.bandinabox.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the Google Drive files in allFiles. allGoogleFiles is only searched for rendered audio
+ * files, which turn a song's name green.
+ */
+public class MyDriveAdapter extends ArrayAdapter<File> {
+  private final Activity context;
+  private ArrayList<String> names;
+  private List<File> allFiles;
+  private List<File> allGoogleFiles;
+  public MyDriveAdapter(Context context, List<File> resultList) 
+   {
+	  super(context, R.layout.my_list_item);
+	  this.context =(Activity) context;
+	  this.allFiles = resultList;
+	  
+   }
+  
+  /**
+   * Rows come from allFiles, not from ArrayAdapter's own storage. setAllnames replaces that list.
+   */
+  public File getItem(int position) {
+	  return (File)allFiles.get(position);
+  }
+  
+  public int getCount() {
+	  return allFiles.size();
+  }
+  
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View rowView = convertView;
+    ViewHolder holder;
+    if (rowView == null) {
+        LayoutInflater inflater = context.getLayoutInflater();
+        rowView = inflater.inflate(R.layout.my_list_item, null, true);
+
+        holder = new ViewHolder();
+        holder.textView = (CheckedTextView) rowView.findViewById(R.id.textView1);
+        holder.imageView = (ImageView) rowView.findViewById(R.id.icon);
+        holder.folderTextView = (TextView) rowView.findViewById(R.id.textView2);
+        rowView.setTag(holder);
+    } else {
+        holder = (ViewHolder) rowView.getTag();
+    }
+
+    MainActivity main = (MainActivity)context;
+    // context must be a MainActivity. The check state comes from the drive list view because
+    // recycled rows keep their old check.
+    SparseBooleanArray checked = main.getDriveView().getGooleListView().getCheckedItemPositions();
+    holder.textView.setChecked(false);
+    for (int i=0; i<checked.size(); i++) {
+        		if (checked.valueAt(i) && checked.keyAt(i)==position) {
+        			 holder.textView.setChecked(true);
+        		}      	
+        }
+    File dd=allFiles.get(position);
+    String s=dd.getTitle();
+    holder.textView.setText(s);
+    holder.folderTextView.setText(s);
+    // for Folder
+    holder.imageView.setVisibility(View.VISIBLE);
+    // Drive marks a folder by its mime type, not by a flag. Everything else is drawn as a file.
+    if(dd.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder"))
+    {
+    	holder.folderTextView.setVisibility(View.VISIBLE);
+    	holder.textView.setVisibility(View.GONE);
+    	holder.imageView.setVisibility(View.VISIBLE);
+    }
+    else{
+    	holder.imageView.setVisibility(View.GONE);
+    	String ext=getext(s);
+       	// Only the first two letters of the extension are compared. For example, "sgu" gives "sg".
+       	String fileEtx=ext.length()>=2 ? ext.substring(0,2) : ext;
+    	holder.textView.setVisibility(View.VISIBLE);
+    	holder.folderTextView.setVisibility(View.GONE);
+    	if(fileEtx.equalsIgnoreCase("mg")||fileEtx.equalsIgnoreCase("sg"))
+    	{
+    		boolean isRender=checkFoRrender(s);
+    		if(isRender)
+    		holder.textView.setTextColor(Color.GREEN);
+    		else 
+    		holder.textView.setTextColor(Color.BLACK);	
+    	}else if(fileEtx.equalsIgnoreCase("zi"))
+    	{
+    		holder.textView.setTextColor(Color.BLACK);
+    	}else holder.textView.setTextColor(Color.BLACK);
+    }
+    
+    return rowView; 
+    
+  }
+  
+  static class ViewHolder {
+	    public TextView folderTextView;
+	    public ImageView imageView;
+		public CheckedTextView textView;
+  }
+ 
+  public String getext(String filename)
+  { 
+	   // Splits on a literal dot and returns the last piece. "tune.mgu" gives "mgu".
+	   String[] filenameArray = filename.split("\\.");
+	   String extension = filenameArray[filenameArray.length-1];;
+	   return extension;
+  }
+  public String getname(String filename)
+  { 
+	   // Keeps everything before the first dot, so "a.b.sgu" gives "a".
+	   String fl=filename.split("\\.")[0];
+	   return fl;
+  }
+  public void setAllnames(List<File> ent){
+	  this.allFiles = ent;
+  }
+  public void setAllGoogleFiles(List<File> ent){
+	  this.allGoogleFiles = ent;
+  }
+  public void setName(ArrayList<String> ent){
+	  this.names = ent;
+  }
+  
+  /**
+   * Searches allGoogleFiles, so setAllGoogleFiles must be called before any mg or sg row is drawn.
+   * Matching is the same as in MyArrayAdapter, with " render" or "_render" in any case.
+   */
+  public boolean checkFoRrender(String file)
+  {
+	  String currentFileName=getname(file);
+	  for(Object ent:allGoogleFiles)
+	  {
+		 String fullname=((File) ent).getTitle();
+		 String name=getname(fullname);
+		 String ext=getext(fullname);
+		 boolean fflag=currentFileName.equalsIgnoreCase(name);
+		 if((!fflag)&&((ext.equalsIgnoreCase("m4a"))||ext.equalsIgnoreCase("mp4")))
+		 {
+			 String tmp1=currentFileName+" Render";
+			 String tmp2=currentFileName+" render";
+			 String tmp3=currentFileName+"_render";
+			 String tmp4=currentFileName+"_Render";
+			 if(name.equalsIgnoreCase(tmp1)||name.equalsIgnoreCase(tmp2)||name.equalsIgnoreCase(tmp3)||name.equalsIgnoreCase(tmp4))
+			 return true;
+		 }
+	  }
+	  return false;
+  }
+  
+}
