@@ -1,0 +1,57 @@
+package com.zenmevel.bandinabox.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenmevel.bandinabox.AppTestCase;
+import com.zenmevel.bandinabox.R;
+import com.zenmevel.bandinabox.core.FileManager;
+import com.zenmevel.bandinabox.core.song.Song;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class MainActivityStartTest extends AppTestCase {
+
+	@Test
+	public void firstStartCopiesDemoSongsAndShowsSessionSong() {
+		MainActivity main = startApp();
+
+		File songs = new File(FileManager.getSingleton().getSongsRoot());
+		for (String name : new String[] { "Blues Shuffle Demo", "Jazz Swing Demo" }) {
+			assertTrue(name, new File(songs, name + ".txt").length() > 0);
+			assertTrue(name, new File(songs, name + ".mp4").length() > 0);
+			assertTrue(name, new File(songs, name + ".mp4meta").length() > 0);
+		}
+		assertEquals(View.GONE, main.findViewById(R.id.splash).getVisibility());
+		assertEquals(Song.DEFAULT_TITLE, text(R.id.btnTitle));
+		assertEquals("Tempo\n140", text(R.id.btnTempo));
+		assertEquals("Chorus\nx3", text(R.id.btnChorusNum));
+		ChordsView grid = (ChordsView)main.findViewById(R.id.chordsView);
+		assertTrue(grid.getChildCount() > 0);
+	}
+
+	@Test
+	public void sessionSongComesBackAfterRecreate() {
+		MainActivity main = startApp();
+		Song song = main.getCurrentSong();
+		song.setTitle("Session Song");
+		song.setTempo(96);
+		song.setChord("Bb7", 0, 0);
+
+		controller.recreate();
+		idle();
+		setScreenSizeActivity();
+
+		Song back = activity().getCurrentSong();
+		assertEquals("Session Song", back.getTitle());
+		assertEquals("Bb7", back.getChord(0).get(0));
+		assertEquals("Session Song", text(R.id.btnTitle));
+		assertEquals("Tempo\n96", text(R.id.btnTempo));
+		ChordsView grid = (ChordsView)activity().findViewById(R.id.chordsView);
+		assertEquals("Bb7", ((ChordsViewCell)grid.getChildAt(0)).chords.get(0));
+	}
+}
