@@ -2,9 +2,14 @@ package com.zenmevel.bandinabox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenmevel.bandinabox.ui.MainActivity;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -89,5 +95,40 @@ public abstract class AppTestCase {
 		View v = activity().findViewById(id);
 		v.performClick();
 		idle();
+	}
+
+	/** A finger lifted from the view: menu items act on it, ChordsView cells on the press. */
+	protected static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, 1, 1, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Dialog> T latestDialog() {
+		return (T)ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the button that shows the text, anywhere in the dialog. */
+	protected static void clickButton(Dialog dialog, String label) {
+		Button b = findButton(dialog.getWindow().getDecorView(), label);
+		if (b == null)
+			throw new AssertionError("no button " + label);
+		b.performClick();
+		idle();
+	}
+
+	private static Button findButton(View v, String label) {
+		if (v instanceof Button && label.equals(((Button)v).getText().toString()))
+			return (Button)v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				Button b = findButton(((ViewGroup)v).getChildAt(i), label);
+				if (b != null)
+					return b;
+			}
+		return null;
 	}
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,15 +19,37 @@ import com.zenmevel.bandinabox.core.SoundManager;
 import com.zenmevel.bandinabox.core.observer.BBObserver;
 import com.zenmevel.bandinabox.core.song.Song;
 import com.zenmevel.bandinabox.core.style.Style;
+import com.zenmevel.bandinabox.core.util.UTranspose;
 import com.zenmevel.bandinabox.core.util.Util;
 import com.zenmevel.bandinabox.ui.kbd.KeyboardView;
+import com.zenmevel.bandinabox.ui.sett.PreferencesDialog;
+import com.zenmevel.bandinabox.ui.sett.SongSettingsDialog;
+import com.zenmevel.bandinabox.ui.sett.mixer.PanningDialog;
+import com.zenmevel.bandinabox.ui.sett.mixer.PatchDialog;
+import com.zenmevel.bandinabox.ui.sett.mixer.ReverbDialog;
+import com.zenmevel.bandinabox.ui.sett.mixer.VolumeDialog;
+import com.zenmevel.bandinabox.ui.util.BBDialog;
 import com.zenmevel.bandinabox.ui.util.DisplayUnits;
+import com.zenmevel.bandinabox.ui.util.HeaderPopup;
+import com.zenmevel.bandinabox.ui.util.KeySignPopup;
+import com.zenmevel.bandinabox.ui.util.MenuPopup;
 
 /**
  * The main screen: the song header, the chord grid and the chord keyboard.
  */
 public class MainActivity extends Activity implements BBObserver,
-		ChordsView.ChordsViewListener, KeyboardView.KeyboardViewListener {
+		ChordsView.ChordsViewListener, KeyboardView.KeyboardViewListener,
+		HeaderPopup.HeaderPopupListener, KeySignPopup.KeySignPopupListener,
+		MenuPopup.PopupViewListener, BBDialog.BBDialogListener, View.OnClickListener {
+
+	/* ***  Settings menu items  *** */
+	static final int				SETT_PATCH = 0,
+									SETT_VOLUME = 1,
+									SETT_PANNING = 2,
+									SETT_REVERB = 3,
+									SETT_SONGSETT = 4,
+									SETT_PREFS = 5;
+
 
 	private static MainActivity		activity = null;
 
@@ -33,10 +57,15 @@ public class MainActivity extends Activity implements BBObserver,
 	public ListView					droplistView;
 	private DriveView				driveView = new DriveView();
 
-	private Song					song;
-	private ChordsView				chordsView;
-	private KeyboardView			kbdView;
+	Song							song;
+	ChordsView						chordsView;
+	KeyboardView					kbdView;
 	private boolean					connected = false;
+
+	private int						themeId;
+	MenuPopup						settPopup;
+	HeaderPopup						headerPopup;
+	KeySignPopup					keySignPopup;
 
 	public static MainActivity getActivity() {
 		return activity;
@@ -47,7 +76,8 @@ public class MainActivity extends Activity implements BBObserver,
 		// Managers reach the activity through getActivity(), so it is set before anything else.
 		activity = this;
 		DisplayUnits.initSingleton(this);
-		setTheme(SkinManager.getSingleton().getThemeId());
+		themeId = SkinManager.getSingleton().getThemeId();
+		setTheme(themeId);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
@@ -58,6 +88,7 @@ public class MainActivity extends Activity implements BBObserver,
 		song = SongManager.getSingleton().loadSession();
 		SoundManager.getSingleton().setPlayCurSong(song);
 		updateHeader();
+		initHeader();
 
 		// The grid and the keyboard size themselves from the laid out screen.
 		final View mainLayout = findViewById(R.id.mainLayout);
@@ -67,7 +98,7 @@ public class MainActivity extends Activity implements BBObserver,
 				chordsView.initChordsView(MainActivity.this);
 				chordsView.setSong(song);
 				kbdView.initKeyboard(MainActivity.this, chordsView, mainLayout.getHeight());
-				kbdView.setChord(song.getChord(chordsView.getCurrentChord()).get(0), true);
+				loadKeyboard();
 				findViewById(R.id.splash).setVisibility(View.GONE);
 			}
 		});
@@ -99,6 +130,172 @@ public class MainActivity extends Activity implements BBObserver,
 
 	public IBinder getWindowToken() {
 		return getWindow().getDecorView().getWindowToken();
+	}
+
+	private void initHeader() {
+		DisplayUnits du = DisplayUnits.getSingleton();
+		int[] buttons = { R.id.hdrKbdButton, R.id.btnTitle, R.id.btnStyle, R.id.btnTempo,
+				R.id.btnKey, R.id.btnChorusBegin, R.id.btnChorusEnd, R.id.btnChorusNum };
+		for (int id : buttons)
+			findViewById(id).setOnClickListener(this);
+
+		headerPopup = new HeaderPopup(this, this, du.pctw2px(80), du.dp2px(110));
+		keySignPopup = new KeySignPopup(this, this, du.pctw2px(90), du.dp2px(150));
+
+		settPopup = new MenuPopup(findViewById(R.id.hdrSettButton), R.layout.settpopup,
+				du.dp2px(180), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
+		settPopup.setButtonIndex(R.id.settpopup_patch, SETT_PATCH);
+		settPopup.setButtonIndex(R.id.settpopup_volume, SETT_VOLUME);
+		settPopup.setButtonIndex(R.id.settpopup_panning, SETT_PANNING);
+		settPopup.setButtonIndex(R.id.settpopup_reverb, SETT_REVERB);
+		settPopup.setButtonIndex(R.id.settpopup_songsett, SETT_SONGSETT);
+		settPopup.setButtonIndex(R.id.settpopup_prefs, SETT_PREFS);
+		settPopup.setPopupListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.hdrKbdButton:
+			kbdView.toggleKeyboard();
+			break;
+		case R.id.btnTitle:
+			InfoManager.showInputDialog("Title", song.getTitle(), new InfoManager.InputDialogListener() {
+				@Override
+				public void dialogOnOK(String text) {
+					song.setTitle(text);
+					updateHeader();
+				}
+			});
+			break;
+		case R.id.btnStyle:
+			StyleListDialog dlg = new StyleListDialog(song);
+			dlg.setBBDialogListener(this);
+			dlg.show();
+			break;
+		case R.id.btnTempo:
+			headerPopup.popup("Tempo", v, 0, song.getTempo(), 40, 240);
+			break;
+		case R.id.btnChorusBegin:
+			headerPopup.popup("Chorus Begin", v, 0, song.getChorusBegin(), 1, Song.CHORDS_NUM);
+			break;
+		case R.id.btnChorusEnd:
+			headerPopup.popup("Chorus End", v, 0, song.getChorusEnd(), 1, Song.CHORDS_NUM);
+			break;
+		case R.id.btnChorusNum:
+			headerPopup.popup("Choruses", v, 0, song.getChorusNum(), 1, Song.CHORDS_NUM);
+			break;
+		case R.id.btnKey:
+			keySignPopup.popup(v, 0, song.getKeySingature());
+			break;
+		}
+	}
+
+	@Override
+	public void hdrpopupChangeValue(View parent, int value) {
+		switch (parent.getId()) {
+		case R.id.btnTempo:
+			song.setTempo(value);
+			break;
+		case R.id.btnChorusBegin:
+			song.setChorusBegin(value);
+			break;
+		case R.id.btnChorusEnd:
+			song.setChorusEnd(value);
+			break;
+		case R.id.btnChorusNum:
+			song.setChorusNum(value);
+			break;
+		}
+		updateHeader();
+		chordsView.redrawCells();
+	}
+
+	@Override
+	public void keysignChangeValue(String value) {
+		song.setKeySingature(value);
+		updateHeader();
+	}
+
+	@Override
+	public void onPopupButtonSelected(MenuPopup popup, int index) {
+		BBDialog dlg = null;
+		switch (index) {
+		case SETT_PATCH:
+			dlg = new PatchDialog(song);
+			break;
+		case SETT_VOLUME:
+			dlg = new VolumeDialog(song);
+			break;
+		case SETT_PANNING:
+			dlg = new PanningDialog(song);
+			break;
+		case SETT_REVERB:
+			dlg = new ReverbDialog(song);
+			break;
+		case SETT_SONGSETT:
+			dlg = new SongSettingsDialog(song);
+			break;
+		case SETT_PREFS:
+			dlg = new PreferencesDialog();
+			dlg.setBBDialogListener(this);
+			break;
+		}
+		dlg.show();
+	}
+
+	@Override
+	public void bbDialogDismiss(BBDialog dialog, int tag, boolean ok) {
+		if (!ok)
+			return;
+		if (dialog instanceof PreferencesDialog) {
+			switch (((PreferencesDialog)dialog).getAction()) {
+			case PreferencesDialog.ACTION_PREFS:
+				// A new skin is a new theme, which only a new activity takes.
+				if (SkinManager.getSingleton().getThemeId() != themeId) {
+					recreate();
+					return;
+				}
+				chordsView.updateSkin();
+				loadKeyboard();
+				break;
+			case PreferencesDialog.ACTION_RESET:
+				recreate();
+				return;
+			case PreferencesDialog.ACTION_ERASE:
+				setSong(SongManager.getSingleton().newSong());
+				break;
+			}
+		}
+		updateHeader();
+	}
+
+	/**
+	 * Makes the song the one the screen edits and plays.
+	 */
+	void setSong(Song newSong) {
+		song = newSong;
+		SoundManager.getSingleton().setPlayCurSong(song);
+		chordsView.setSong(song);
+		chordsView.setCurrentChordAndBeat(0, 0, true);
+		loadKeyboard();
+		updateHeader();
+	}
+
+	/**
+	 * Loads the current bar's first chord into the keyboard, shown transposed.
+	 */
+	private void loadKeyboard() {
+		kbdView.setChord(song.getChord(chordsView.getCurrentChord()).get(0), true);
+	}
+
+	/**
+	 * The transpose preference is a position in R.array.transpose_arrays: 12 is none, 0..11 are
+	 * +1..+12, and 13..24 are -1..-12.
+	 */
+	private static int transposeAmount() {
+		int t = Preferences.getTranspose();
+		return t == 12 ? 0 : t < 12 ? t + 1 : 12 - t;
 	}
 
 	/**
@@ -193,6 +390,7 @@ public class MainActivity extends Activity implements BBObserver,
 	/* ***  ChordsViewListener  *** */
 	@Override
 	public void chordsViewUpdateChordIndex(int chordIndex) {
+		loadKeyboard();
 	}
 
 	@Override
@@ -202,22 +400,38 @@ public class MainActivity extends Activity implements BBObserver,
 	/* ***  KeyboardViewListener  *** */
 	@Override
 	public void kbdUpdateChord(String chord) {
+		// The keyboard shows the chord transposed; the song keeps it as written.
+		int amount = transposeAmount();
+		if (amount != 0 && chord.length() > 0)
+			chord = UTranspose.getSingleton(this).returnNewChordWithParam(chord, "C", -amount);
+		song.setChord(chord, chordsView.getCurrentChord(), chordsView.getCurrentBeat());
+		chordsView.redrawCells();
 	}
 
 	@Override
 	public void kbdUpdateBeat(int beat) {
+		chordsView.setCurrentBeat(beat);
+		kbdView.setChord(song.getChord(chordsView.getCurrentChord()).get(beat), false);
 	}
 
 	@Override
 	public void kbdUpdateChords() {
+		chordsView.reloadData();
 	}
 
 	@Override
 	public void kbdNextChord() {
+		int next = chordsView.getCurrentChord() + 1;
+		if (next < Song.CHORDS_NUM) {
+			chordsView.setCurrentChordAndBeat(next, 0, true);
+			loadKeyboard();
+		}
 	}
 
 	@Override
 	public void kbdToggleMarker() {
+		song.toggleMarker(chordsView.getCurrentChord());
+		chordsView.redrawCells();
 	}
 
 	@Override
@@ -232,6 +446,7 @@ public class MainActivity extends Activity implements BBObserver,
 
 	@Override
 	public void kbdShow(boolean show) {
+		((Button)findViewById(R.id.hdrKbdButton)).setText(show ? "Hide" : "Keys");
 	}
 
 	void playSongDoubleClick() {

@@ -132,7 +132,10 @@ public class ValueCell extends LinearLayout {
         minValue = minVal;
         maxValue = maxVal;
         // The seek bar range is the span of the limits. For example, 0 to 127 gives a max of 127.
+        // A new max reports the progress again, which is not the user's change.
+        invoke = false;
         seekBar.setMax(maxValue - minValue);
+        invoke = true;
     }
 
     public void setValue(int value) {
