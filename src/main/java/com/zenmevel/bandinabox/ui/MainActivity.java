@@ -42,6 +42,13 @@ public class MainActivity extends Activity implements BBObserver,
 		HeaderPopup.HeaderPopupListener, KeySignPopup.KeySignPopupListener,
 		MenuPopup.PopupViewListener, BBDialog.BBDialogListener, View.OnClickListener {
 
+	/* ***  File menu items  *** */
+	static final int				FILE_NEW = 0,
+									FILE_OPEN = 1,
+									FILE_SAVE = 2,
+									FILE_SAVEAS = 3,
+									FILE_ABOUT = 7;
+
 	/* ***  Settings menu items  *** */
 	static final int				SETT_PATCH = 0,
 									SETT_VOLUME = 1,
@@ -63,6 +70,7 @@ public class MainActivity extends Activity implements BBObserver,
 	private boolean					connected = false;
 
 	private int						themeId;
+	MenuPopup						filePopup;
 	MenuPopup						settPopup;
 	HeaderPopup						headerPopup;
 	KeySignPopup					keySignPopup;
@@ -142,6 +150,15 @@ public class MainActivity extends Activity implements BBObserver,
 		headerPopup = new HeaderPopup(this, this, du.pctw2px(80), du.dp2px(110));
 		keySignPopup = new KeySignPopup(this, this, du.pctw2px(90), du.dp2px(150));
 
+		filePopup = new MenuPopup(findViewById(R.id.hdrFileButton), R.layout.filepopup,
+				du.dp2px(180), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
+		filePopup.setButtonIndex(R.id.filepopup_new, FILE_NEW);
+		filePopup.setButtonIndex(R.id.filepopup_open, FILE_OPEN);
+		filePopup.setButtonIndex(R.id.filepopup_save, FILE_SAVE);
+		filePopup.setButtonIndex(R.id.filepopup_saveas, FILE_SAVEAS);
+		filePopup.setButtonIndex(R.id.filepopup_about, FILE_ABOUT);
+		filePopup.setPopupListener(this);
+
 		settPopup = new MenuPopup(findViewById(R.id.hdrSettButton), R.layout.settpopup,
 				du.dp2px(180), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
 		settPopup.setButtonIndex(R.id.settpopup_patch, SETT_PATCH);
@@ -219,6 +236,49 @@ public class MainActivity extends Activity implements BBObserver,
 
 	@Override
 	public void onPopupButtonSelected(MenuPopup popup, int index) {
+		if (popup == filePopup)
+			onFileMenu(index);
+		else
+			onSettingsMenu(index);
+	}
+
+	private void onFileMenu(int index) {
+		BBDialog dlg = null;
+		switch (index) {
+		case FILE_NEW:
+			SoundManager.getSingleton().stop();
+			setSong(SongManager.getSingleton().newSong());
+			return;
+		case FILE_OPEN:
+			dlg = new OpenDialog();
+			break;
+		case FILE_SAVE:
+			if (song.getSongFile() != null) {
+				if (SongManager.getSingleton().saveSong(song))
+					onSongSaved();
+				else
+					InfoManager.showError("Can't save song");
+				return;
+			}
+			dlg = new SaveAsDialog(song);
+			break;
+		case FILE_SAVEAS:
+			dlg = new SaveAsDialog(song);
+			break;
+		case FILE_ABOUT:
+			new AboutDialog(this).show();
+			return;
+		}
+		dlg.setBBDialogListener(this);
+		dlg.show();
+	}
+
+	private void onSongSaved() {
+		song.onSongHasBeenSaved();
+		updateHeader();
+	}
+
+	private void onSettingsMenu(int index) {
 		BBDialog dlg = null;
 		switch (index) {
 		case SETT_PATCH:
@@ -248,7 +308,11 @@ public class MainActivity extends Activity implements BBObserver,
 	public void bbDialogDismiss(BBDialog dialog, int tag, boolean ok) {
 		if (!ok)
 			return;
-		if (dialog instanceof PreferencesDialog) {
+		if (dialog instanceof OpenDialog)
+			setSong(((OpenDialog)dialog).getSong());
+		else if (dialog instanceof SaveAsDialog)
+			onSongSaved();
+		else if (dialog instanceof PreferencesDialog) {
 			switch (((PreferencesDialog)dialog).getAction()) {
 			case PreferencesDialog.ACTION_PREFS:
 				// A new skin is a new theme, which only a new activity takes.

@@ -1,0 +1,162 @@
+package com.zenmevel.bandinabox.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenmevel.bandinabox.AppTestCase;
+import com.zenmevel.bandinabox.R;
+import com.zenmevel.bandinabox.core.FileManager;
+import com.zenmevel.bandinabox.core.song.Song;
+import com.zenmevel.bandinabox.ui.util.FileListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class MainActivityFileTest extends AppTestCase {
+
+	private void fileMenu(int item) {
+		click(R.id.hdrFileButton);
+		touch(activity().filePopup.getContentView().findViewById(item), MotionEvent.ACTION_UP);
+	}
+
+	private static void answer(String text) {
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)shadowOf(input).getView()).setText(text);
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static String lastAlert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The row of the dialog's file list that shows the name. */
+	private static FileListViewCellHolder row(Dialog dlg, int listId, String name) {
+		FileListView list = (FileListView)dlg.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView)list.getChildAt(i).findViewById(R.id.fileListViewCellName);
+			if (name.equals(t.getText().toString()))
+				return new FileListViewCellHolder(list.getChildAt(i));
+		}
+		return null;
+	}
+
+	private static class FileListViewCellHolder {
+		final android.view.View cell;
+		FileListViewCellHolder(android.view.View cell) { this.cell = cell; }
+		void open() { cell.performClick(); idle(); }
+		void details() { cell.findViewById(R.id.fileListViewCellDetailsButton).performClick(); idle(); }
+	}
+
+	private static File songs(String path) {
+		return new File(FileManager.getSingleton().getSongsRoot(), path);
+	}
+
+	@Test
+	public void newEditSaveAsInNewFolderThenOpenAgain() {
+		MainActivity main = startApp();
+		main.song.setTitle("Old");
+		fileMenu(R.id.filepopup_new);
+		assertEquals(Song.DEFAULT_TITLE, text(R.id.btnTitle));
+		main.song.setChord("Am7", 4, 0);
+		main.song.setTempo(88);
+
+		fileMenu(R.id.filepopup_saveas);
+		Dialog saveAs = latestDialog();
+		clickButton(saveAs, "*");
+		answer("Jazz");
+		assertTrue(songs("Jazz").isDirectory());
+		row(saveAs, R.id.dlgSaveAsList, "Jazz").open();
+		((EditText)saveAs.findViewById(R.id.dlgSaveAsName)).setText("Blue");
+		clickButton(saveAs, "Save");
+		assertTrue(songs("Jazz/Blue.txt").length() > 0);
+		assertFalse(main.song.isFileChanged());
+
+		main.song.setChord("D7", 5, 0);
+		fileMenu(R.id.filepopup_save);
+		fileMenu(R.id.filepopup_new);
+		assertEquals("", main.song.getChord(4).get(0));
+
+		fileMenu(R.id.filepopup_open);
+		Dialog open = latestDialog();
+		row(open, R.id.dlgOpenList, "Jazz").open();
+		row(open, R.id.dlgOpenList, "Blue").open();
+		assertEquals("Am7", main.song.getChord(4).get(0));
+		assertEquals("D7", main.song.getChord(5).get(0));
+		assertEquals("Tempo\n88", text(R.id.btnTempo));
+		assertEquals("Blue", main.song.getSongFile().getUIName());
+	}
+
+	@Test
+	public void openListRenamesAndDeletesSongs() {
+		startApp();
+		fileMenu(R.id.filepopup_open);
+		Dialog open = latestDialog();
+		row(open, R.id.dlgOpenList, "Jazz Swing Demo").details();
+		clickButton(open, "Rename");
+		answer("Swing");
+		assertTrue(songs("Swing.txt").exists());
+		assertTrue(songs("Swing.mp4").exists());
+		assertFalse(songs("Jazz Swing Demo.txt").exists());
+
+		row(open, R.id.dlgOpenList, "Swing").details();
+		clickButton(open, "Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(songs("Swing.txt").exists());
+		assertNull(row(open, R.id.dlgOpenList, "Swing"));
+		assertNotNull(row(open, R.id.dlgOpenList, "Blues Shuffle Demo"));
+	}
+
+	@Test
+	public void aboutShowsTheVersion() {
+		startApp();
+		fileMenu(R.id.filepopup_about);
+		Dialog about = latestDialog();
+		assertEquals("1.0.0.1", ((TextView)about.findViewById(R.id.file_about_version_text)).getText().toString());
+		assertEquals("r1", text(R.id.textRevisionNumber));
+	}
+
+	@Test
+	public void fileDialogsReportTheirErrors() throws Exception {
+		MainActivity main = startApp();
+		fileMenu(R.id.filepopup_save);	// a new song has no file: Save As
+		Dialog saveAs = latestDialog();
+		((EditText)saveAs.findViewById(R.id.dlgSaveAsName)).setText("  ");
+		clickButton(saveAs, "Save");
+		assertEquals("Enter file name", lastAlert());
+		clickButton(saveAs, "*");
+		answer("Blues.Old");
+		assertEquals("Can't create directory", lastAlert());
+		saveAs.cancel();
+
+		try (FileOutputStream bad = new FileOutputStream(songs("Broken.txt"))) {
+			bad.write("not a song".getBytes());
+		}
+		fileMenu(R.id.filepopup_open);
+		Dialog open = latestDialog();
+		row(open, R.id.dlgOpenList, "Broken").open();
+		assertEquals("Can't open selected song", lastAlert());
+		assertTrue(open.isShowing());
+		assertEquals(Song.DEFAULT_TITLE, main.song.getTitle());
+
+		row(open, R.id.dlgOpenList, "Jazz Swing Demo").details();
+		clickButton(open, "Rename");
+		answer("Blues Shuffle Demo");
+		assertEquals("Can't rename file", lastAlert());
+		assertTrue(songs("Jazz Swing Demo.txt").exists());
+	}
+}
