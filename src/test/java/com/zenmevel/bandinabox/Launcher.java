@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zenmevel.bandinabox.core.song.Song;
+import com.zenmevel.bandinabox.ui.AppTestCase;
 import com.zenmevel.bandinabox.ui.MainActivity;
 
 import org.junit.Test;

@@ -13,11 +13,15 @@ import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.BBManager;
 import com.zenmevel.bandinabox.core.InfoManager;
 import com.zenmevel.bandinabox.core.Preferences;
+import com.zenmevel.bandinabox.core.ServerManager;
+import com.zenmevel.bandinabox.core.SettingsManager;
 import com.zenmevel.bandinabox.core.SkinManager;
 import com.zenmevel.bandinabox.core.SongManager;
 import com.zenmevel.bandinabox.core.SoundManager;
 import com.zenmevel.bandinabox.core.observer.BBObserver;
 import com.zenmevel.bandinabox.core.song.Song;
+import com.zenmevel.bandinabox.core.srv.IServerAutoconnector;
+import com.zenmevel.bandinabox.core.srv.ServerAutoconnector;
 import com.zenmevel.bandinabox.core.style.Style;
 import com.zenmevel.bandinabox.core.util.UTranspose;
 import com.zenmevel.bandinabox.core.util.Util;
@@ -28,6 +32,7 @@ import com.zenmevel.bandinabox.ui.sett.mixer.PanningDialog;
 import com.zenmevel.bandinabox.ui.sett.mixer.PatchDialog;
 import com.zenmevel.bandinabox.ui.sett.mixer.ReverbDialog;
 import com.zenmevel.bandinabox.ui.sett.mixer.VolumeDialog;
+import com.zenmevel.bandinabox.ui.srv.ServerActionDialog;
 import com.zenmevel.bandinabox.ui.util.BBDialog;
 import com.zenmevel.bandinabox.ui.util.DisplayUnits;
 import com.zenmevel.bandinabox.ui.util.HeaderPopup;
@@ -40,13 +45,20 @@ import com.zenmevel.bandinabox.ui.util.MenuPopup;
 public class MainActivity extends Activity implements BBObserver,
 		ChordsView.ChordsViewListener, KeyboardView.KeyboardViewListener,
 		HeaderPopup.HeaderPopupListener, KeySignPopup.KeySignPopupListener,
-		MenuPopup.PopupViewListener, BBDialog.BBDialogListener, View.OnClickListener {
+		MenuPopup.PopupViewListener, BBDialog.BBDialogListener, View.OnClickListener,
+		IServerAutoconnector {
+
+	/** How long the connection to the last server may take at start. */
+	static final int				AUTOCONNECT_MSEC = 20000;
+
 
 	/* ***  File menu items  *** */
 	static final int				FILE_NEW = 0,
 									FILE_OPEN = 1,
 									FILE_SAVE = 2,
 									FILE_SAVEAS = 3,
+									FILE_GEN = 5,
+									FILE_SERVER = 6,
 									FILE_ABOUT = 7;
 
 	/* ***  Settings menu items  *** */
@@ -110,6 +122,9 @@ public class MainActivity extends Activity implements BBObserver,
 				findViewById(R.id.splash).setVisibility(View.GONE);
 			}
 		});
+
+		ServerAutoconnector.getAutoConnector().setIServerAutoconnector(this);
+		ServerAutoconnector.getAutoConnector().tryConnect(AUTOCONNECT_MSEC);
 	}
 
 	@Override
@@ -142,7 +157,8 @@ public class MainActivity extends Activity implements BBObserver,
 
 	private void initHeader() {
 		DisplayUnits du = DisplayUnits.getSingleton();
-		int[] buttons = { R.id.hdrKbdButton, R.id.btnTitle, R.id.btnStyle, R.id.btnTempo,
+		int[] buttons = { R.id.hdrPlayButton, R.id.hdrStopButton, R.id.connectionStatusBtn,
+				R.id.hdrKbdButton, R.id.btnTitle, R.id.btnStyle, R.id.btnTempo,
 				R.id.btnKey, R.id.btnChorusBegin, R.id.btnChorusEnd, R.id.btnChorusNum };
 		for (int id : buttons)
 			findViewById(id).setOnClickListener(this);
@@ -156,6 +172,8 @@ public class MainActivity extends Activity implements BBObserver,
 		filePopup.setButtonIndex(R.id.filepopup_open, FILE_OPEN);
 		filePopup.setButtonIndex(R.id.filepopup_save, FILE_SAVE);
 		filePopup.setButtonIndex(R.id.filepopup_saveas, FILE_SAVEAS);
+		filePopup.setButtonIndex(R.id.filepopup_gen, FILE_GEN);
+		filePopup.setButtonIndex(R.id.filepopup_server, FILE_SERVER);
 		filePopup.setButtonIndex(R.id.filepopup_about, FILE_ABOUT);
 		filePopup.setPopupListener(this);
 
@@ -173,6 +191,18 @@ public class MainActivity extends Activity implements BBObserver,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.hdrPlayButton:
+			if (SoundManager.getSingleton().isLoaded())
+				SoundManager.getSingleton().togglePause();
+			else
+				play();
+			break;
+		case R.id.hdrStopButton:
+			SoundManager.getSingleton().stop();
+			break;
+		case R.id.connectionStatusBtn:
+			new ServerActionDialog().show();
+			break;
 		case R.id.hdrKbdButton:
 			kbdView.toggleKeyboard();
 			break;
@@ -265,6 +295,12 @@ public class MainActivity extends Activity implements BBObserver,
 		case FILE_SAVEAS:
 			dlg = new SaveAsDialog(song);
 			break;
+		case FILE_GEN:
+			generate();
+			return;
+		case FILE_SERVER:
+			new ServerActionDialog().show();
+			return;
 		case FILE_ABOUT:
 			new AboutDialog(this).show();
 			return;
@@ -335,6 +371,52 @@ public class MainActivity extends Activity implements BBObserver,
 	}
 
 	/**
+	 * Sends the song to the server, whose audio then plays (onSongGenerated).
+	 */
+	private void generate() {
+		String error = song.checkForGenerateErrors();
+		if (error == null && ServerManager.getSingleton().getCurrentServer() == null)
+			error = "No server connection";
+		if (error != null)
+			InfoManager.showError(error);
+		else
+			SongManager.getSingleton().generateSong(song);
+	}
+
+	/**
+	 * Plays the song's audio, generating it first when the song changed since its audio was made
+	 * or has none.
+	 */
+	private void play() {
+		if (song.isSongChanged() || !SongManager.getSingleton().getCacheFile().isMp4Exists()) {
+			generate();
+			return;
+		}
+		try {
+			SoundManager.getSingleton().setPlayCurSong(song);
+			SoundManager.getSingleton().playSong(SongManager.getSingleton().getCacheFile());
+		} catch (Exception e) {
+			InfoManager.showError(e.getLocalizedMessage());
+		}
+	}
+
+	private void showPlaying(boolean playing) {
+		Button play = (Button)findViewById(R.id.hdrPlayButton);
+		play.setText(playing ? "Pause" : "Play");
+		play.setBackgroundResource(playing ? R.drawable.hdr_btn_pause : R.drawable.hdr_btn_play);
+	}
+
+	private void showStopped() {
+		showPlaying(false);
+		findViewById(R.id.hdrStopButton).setBackgroundResource(R.drawable.hdr_btn_stop_d);
+		chordsView.setPlayingMode(false);
+	}
+
+	private void showServerStatus(int drawable) {
+		findViewById(R.id.connectionStatusBtn).setBackgroundResource(drawable);
+	}
+
+	/**
 	 * Makes the song the one the screen edits and plays.
 	 */
 	void setSong(Song newSong) {
@@ -387,13 +469,28 @@ public class MainActivity extends Activity implements BBObserver,
 	@Override
 	public void onServerConnected() {
 		connected = true;
+		showServerStatus(R.drawable.status_server_ok);
+		SettingsManager.getSingleton().saveLastServer(ServerManager.getSingleton().getCurrentServer());
+		ServerAutoconnector.getAutoConnector().stopAutoconnect();
 	}
 
 	@Override
 	public void onServerDisconnected(String message) {
 		connected = false;
-		if (message != null)
+		showServerStatus(R.drawable.status_server_fail);
+		if (message != null && !ServerManager.IS_SILENT)
 			InfoManager.showError(message);
+	}
+
+	/* ***  IServerAutoconnector  *** */
+	@Override
+	public void startingAutoconnect() {
+		showServerStatus(R.drawable.status_server_process);
+	}
+
+	@Override
+	public void autoConnectFailed() {
+		showServerStatus(R.drawable.status_server_fail);
 	}
 
 	/* ***  StyleManagerObserver  *** */
@@ -422,6 +519,7 @@ public class MainActivity extends Activity implements BBObserver,
 	/* ***  SongManagerObserver  *** */
 	@Override
 	public void onSongGenerated() {
+		play();
 	}
 
 	@Override
@@ -432,22 +530,32 @@ public class MainActivity extends Activity implements BBObserver,
 	/* ***  SoundManagerObserver  *** */
 	@Override
 	public void onSoundStart() {
+		if (!chordsView.isPlayingMode())
+			chordsView.setPlayingMode(true);
+		showPlaying(true);
+		findViewById(R.id.hdrStopButton).setBackgroundResource(R.drawable.hdr_btn_stop);
 	}
 
 	@Override
 	public void onSoundStop() {
+		showStopped();
 	}
 
 	@Override
 	public void onSoundPause() {
+		showPlaying(false);
 	}
 
 	@Override
 	public void onSoundCurrentChord(int bar) {
+		chordsView.setCurrentPlaying(bar);
+		if (bar >= 0)
+			chordsView.setCurrentChordAndBeat(bar, 0, true);
 	}
 
 	@Override
 	public void onSoundError(String message) {
+		showStopped();
 		InfoManager.showError(message);
 	}
 
@@ -459,6 +567,8 @@ public class MainActivity extends Activity implements BBObserver,
 
 	@Override
 	public void chordsViewSetPlayingChordIndex(int playingIndex) {
+		SoundManager.getSingleton().playFromBar(playingIndex);
+		chordsView.setCurrentPlaying(playingIndex);
 	}
 
 	/* ***  KeyboardViewListener  *** */
@@ -514,6 +624,7 @@ public class MainActivity extends Activity implements BBObserver,
 	}
 
 	void playSongDoubleClick() {
+		play();
 	}
 
 	/**

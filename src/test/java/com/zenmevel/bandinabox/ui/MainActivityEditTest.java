@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.zenmevel.bandinabox.AppTestCase;
+
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.Preferences;
 import com.zenmevel.bandinabox.core.SkinManager;

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zenmevel.bandinabox.AppTestCase;
+
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.song.Song;
@@ -27,38 +27,9 @@ import java.io.FileOutputStream;
 
 public class MainActivityFileTest extends AppTestCase {
 
-	private void fileMenu(int item) {
-		click(R.id.hdrFileButton);
-		touch(activity().filePopup.getContentView().findViewById(item), MotionEvent.ACTION_UP);
-	}
-
-	private static void answer(String text) {
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText)shadowOf(input).getView()).setText(text);
-		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	private static void details(View row) {
+		row.findViewById(R.id.fileListViewCellDetailsButton).performClick();
 		idle();
-	}
-
-	private static String lastAlert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	/** The row of the dialog's file list that shows the name. */
-	private static FileListViewCellHolder row(Dialog dlg, int listId, String name) {
-		FileListView list = (FileListView)dlg.findViewById(listId);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = (TextView)list.getChildAt(i).findViewById(R.id.fileListViewCellName);
-			if (name.equals(t.getText().toString()))
-				return new FileListViewCellHolder(list.getChildAt(i));
-		}
-		return null;
-	}
-
-	private static class FileListViewCellHolder {
-		final android.view.View cell;
-		FileListViewCellHolder(android.view.View cell) { this.cell = cell; }
-		void open() { cell.performClick(); idle(); }
-		void details() { cell.findViewById(R.id.fileListViewCellDetailsButton).performClick(); idle(); }
 	}
 
 	private static File songs(String path) {
@@ -79,7 +50,7 @@ public class MainActivityFileTest extends AppTestCase {
 		clickButton(saveAs, "*");
 		answer("Jazz");
 		assertTrue(songs("Jazz").isDirectory());
-		row(saveAs, R.id.dlgSaveAsList, "Jazz").open();
+		open(row(saveAs, R.id.dlgSaveAsList, "Jazz"));
 		((EditText)saveAs.findViewById(R.id.dlgSaveAsName)).setText("Blue");
 		clickButton(saveAs, "Save");
 		assertTrue(songs("Jazz/Blue.txt").length() > 0);
@@ -92,8 +63,8 @@ public class MainActivityFileTest extends AppTestCase {
 
 		fileMenu(R.id.filepopup_open);
 		Dialog open = latestDialog();
-		row(open, R.id.dlgOpenList, "Jazz").open();
-		row(open, R.id.dlgOpenList, "Blue").open();
+		open(row(open, R.id.dlgOpenList, "Jazz"));
+		open(row(open, R.id.dlgOpenList, "Blue"));
 		assertEquals("Am7", main.song.getChord(4).get(0));
 		assertEquals("D7", main.song.getChord(5).get(0));
 		assertEquals("Tempo\n88", text(R.id.btnTempo));
@@ -105,14 +76,14 @@ public class MainActivityFileTest extends AppTestCase {
 		startApp();
 		fileMenu(R.id.filepopup_open);
 		Dialog open = latestDialog();
-		row(open, R.id.dlgOpenList, "Jazz Swing Demo").details();
+		details(row(open, R.id.dlgOpenList, "Jazz Swing Demo"));
 		clickButton(open, "Rename");
 		answer("Swing");
 		assertTrue(songs("Swing.txt").exists());
 		assertTrue(songs("Swing.mp4").exists());
 		assertFalse(songs("Jazz Swing Demo.txt").exists());
 
-		row(open, R.id.dlgOpenList, "Swing").details();
+		details(row(open, R.id.dlgOpenList, "Swing"));
 		clickButton(open, "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -148,12 +119,12 @@ public class MainActivityFileTest extends AppTestCase {
 		}
 		fileMenu(R.id.filepopup_open);
 		Dialog open = latestDialog();
-		row(open, R.id.dlgOpenList, "Broken").open();
+		open(row(open, R.id.dlgOpenList, "Broken"));
 		assertEquals("Can't open selected song", lastAlert());
 		assertTrue(open.isShowing());
 		assertEquals(Song.DEFAULT_TITLE, main.song.getTitle());
 
-		row(open, R.id.dlgOpenList, "Jazz Swing Demo").details();
+		details(row(open, R.id.dlgOpenList, "Jazz Swing Demo"));
 		clickButton(open, "Rename");
 		answer("Blues Shuffle Demo");
 		assertEquals("Can't rename file", lastAlert());

@@ -703,22 +703,7 @@ public class Song {
 		
 		if (chorusEnd < 0 || chorusEnd > CHORDS_NUM)
 			throw new Exception("Parse error");
-		tempoBarTimeArray = new ArrayList<Float>();
-		
-		int tt = tempo;
-		float res = (float) (60000 / tt) * 4;
-		tempoBarTimeArray.add(res);
-		for (int j = 0; j < chorusNum; j++)
-			for (int i = chorusEnd * j; i < chorusEnd * (j + 1); i++) {
-				String _key = String.valueOf(i);
-				
-				if (barTempoMap.get(_key) != null)
-					tt = Integer.parseInt(barTempoMap.get(_key));
-				float _res = (float) (60000 / tt) * 4;
-				
-				tempoBarTimeArray.add(_res);
-			}
-		Log.v(null, "dad" + tempoBarTimeArray.toString());
+		buildTempoBars();
 		
 
 		if (reader.getType() == 1) {
@@ -769,7 +754,30 @@ public class Song {
 	
 	ArrayList<Float> tempoBarTimeArray = null;
 
+	/**
+	 * Built from the current tempo and chorus values, so a new or edited song has its table too.
+	 */
 	public ArrayList<Float> getArrayTempoBars() {
+		buildTempoBars();
 		return tempoBarTimeArray;
+	}
+
+	private void buildTempoBars() {
+		tempoBarTimeArray = new ArrayList<Float>();
+		
+		int tt = tempo;
+		float res = (float) (60000 / tt) * 4;
+		tempoBarTimeArray.add(res);
+		for (int j = 0; j < chorusNum; j++)
+			for (int i = chorusEnd * j; i < chorusEnd * (j + 1); i++) {
+				String _key = String.valueOf(i);
+				
+				if (barTempoMap != null && barTempoMap.get(_key) != null)
+					tt = Integer.parseInt(barTempoMap.get(_key));
+				float _res = (float) (60000 / tt) * 4;
+				
+				tempoBarTimeArray.add(_res);
+			}
+		Log.v(null, "dad" + tempoBarTimeArray.toString());
 	}
 }

@@ -1,4 +1,6 @@
-package com.zenmevel.bandinabox;
+package com.zenmevel.bandinabox.ui;
+
+import com.zenmevel.bandinabox.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zenmevel.bandinabox.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the main screen as the host does: external storage mounted, the app's singletons new
@@ -43,6 +51,8 @@ public abstract class AppTestCase {
 	@Before
 	public void resetApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The host's media player: a song's audio (a WAV file) lasts what its header says.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName("com.zenmevel.bandinabox." + name);
 			for (Field f : c.getDeclaredFields()) {
@@ -77,6 +87,69 @@ public abstract class AppTestCase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static int wavMillis(DataSource source) {
+		try {
+			Field path = DataSource.class.getDeclaredField("dataSource");
+			path.setAccessible(true);
+			RandomAccessFile f = new RandomAccessFile(new File((String)path.get(source)), "r");
+			f.seek(28);
+			int byteRate = Integer.reverseBytes(f.readInt());
+			int millis = (int)((f.length() - 44) * 1000 / byteRate);
+			f.close();
+			return millis;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** Lets the app's threads and the main looper's clock run until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + "; last message: " + lastAlert());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** Types the text into the latest input dialog and confirms it. */
+	protected static void answer(String text) {
+		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText)shadowOf(input).getView()).setText(text);
+		input.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static String lastAlert() {
+		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null ? null : shadowOf(alert).getMessage().toString();
+	}
+
+	/** The row of a file list that shows the name, or null. */
+	protected static View row(Dialog dlg, int listId, String name) {
+		ViewGroup list = (ViewGroup)dlg.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView)list.getChildAt(i).findViewById(R.id.fileListViewCellName);
+			if (name.equals(t.getText().toString()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	protected static void open(View row) {
+		row.performClick();
+		idle();
+	}
+
+	protected void fileMenu(int item) {
+		click(R.id.hdrFileButton);
+		touch(activity().filePopup.getContentView().findViewById(item), MotionEvent.ACTION_UP);
 	}
 
 	protected static void idle() {
