@@ -1,16 +1,36 @@
 package com.zenmevel.bandinabox.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.google.api.client.auth.oauth2.AuthorizationCodeTokenRequest;
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.zenmevel.bandinabox.BBLib;
+
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.BBManager;
+import com.zenmevel.bandinabox.core.DownloadCallBack;
+import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.InfoManager;
 import com.zenmevel.bandinabox.core.Preferences;
 import com.zenmevel.bandinabox.core.ServerManager;
@@ -20,6 +40,7 @@ import com.zenmevel.bandinabox.core.SongManager;
 import com.zenmevel.bandinabox.core.SoundManager;
 import com.zenmevel.bandinabox.core.observer.BBObserver;
 import com.zenmevel.bandinabox.core.song.Song;
+import com.zenmevel.bandinabox.core.song.SongFile;
 import com.zenmevel.bandinabox.core.srv.IServerAutoconnector;
 import com.zenmevel.bandinabox.core.srv.ServerAutoconnector;
 import com.zenmevel.bandinabox.core.style.Style;
@@ -38,6 +59,14 @@ import com.zenmevel.bandinabox.ui.util.DisplayUnits;
 import com.zenmevel.bandinabox.ui.util.HeaderPopup;
 import com.zenmevel.bandinabox.ui.util.KeySignPopup;
 import com.zenmevel.bandinabox.ui.util.MenuPopup;
+import com.zenmevel.bandinabox.ui.util.MyArrayAdapter;
+import com.zenmevel.bandinabox.ui.util.MyDriveAdapter;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: the song header, the chord grid and the chord keyboard.
@@ -46,7 +75,8 @@ public class MainActivity extends Activity implements BBObserver,
 		ChordsView.ChordsViewListener, KeyboardView.KeyboardViewListener,
 		HeaderPopup.HeaderPopupListener, KeySignPopup.KeySignPopupListener,
 		MenuPopup.PopupViewListener, BBDialog.BBDialogListener, View.OnClickListener,
-		IServerAutoconnector {
+		IServerAutoconnector, DownloadCallBack, DownloadDialog.DownloadDialogListener,
+		DropBoxSaveAs.GetFilePathToSave, GoogleSaveAs.GetGoogleFilePathToSave {
 
 	/** How long the connection to the last server may take at start. */
 	static final int				AUTOCONNECT_MSEC = 20000;
@@ -57,9 +87,24 @@ public class MainActivity extends Activity implements BBObserver,
 									FILE_OPEN = 1,
 									FILE_SAVE = 2,
 									FILE_SAVEAS = 3,
+									FILE_DOWNLOAD = 4,
 									FILE_GEN = 5,
 									FILE_SERVER = 6,
 									FILE_ABOUT = 7;
+
+	/* ***  Import: the cloud services' addresses follow the setting stub.cloud.url  *** */
+	static final int				REQUEST_GOOGLE_SIGNIN = 1;
+	static final String				CLOUD_URL = System.getProperty("stub.cloud.url");
+	static final String				GOOGLE_CLIENT_ID = "bandinabox-android",
+									GOOGLE_CLIENT_SECRET = "bandinabox",
+									GOOGLE_REDIRECT = "http://localhost",
+									GOOGLE_AUTH_URL = CLOUD_URL != null ? CLOUD_URL + "/o/oauth2/auth"
+											: "https://accounts.google.com/o/oauth2/auth",
+									GOOGLE_TOKEN_URL = CLOUD_URL != null ? CLOUD_URL + "/token"
+											: "https://oauth2.googleapis.com/token",
+									GOOGLE_ROOT_URL = CLOUD_URL != null ? CLOUD_URL + "/" : Drive.DEFAULT_ROOT_URL;
+	static final String				DROPBOX_KEY = "bandinabox",
+									DROPBOX_SECRET = "bandinabox";
 
 	/* ***  Settings menu items  *** */
 	static final int				SETT_PATCH = 0,
@@ -75,6 +120,17 @@ public class MainActivity extends Activity implements BBObserver,
 	/** The Dropbox file list, in multiple choice. */
 	public ListView					droplistView;
 	private DriveView				driveView = new DriveView();
+
+	AndroidAuthSession				dropboxSession;
+	DropboxAPI<AndroidAuthSession>	dropboxApi;
+	String							dropboxPath = "/";
+	ArrayList<DropboxAPI.Entry>		dropboxRows = new ArrayList<DropboxAPI.Entry>(),
+									dropboxAll = new ArrayList<DropboxAPI.Entry>();
+	MyArrayAdapter					dropboxAdapter;
+	/** The browser of the service in use, and the songs chosen in it. */
+	Dialog							cloudBrowser;
+	Dialog							busy;
+	private List<Object>			importing;
 
 	Song							song;
 	ChordsView						chordsView;
@@ -128,6 +184,14 @@ public class MainActivity extends Activity implements BBObserver,
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The Dropbox sign-in comes back here.
+		if (dropboxSession != null && dropboxSession.authenticationSuccessful())
+			finishDropboxSignIn();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		SongManager.getSingleton().saveSession(song);
@@ -172,6 +236,7 @@ public class MainActivity extends Activity implements BBObserver,
 		filePopup.setButtonIndex(R.id.filepopup_open, FILE_OPEN);
 		filePopup.setButtonIndex(R.id.filepopup_save, FILE_SAVE);
 		filePopup.setButtonIndex(R.id.filepopup_saveas, FILE_SAVEAS);
+		filePopup.setButtonIndex(R.id.filepopup_download, FILE_DOWNLOAD);
 		filePopup.setButtonIndex(R.id.filepopup_gen, FILE_GEN);
 		filePopup.setButtonIndex(R.id.filepopup_server, FILE_SERVER);
 		filePopup.setButtonIndex(R.id.filepopup_about, FILE_ABOUT);
@@ -295,6 +360,9 @@ public class MainActivity extends Activity implements BBObserver,
 		case FILE_SAVEAS:
 			dlg = new SaveAsDialog(song);
 			break;
+		case FILE_DOWNLOAD:
+			new DownloadDialog(this, this).show();
+			return;
 		case FILE_GEN:
 			generate();
 			return;
@@ -465,6 +533,363 @@ public class MainActivity extends Activity implements BBObserver,
 		((TextView)findViewById(id)).setText(text);
 	}
 
+	private static void setText(int id, Dialog dialog, String text) {
+		((TextView)dialog.findViewById(id)).setText(text);
+	}
+
+	/* ***  Import from Dropbox and Google Drive  *** */
+	@Override
+	public void buttonValue(int value) {
+		if (value == 1)
+			dropboxSelected();
+		else
+			googleDriveSelected();
+	}
+
+	@Override
+	public void dropboxSelected() {
+		if (dropboxSession == null) {
+			dropboxSession = new AndroidAuthSession(new AppKeyPair(DROPBOX_KEY, DROPBOX_SECRET),
+					Session.AccessType.DROPBOX);
+			dropboxApi = new DropboxAPI<AndroidAuthSession>(dropboxSession);
+		}
+		droplistView = openBrowser(false);
+		dropboxAdapter = new MyArrayAdapter(this, dropboxRows, dropboxAll);
+		droplistView.setAdapter(dropboxAdapter);
+		if (dropboxSession.isLinked())
+			listDropbox(dropboxPath);
+	}
+
+	/**
+	 * A session that has just signed in keeps its token, and the browser lists the top folder.
+	 */
+	private void finishDropboxSignIn() {
+		dropboxSession.finishAuthentication();
+		setText(R.id.sign_in_out, cloudBrowser, "Sign out");
+		listDropbox("/");
+	}
+
+	private void listDropbox(final String path) {
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					DropboxAPI.Entry dir = dropboxApi.metadata(path, 1000, null, true, null);
+					final ArrayList<DropboxAPI.Entry> rows = new ArrayList<DropboxAPI.Entry>();
+					for (DropboxAPI.Entry e : dir.contents)
+						if (e.isDir || isSong(e.fileName()))
+							rows.add(e);
+					final ArrayList<DropboxAPI.Entry> all = new ArrayList<DropboxAPI.Entry>(dir.contents);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dropboxPath = path;
+							dropboxRows = rows;
+							dropboxAll = all;
+							dropboxAdapter.SetNamesAndAllEnrty(rows, all);
+							showList(droplistView, dropboxAdapter);
+						}
+					});
+				} catch (Exception e) {
+					showErrorLater("Can't list the Dropbox folder: " + e.getMessage());
+				}
+			}
+		});
+	}
+
+	@Override
+	public void googleDriveSelected() {
+		if (driveView.drive == null) {
+			Intent signIn = new Intent(this, WebViewClass.class);
+			signIn.putExtra("url", GOOGLE_AUTH_URL + "?response_type=code&client_id=" + GOOGLE_CLIENT_ID
+					+ "&redirect_uri=" + GOOGLE_REDIRECT + "&scope=https://www.googleapis.com/auth/drive.readonly");
+			startActivityForResult(signIn, REQUEST_GOOGLE_SIGNIN);
+			return;
+		}
+		driveView.list = openBrowser(true);
+		if (driveView.adapter == null) {
+			driveView.adapter = new MyDriveAdapter(this, new ArrayList<File>());
+			driveView.adapter.setAllGoogleFiles(driveView.allFiles);
+		}
+		driveView.list.setAdapter(driveView.adapter);
+		listDrive(driveView.folders.get(driveView.folders.size() - 1));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_GOOGLE_SIGNIN || resultCode != 1001)
+			return;
+		final String code = data.getStringExtra("code");
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					NetHttpTransport transport = new NetHttpTransport();
+					String token = new AuthorizationCodeTokenRequest(transport, GsonFactory.getDefaultInstance(),
+							new GenericUrl(GOOGLE_TOKEN_URL), code).setRedirectUri(GOOGLE_REDIRECT)
+							.setClientAuthentication(new ClientParametersAuthentication(GOOGLE_CLIENT_ID, GOOGLE_CLIENT_SECRET))
+							.execute().getAccessToken();
+					Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(token);
+					final Drive drive = new Drive.Builder(transport, GsonFactory.getDefaultInstance(), credential)
+							.setRootUrl(GOOGLE_ROOT_URL).setApplicationName(getString(R.string.app_name)).build();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							driveView.drive = drive;
+							googleDriveSelected();
+						}
+					});
+				} catch (Exception e) {
+					showErrorLater("Can't sign in to Google Drive: " + e.getMessage());
+				}
+			}
+		});
+	}
+
+	private void listDrive(final String folderId) {
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final List<File> all = driveView.drive.files().list()
+							.setQ("'" + folderId + "' in parents and trashed = false").execute().getItems();
+					final List<File> rows = new ArrayList<File>();
+					for (File f : all)
+						if (DriveView.FOLDER.equals(f.getMimeType()) || isSong(f.getTitle()))
+							rows.add(f);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!folderId.equals(driveView.folders.get(driveView.folders.size() - 1)))
+								driveView.folders.add(folderId);
+							driveView.allFiles = all;
+							driveView.adapter.setAllnames(rows);
+							driveView.adapter.setAllGoogleFiles(all);
+							showList(driveView.list, driveView.adapter);
+						}
+					});
+				} catch (Exception e) {
+					showErrorLater("Can't list the Google Drive folder: " + e.getMessage());
+				}
+			}
+		});
+	}
+
+	/**
+	 * Shows the browser of R.layout.dropbox for either service and returns its file list.
+	 */
+	private ListView openBrowser(final boolean google) {
+		cloudBrowser = new DropBoxPopup(this);
+		cloudBrowser.setContentView(R.layout.dropbox);
+		setText(R.id.sign_in_out, cloudBrowser, google || dropboxSession.isLinked() ? "Sign out" : "Sign in");
+		final ListView list = (ListView)cloudBrowser.findViewById(R.id.sampleListView1);
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (google) {
+					File f = driveView.adapter.getItem(position);
+					if (DriveView.FOLDER.equals(f.getMimeType()))
+						listDrive(f.getId());
+				} else if (dropboxAdapter.getItem(position).isDir)
+					listDropbox(dropboxAdapter.getItem(position).path);
+				// A file's check mark follows the list's checked positions.
+				((android.widget.BaseAdapter)parent.getAdapter()).notifyDataSetChanged();
+			}
+		});
+		View.OnClickListener buttons = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBrowserButton(v.getId(), google);
+			}
+		};
+		int[] ids = { R.id.sign_in_out, R.id.dropbox_refresh, R.id.button_up, R.id.button_save_selected,
+				R.id.button_save_all, R.id.button_close };
+		for (int id : ids)
+			cloudBrowser.findViewById(id).setOnClickListener(buttons);
+		cloudBrowser.show();
+		return list;
+	}
+
+	private void onBrowserButton(int id, boolean google) {
+		ArrayList<String> folders = driveView.folders;
+		switch (id) {
+		case R.id.sign_in_out:
+			if (google) {
+				driveView.drive = null;
+				cloudBrowser.dismiss();
+			} else if (dropboxSession.isLinked()) {
+				dropboxSession.unlink();
+				setText(R.id.sign_in_out, cloudBrowser, "Sign in");
+				dropboxAdapter.SetNamesAndAllEnrty(dropboxRows = new ArrayList<DropboxAPI.Entry>(), dropboxAll);
+				showList(droplistView, dropboxAdapter);
+			} else {
+				dropboxSession.startAuthentication(this);
+				if (dropboxSession.authenticationSuccessful())
+					finishDropboxSignIn();
+			}
+			break;
+		case R.id.dropbox_refresh:
+			if (google)
+				listDrive(folders.get(folders.size() - 1));
+			else if (dropboxSession.isLinked())
+				listDropbox(dropboxPath);
+			break;
+		case R.id.button_up:
+			if (google && folders.size() > 1) {
+				folders.remove(folders.size() - 1);
+				listDrive(folders.get(folders.size() - 1));
+			} else if (!google && !dropboxPath.equals("/"))
+				listDropbox(dropboxPath.substring(0, dropboxPath.lastIndexOf('/') + 1).replaceAll("(.)/$", "$1"));
+			break;
+		case R.id.button_save_selected:
+		case R.id.button_save_all:
+			chooseSongs(google, id == R.id.button_save_all);
+			break;
+		case R.id.button_close:
+			cloudBrowser.dismiss();
+			break;
+		}
+	}
+
+	/**
+	 * The checked songs, or all the songs of the folder, then the folder to save them to.
+	 */
+	private void chooseSongs(boolean google, boolean all) {
+		ListView list = google ? driveView.list : droplistView;
+		List<Object> chosen = new ArrayList<Object>();
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			String name = google ? ((File)item).getTitle() : ((DropboxAPI.Entry)item).fileName();
+			if (isSong(name) && (all || list.isItemChecked(i))) {
+				chosen.add(item);
+				names.add(name);
+			}
+		}
+		if (chosen.isEmpty()) {
+			InfoManager.showError("No songs chosen");
+			return;
+		}
+		importing = chosen;
+		if (google) {
+			GoogleSaveAs dlg = new GoogleSaveAs(song, chosen.size() > 1, names.get(0));
+			dlg.setGoogleListerner(this);
+			dlg.show();
+		} else {
+			DropBoxSaveAs dlg = new DropBoxSaveAs(song, chosen.size() > 1, names.get(0));
+			dlg.setDropBoxListerner(this);
+			dlg.show();
+		}
+	}
+
+	@Override
+	public void getFilePathToSave(String path, DropBoxSaveAs dlg) {
+		dlg.dismiss();
+		importSongs(path, false);
+	}
+
+	@Override
+	public void getGoogleFilePathToSave(String path, GoogleSaveAs dlg) {
+		dlg.dismiss();
+		importSongs(path, true);
+	}
+
+	/**
+	 * Downloads each chosen song into the folder of the songs root, turns it into the app's song
+	 * file, and keeps a rendered audio that stands beside it as the song's audio.
+	 */
+	private void importSongs(final String folder, final boolean google) {
+		final List<Object> chosen = importing;
+		final List<?> all = google ? driveView.allFiles : dropboxAll;
+		inBackground(new Runnable() {
+			@Override
+			public void run() {
+				ArrayList<String> failed = new ArrayList<String>();
+				for (Object item : chosen) {
+					String name = google ? ((File)item).getTitle() : ((DropboxAPI.Entry)item).fileName();
+					String base = name.substring(0, name.lastIndexOf('.'));
+					SongFile file = new SongFile(FileManager.getSingleton().getSongsRoot(), folder, base);
+					try {
+						java.io.File mgu = FileManager.getSingleton().createTempFile("import", name.substring(base.length()));
+						download(item, mgu);
+						BBLib.Doit(mgu.getPath(), file.getTxtLocalFile().getPath(),
+								FileManager.getSingleton().createTempFile("import", ".txt").getPath());
+						for (Object other : all) {
+							String audio = google ? ((File)other).getTitle() : ((DropboxAPI.Entry)other).fileName();
+							if (audio.matches("(?i)\\Q" + base + "\\E[ _]render\\.(m4a|mp4)"))
+								download(other, file.getMp4LocalFile());
+						}
+					} catch (Exception e) {
+						failed.add(name);
+					}
+				}
+				if (!failed.isEmpty())
+					showErrorLater("Can't download " + failed);
+			}
+		});
+	}
+
+	private void download(Object item, java.io.File to) throws Exception {
+		OutputStream os = new FileOutputStream(to);
+		try {
+			if (item instanceof File) {
+				InputStream is = driveView.drive.files().get(((File)item).getId()).executeMediaAsInputStream();
+				byte[] buf = new byte[65536];
+				for (int n; (n = is.read(buf)) != -1;)
+					os.write(buf, 0, n);
+				is.close();
+			} else
+				dropboxApi.getFile(((DropboxAPI.Entry)item).path, null, os, null);
+		} finally {
+			os.close();
+		}
+	}
+
+	/** Songs of the desktop program: .MGU, .SGU and the like. */
+	private static boolean isSong(String name) {
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		return name.lastIndexOf('.') > 0 && (ext.startsWith("mg") || ext.startsWith("sg"));
+	}
+
+	private void showList(ListView list, android.widget.BaseAdapter adapter) {
+		list.clearChoices();
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Network work runs off the main thread while R.layout.progressbar1 shows.
+	 */
+	private void inBackground(final Runnable work) {
+		if (busy == null) {
+			busy = new Dialog(this, R.style.dialog_progress);
+			busy.setContentView(R.layout.progressbar1);
+			busy.setCancelable(false);
+		}
+		busy.show();
+		new Thread() {
+			@Override
+			public void run() {
+				work.run();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						busy.dismiss();
+					}
+				});
+			}
+		}.start();
+	}
+
+	private void showErrorLater(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				InfoManager.showError(message);
+			}
+		});
+	}
+
 	/* ***  ServerManagerObserver  *** */
 	@Override
 	public void onServerConnected() {
@@ -628,10 +1053,20 @@ public class MainActivity extends Activity implements BBObserver,
 	}
 
 	/**
-	 * The Google Drive browser: its file list, in multiple choice.
+	 * The Google Drive browser: its file list, in multiple choice, and the folders opened.
 	 */
 	public static class DriveView {
-		ListView	list;
+		static final String			FOLDER = "application/vnd.google-apps.folder";
+
+		ListView					list;
+		Drive						drive;
+		MyDriveAdapter				adapter;
+		ArrayList<String>			folders = new ArrayList<String>();
+		List<File>					allFiles = new ArrayList<File>();
+
+		DriveView() {
+			folders.add("root");
+		}
 
 		public ListView getGooleListView() {
 			return list;

@@ -1,3 +1,5 @@
+package com.zenmevel.bandinabox;
+
 import com.zenmevel.bandinabox.core.song.SongWriter;
 import com.zenmevel.bandinabox.core.song.SongWriterFactory;
 
