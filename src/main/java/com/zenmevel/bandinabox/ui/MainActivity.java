@@ -114,7 +114,6 @@ public class MainActivity extends Activity implements BBObserver,
 									SETT_SONGSETT = 4,
 									SETT_PREFS = 5;
 
-
 	private static MainActivity		activity = null;
 
 	/** The Dropbox file list, in multiple choice. */
@@ -127,7 +126,7 @@ public class MainActivity extends Activity implements BBObserver,
 	ArrayList<DropboxAPI.Entry>		dropboxRows = new ArrayList<DropboxAPI.Entry>(),
 									dropboxAll = new ArrayList<DropboxAPI.Entry>();
 	MyArrayAdapter					dropboxAdapter;
-	/** The browser of the service in use, and the songs chosen in it. */
+	/** The browser of the service in use, the progress of its network work, the songs chosen. */
 	Dialog							cloudBrowser;
 	Dialog							busy;
 	private List<Object>			importing;

@@ -1,9 +1,8 @@
 package com.zenmevel.bandinabox.ui;
 
-import com.zenmevel.bandinabox.R;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenmevel.bandinabox.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,14 +121,14 @@ public abstract class AppTestCase {
 
 	/** Types the text into the latest input dialog and confirms it. */
 	protected static void answer(String text) {
-		android.app.AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((android.widget.EditText)shadowOf(input).getView()).setText(text);
-		input.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)shadowOf(input).getView()).setText(text);
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
 	protected static String lastAlert() {
-		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : shadowOf(alert).getMessage().toString();
 	}
 

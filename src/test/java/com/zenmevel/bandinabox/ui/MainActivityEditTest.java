@@ -2,14 +2,15 @@ package com.zenmevel.bandinabox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-
 
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.Preferences;
@@ -27,9 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 public class MainActivityEditTest extends AppTestCase {
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,11 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.song.Song;
-import com.zenmevel.bandinabox.ui.util.FileListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;

@@ -140,7 +140,6 @@ public class MainActivityServerTest extends AppTestCase {
 		idle();
 	}
 
-
 	@Test
 	public void connectsSavesTheServerAndDisconnects() {
 		MainActivity main = startApp();

@@ -3,7 +3,6 @@ package com.zenmevel.bandinabox.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.song.Song;
