@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements BBObserver,
 		setText(R.id.btnChorusBegin, "Begin\n" + song.getChorusBegin());
 		setText(R.id.btnChorusEnd, "End\n" + song.getChorusEnd());
 		setText(R.id.btnChorusNum, "Chorus\nx" + song.getChorusNum());
-		setText(R.id.textViewTranspose, "Transpose\n" 
+		setText(R.id.textViewTranspose, "Transpose\n"
 				+ getResources().getStringArray(R.array.transpose_arrays)[Preferences.getTranspose()]);
 		setText(R.id.textRevisionNumber, "r" + Util.getRevisionNumber());
 	}

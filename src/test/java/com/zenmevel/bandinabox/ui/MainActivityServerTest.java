@@ -2,7 +2,6 @@ package com.zenmevel.bandinabox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.zenmevel.bandinabox.core.SettingsManager;
 import com.zenmevel.bandinabox.core.SongManager;
 import com.zenmevel.bandinabox.core.SoundManager;
 import com.zenmevel.bandinabox.core.StyleManager;
-import com.zenmevel.bandinabox.core.song.SongMeta;
 import com.zenmevel.bandinabox.core.style.Style;
 import com.zenmevel.bandinabox.core.util.BBServer;
 import com.zenmevel.bandinabox.ui.util.ProgressDialog;
