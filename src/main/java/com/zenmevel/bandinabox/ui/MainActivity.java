@@ -809,6 +809,8 @@ public class MainActivity extends Activity implements BBObserver,
 					String name = google ? ((File)item).getTitle() : ((DropboxAPI.Entry)item).fileName();
 					String base = name.substring(0, name.lastIndexOf('.'));
 					SongFile file = new SongFile(FileManager.getSingleton().getSongsRoot(), folder, base);
+					// As with the server's songs: nothing of an older song, nor of a failed import, stays.
+					SongManager.deleteSong(file);
 					try {
 						java.io.File mgu = FileManager.getSingleton().createTempFile("import", name.substring(base.length()));
 						download(item, mgu);
@@ -820,6 +822,7 @@ public class MainActivity extends Activity implements BBObserver,
 								download(other, file.getMp4LocalFile());
 						}
 					} catch (Exception e) {
+						SongManager.deleteSong(file);
 						failed.add(name);
 					}
 				}
@@ -973,8 +976,10 @@ public class MainActivity extends Activity implements BBObserver,
 	@Override
 	public void onSoundCurrentChord(int bar) {
 		chordsView.setCurrentPlaying(bar);
-		if (bar >= 0)
+		if (bar >= 0) {
 			chordsView.setCurrentChordAndBeat(bar, 0, true);
+			loadKeyboard();
+		}
 	}
 
 	@Override

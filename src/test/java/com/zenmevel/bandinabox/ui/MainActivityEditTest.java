@@ -92,6 +92,24 @@ public class MainActivityEditTest extends AppTestCase {
 	}
 
 	@Test
+	public void pushedChordKeepsItsPushWhenTransposed() {
+		MainActivity main = startApp();
+		Preferences.setTranspose(2);	// +3
+		main.song.setChord("^A7alt...bd", 1, 0);
+		tapBar(0);
+		click(R.id.kbdBtnC);
+		click(R.id.kbdBtnMore);
+		BBDialog more = latestDialog();
+		more.findViewById(R.id.kbdBtnPush1).performClick();
+		more.cancel();
+		idle();
+
+		assertEquals("^A", main.song.getChord(0).get(0));
+		assertEquals("^C", shownChord(0, 0));
+		assertEquals("^C7alt...bd", shownChord(1, 0));
+	}
+
+	@Test
 	public void markersCycleAndCopyStopsAtTheLastBar() {
 		MainActivity main = startApp();
 		tapBar(0);

@@ -146,6 +146,29 @@ public class MainActivityImportTest extends AppTestCase {
 	}
 
 	@Test
+	public void anImportLeavesNoStaleOrFailedAudio() throws Exception {
+		MainActivity main = startApp();
+		Files.copy(songs("Jazz Swing Demo.txt").toPath(), songs("Other.txt").toPath());
+		Files.copy(songs("Jazz Swing Demo.mp4").toPath(), songs("Other.mp4").toPath());
+		ListView list = browse(R.id.download_dropbox);
+		clickView(main.cloudBrowser, R.id.sign_in_out);
+		waitForRows(list, 2);
+		tapRow(list, 0);
+		waitForRows(list, 2);
+
+		new File(cloudFolder, "Jazz/Blue_Render.m4a").delete();
+		clickView(main.cloudBrowser, R.id.button_save_all);
+		clickButton(latestDialog(), "Save");
+		waitFor("the import", () -> !activity().busy.isShowing());
+
+		assertEquals("Can't download [Blue.SGU]", lastAlert());
+		assertFalse(songs("Blue.txt").exists());
+		assertFalse(songs("Blue.mp4").exists());
+		assertTrue(songs("Other.txt").exists());
+		assertFalse(songs("Other.mp4").exists());
+	}
+
+	@Test
 	public void importsFromGoogleDriveAfterSigningIn() throws Exception {
 		MainActivity main = startApp();
 		fileMenu(R.id.filepopup_download);

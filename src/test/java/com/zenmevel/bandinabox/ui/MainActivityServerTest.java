@@ -45,6 +45,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.server.StubServer;
@@ -242,6 +243,19 @@ public class MainActivityServerTest extends AppTestCase {
 		assertEquals("Play", text(R.id.hdrPlayButton));
 	}
 
+	@Test
+	public void theKeyboardShowsTheBarThatPlaybackLeftSelected() {
+		MainActivity main = startApp();
+		fileMenu(R.id.filepopup_open);
+		open(row(latestDialog(), R.id.dlgOpenList, "Jazz Swing Demo"));
+		touch(main.chordsView.getChildAt(2), MotionEvent.ACTION_DOWN);
+		click(R.id.hdrPlayButton);
+		waitFor("bar 1 selected", () -> main.chordsView.getCurrentChord() == 0);
+		click(R.id.hdrStopButton);
+		click(R.id.kbdBtn_m7);
+		assertEquals("Dm7", main.song.getChord(0).get(0));
+	}
+
 	private static File songs(String path) {
 		return new File(FileManager.getSingleton().getSongsRoot(), path);
 	}
@@ -270,10 +284,20 @@ public class MainActivityServerTest extends AppTestCase {
 		open(row(latestDialog(), R.id.dlgOpenList, "Blues Shuffle Demo"));
 		serverDialog().findViewById(R.id.dlgSrvActionSendCurrent).performClick();
 		waitFor("the upload", () -> new File(serverSongs, "Blues Shuffle Demo.sgu").exists());
-		waitFor("the request's end", () -> !busy());
+	}
 
+	@Test
+	public void sendsAllNewSongsAndPlaysTheCurrentSongsAudio() throws Exception {
+		startApp();
+		connect();
+		fileMenu(R.id.filepopup_open);
+		open(row(latestDialog(), R.id.dlgOpenList, "Blues Shuffle Demo"));
 		serverDialog().findViewById(R.id.dlgSrvActionSendAllNew).performClick();
-		waitFor("the new songs", () -> new File(serverSongs, "Jazz Swing Demo.sgu").exists());
+		waitFor("the new songs", () -> new File(serverSongs, "Jazz Swing Demo.sgu").exists() && !busy());
+		click(R.id.hdrPlayButton);
+		assertTrue(SoundManager.getSingleton().isLoaded());
+		assertTrue(Arrays.equals(Files.readAllBytes(songs("Blues Shuffle Demo.mp4").toPath()),
+				Files.readAllBytes(SongManager.getSingleton().getCacheFile().getMp4LocalFile().toPath())));
 	}
 
 	@Test

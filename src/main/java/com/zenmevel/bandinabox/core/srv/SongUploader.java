@@ -1,9 +1,10 @@
 package com.zenmevel.bandinabox.core.srv;
 
 import com.zenmevel.bandinabox.core.ServerManager;
-import com.zenmevel.bandinabox.core.SongManager;
 import com.zenmevel.bandinabox.core.song.Song;
 import com.zenmevel.bandinabox.core.song.SongFile;
+import com.zenmevel.bandinabox.core.song.SongReader;
+import com.zenmevel.bandinabox.core.song.SongReaderFactory;
 import com.zenmevel.bandinabox.core.song.SongWriter;
 import com.zenmevel.bandinabox.core.song.SongWriterFactory;
 
@@ -137,7 +138,10 @@ public class SongUploader implements ServerManager.ConnectionListener {
     private byte[] getSongBytes(SongFile songFile) {
         byte[] ret = null;
         try {
-            Song song = SongManager.getSingleton().openSong(songFile);
+            // Read from its file: openSong would replace the play cache, which holds the current song.
+            SongReader reader = SongReaderFactory.createLocalReader(songFile.getTxtLocalFile());
+            Song song = new Song(songFile, reader);
+            reader.close();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             SongWriter writer = SongWriterFactory.createRemoteWriter(bos, 1);
             song.saveToStream(writer);

@@ -105,6 +105,10 @@ private static String TransposeChordNameWithName(String TheChordName, String The
 	if (TheTransposeAmount == 0)
 		return result;
 
+	// Pushes ('^') stand before the note name: they are kept aside and put back in front.
+	if (TheChordName.startsWith("^"))
+		return "^" + TransposeChordNameWithName(TheChordName.substring(1), TheKeyName, TheTransposeAmount);
+
 	String S = TheChordName;
     String TheNoteName = "";
     String TheExtension = "";
