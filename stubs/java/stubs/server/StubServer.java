@@ -82,6 +82,8 @@ public class StubServer {
 	private Thread discoveryThread;
 	private Thread workerThread;
 	private volatile boolean running;
+	/** When set, each reply goes out in two writes a moment apart, its header cut in two. */
+	public volatile boolean splitReplies;
 
 	// Jobs by id; queue holds the ids not yet processed, in order.
 	private final Map<Integer, Job> jobs = new HashMap<Integer, Job>();
@@ -320,8 +322,18 @@ public class StubServer {
 		byte[] data = r.data == null ? new byte[0] : r.data;
 		byte[] buf = Arrays.copyOf(header(r.status, r.task, data.length, r.info), HEADER_SIZE + data.length);
 		System.arraycopy(data, 0, buf, HEADER_SIZE, data.length);
-		// One write, so the client's single read of the header gets all of it.
-		out.write(buf);
+		if (splitReplies) {
+			out.write(buf, 0, 4);
+			out.flush();
+			try {
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e) {
+			}
+			out.write(buf, 4, buf.length - 4);
+		}
+		else
+			out.write(buf);
 		out.flush();
 	}
 

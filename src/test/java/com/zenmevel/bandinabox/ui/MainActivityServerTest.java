@@ -160,6 +160,7 @@ public class MainActivityServerTest extends AppTestCase {
 
 	@Test
 	public void connectsByItselfToTheLastServer() {
+		server.splitReplies = true;	// as a slow network delivers them
 		startApp();
 		BBServer last = new BBServer("127.0.0.1", "Studio");
 		last.setPassword("secret");

@@ -167,7 +167,7 @@ public class BBPacket {
       if ( datalen < 0 )
           throw new EOFException();
       
-      int ver = din.readInt();
+      int ver = Integer.reverseBytes(din.readInt());
       
       if(ver != version)
         throw new Exception("Invalid packet version");

@@ -99,7 +99,7 @@ public class ServerConnection {
                     packetRecv = new BBPacket( hdr, 0 );
 
                     socket.setSoTimeout( 10000 );
-                    is.read( hdr );
+                    is.readFully( hdr );
                     packetRecv.load( BBPacket.PACKET_SIZE );
 
                     status = packetRecv.getStatus();
@@ -130,6 +130,8 @@ public class ServerConnection {
 
                                 socket.setSoTimeout( 10000 );
                                 size = is.read( data );
+                                if ( size < 0 )
+                                    throw new IOException();
                                 listener.serverNextData( data, size );
                             }
                         }
@@ -160,6 +162,14 @@ public class ServerConnection {
             catch ( Exception e ) {
                 error = "Connection error";
             }
+            finally {
+                try {
+                    if ( socket != null )
+                        socket.close();
+                }
+                catch ( IOException e ) {
+                }
+            }
             // After cancel(), no callback is made.
             if ( !needCancel ) {
                 if ( error != null ) {
@@ -175,7 +185,7 @@ public class ServerConnection {
      * Set by cancel(). Closing the socket there makes blocked reads throw so the thread can
      * finish.
      */
-    boolean needCancel;
+    volatile boolean needCancel;
 
     public synchronized void connect( String passwd, int request, int task_id, byte[] data ) {
         // Later calls are ignored once packetSend exists.
