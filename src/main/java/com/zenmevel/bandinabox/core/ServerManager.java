@@ -401,9 +401,9 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
     				finishConnection(hideProgress).serverFinished(connectionUserMap, info);
     			}
     		} else { //we are waiting for data to start downloading, and have it now
-    			// Drops the reference to the timer that has already fired. Then the result is
-    			// fetched on a new connection of type 1.
-    			connectionTimer = null;
+    			// Stops the timer that has already fired. Then the result is fetched on a new
+    			// connection of type 1.
+    			if (connectionTimer != null) { connectionTimer.cancel(); connectionTimer = null; }
     			connectionState = 3;
     			connectionDataSize = 0;
     			connectionDataDone = 0;
@@ -415,17 +415,20 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 			//kick off timer for 3 sec and do request
 			connectionInfoValue = info;
 			updateProgress();
-			// The timer task first checks connectionListener, so a request finished or cancelled
-			// during the 3000 ms delay does not reconnect.
+			// The timer task first checks connectionListener under the manager's lock, so a request
+			// finished or cancelled during the 3000 ms delay does not reconnect.
+			if (connectionTimer != null) connectionTimer.cancel();
 			connectionTimer = new Timer();
 			connectionTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (connectionListener != null)	{
-						// Only polls made while processing are counted, so waiting time does not
-						// raise the percentage.
-						if (connectionState == 2) connectionProcessingCount++;
-						createConnection(2, null);
+					synchronized (ServerManager.this) {
+						if (connectionListener != null)	{
+							// Only polls made while processing are counted, so waiting time does not
+							// raise the percentage.
+							if (connectionState == 2) connectionProcessingCount++;
+							createConnection(2, null);
+						}
 					}
 				}
 			}, 3000); 
@@ -435,13 +438,16 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 			connectionState = 1;
 			connectionInfoValue = info;
 			updateProgress();
+			if (connectionTimer != null) connectionTimer.cancel();
 			connectionTimer = new Timer();
 			connectionTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (connectionListener != null)	{
-						if (connectionState == 2) connectionProcessingCount++;
-						createConnection(2, null);
+					synchronized (ServerManager.this) {
+						if (connectionListener != null)	{
+							if (connectionState == 2) connectionProcessingCount++;
+							createConnection(2, null);
+						}
 					}
 				}
 			}, 3000); 
