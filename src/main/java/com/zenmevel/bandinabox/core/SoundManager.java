@@ -107,7 +107,8 @@ public class SoundManager
         }
         catch(Exception e)
         {
-        	player.reset();
+        	if (player != null)
+        		player.release();
             player = null;
     		// Only the message is kept, and sendSoundStart is sent only when setup succeeded.
     		throw new Exception(e.getLocalizedMessage()); 
@@ -223,7 +224,7 @@ public class SoundManager
 			{
 			
 			
-			if((index-1)>tmp.size())
+			if(index>tmp.size())
 			{
 					averageTime = (int) (tmp.get(tmp.size()-1)+averageTime);
 			   

@@ -200,6 +200,7 @@ public class MainActivityServerTest extends AppTestCase {
 		connect();
 		main.song.setChord("Cmaj7", 0, 0);
 		main.song.setChorusEnd(4);
+		main.song.setChorusNum(1);
 		click(R.id.hdrPlayButton);	// the song changed: generated first, then played
 		waitFor("the audio", () -> SoundManager.getSingleton().isLoaded());
 		assertEquals("Pause", text(R.id.hdrPlayButton));
@@ -213,13 +214,15 @@ public class MainActivityServerTest extends AppTestCase {
 		click(R.id.hdrPlayButton);
 		assertFalse(SoundManager.getSingleton().isPaused());
 
-		View bar = main.chordsView.getChildAt(3);
-		long t = android.os.SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++)
-			bar.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? t : t + 100, t + 50 * i, actions[i], 1, 1, 0));
-		idle();
-		assertEquals(3, main.chordsView.getCurrentPlaying());
+		for (int b = 3; b <= 4; b++) {	// bar 5 follows the one chorus
+			View bar = main.chordsView.getChildAt(b);
+			long t = android.os.SystemClock.uptimeMillis();
+			int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+			for (int i = 0; i < actions.length; i++)
+				bar.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? t : t + 100, t + 50 * i, actions[i], 1, 1, 0));
+			idle();
+			assertEquals(b, main.chordsView.getCurrentPlaying());
+		}
 
 		click(R.id.hdrStopButton);
 		assertFalse(SoundManager.getSingleton().isLoaded());
