@@ -51,7 +51,8 @@ public class BBManager {
 			}
 			
 			@Override protected void onStyleListUpdateCancelled() {
-				BBManager.this.finishPostServerConnect(true, null);
+				if (BBManager.this.isPostServerConnect())
+					BBManager.this.finishPostServerConnect(true, null);
 			}
 			
 			// During the post-connect sequence, a style list error ends the sequence as a
@@ -128,7 +129,8 @@ public class BBManager {
 	 */
 	public void initialize(BBObserver observer) {
 		Util.msg("Initializer", "Start");
-		this.initWakeLock();
+		if (wakeLock == null)
+			this.initWakeLock();
 		Util.msg("Initializer", "WakeLock is initialized");
 
 		/* clear old observers */

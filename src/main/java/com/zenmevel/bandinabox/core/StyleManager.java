@@ -199,6 +199,7 @@ public class StyleManager implements ServerManager.ConnectionListener{
 			}
 			catch (IOException e) {
 			    // Setting fos to null marks the write as failed for the check below.
+			    try { fos.close(); } catch (IOException e2) { }
 			    fos = null;
  			}
 		}
@@ -290,6 +291,9 @@ public class StyleManager implements ServerManager.ConnectionListener{
 	    	// A read error leaves the built-in list empty rather than partly filled.
 	    	stylesBuiltin.clear();
 	    }
+	    finally {
+	    	try { reader.close(); } catch (IOException e) { }
+	    }
 	}
 	
 	/**
@@ -367,7 +371,7 @@ public class StyleManager implements ServerManager.ConnectionListener{
 		
 		boolean all = false;
 		
-		String[] genres = (String[])getStyleList().keySet().toArray(new String[1]);
+		String[] genres = (String[])getStyleList().keySet().toArray(new String[0]);
 		// genre list is kept as a map - browse through all keys
 		for (String s : genres) {
 		   // keep the default genre at top
@@ -380,7 +384,7 @@ public class StyleManager implements ServerManager.ConnectionListener{
 		// iteration order.
 		if (all)
 		    list.insertElementAt(DEFAULT_GENRE, 0);
-	    return list.toArray(new String[1]);
+	    return list.toArray(new String[0]);
     }
     
     
@@ -441,7 +445,8 @@ public class StyleManager implements ServerManager.ConnectionListener{
 	 * Reset All
 	 */
 	public void reset() {
-		styleListFile.delete();
+		if (styleListFile != null)
+			styleListFile.delete();
 		SettingsManager.getSingleton().setStringForKey("laststyle", null);
 	}
 

@@ -189,6 +189,20 @@ public class MainActivityServerTest extends AppTestCase {
 	}
 
 	@Test
+	public void aServerWithoutStylesListsNone() throws Exception {
+		server.stop();
+		server = new StubServer("secret", serverSongs, "Studio", "0.0.0.0", StubServer.TCP_PORT, StubServer.DISCOVERY_PORT,
+				Files.createTempFile("styles", ".txt").toFile());
+		server.start();
+		startApp();
+		connect();
+		waitFor("the server's styles", () -> StyleManager.getSingleton().getGenreList().length == 0);
+		click(R.id.btnStyle);
+		StyleListDialog styles = latestDialog();
+		assertEquals(0, ((ListView)styles.findViewById(R.id.dlgStyleList)).getAdapter().getCount());
+	}
+
+	@Test
 	public void generatesAndPlaysANewSong() {
 		MainActivity main = startApp();
 		fileMenu(R.id.filepopup_gen);

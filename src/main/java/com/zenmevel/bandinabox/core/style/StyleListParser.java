@@ -33,7 +33,7 @@ public class StyleListParser {
     Object mutex = new Object();
 
     private Thread parseThread = null;
-    private boolean needStop;
+    private volatile boolean needStop;
 
 
     public StyleListParser(String defaultGenre, HashMap<String, StyleGenre> builtinList, Handler onFinish) {
