@@ -7,10 +7,14 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class ServiceReceiver extends BroadcastReceiver {
+	// One listener for the process: a receiver is made anew for each broadcast
+	static MyPhoneStateListener phoneListener;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Create a new PhoneStateListener
-		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+		// Create the PhoneStateListener once
+		if (phoneListener == null)
+			phoneListener = new MyPhoneStateListener();
 
 		// Get Telephony Manager
 		TelephonyManager telephonyManager = (TelephonyManager) context

@@ -112,8 +112,8 @@ public class ServerFileList {
 		
 		// server dir does not exist -> add all local songs
 		if (ss == null) {
-			// get all subdirs
-			localFileList.getSongs(subDirs, ret, true);
+			// get subdirs if asked
+			localFileList.getSongs(subDirs, ret, allSubDirs);
 		} else {
 			// check every file to be in server dir
 			for (SongFile lf : ls) {
