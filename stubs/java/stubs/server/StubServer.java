@@ -483,7 +483,8 @@ public class StubServer {
 		File[] files = dir.listFiles();
 		if (files == null)
 			return;
-		Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+		Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()) != 0
+				? a.getName().compareToIgnoreCase(b.getName()) : a.getName().compareTo(b.getName()));
 		for (int pass = 0; pass < 3; pass++) {
 			for (File f : files) {
 				String n = f.getName();

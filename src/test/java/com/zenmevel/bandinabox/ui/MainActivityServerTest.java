@@ -2,6 +2,8 @@ package com.zenmevel.bandinabox.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,7 +281,9 @@ public class MainActivityServerTest extends AppTestCase {
 	}
 
 	@Test
-	public void exchangesSongsWithTheServer() {
+	public void exchangesSongsWithTheServer() throws Exception {
+		new File(serverSongs, "jazz").mkdir();	// the same folder, as the server spells it elsewhere
+		write(new File(serverSongs, "jazz/Blue.sgu"), "SongTitle=Blue\n");
 		MainActivity main = startApp();
 		connect();
 		Dialog get = serverDialog();
@@ -287,7 +291,9 @@ public class MainActivityServerTest extends AppTestCase {
 		idle();
 		Dialog songsDialog = latestDialog();
 		waitFor("the server's list", () -> row(songsDialog, R.id.dlgGetSongsList, "Jazz") != null);
+		assertNull(row(songsDialog, R.id.dlgGetSongsList, "jazz"));
 		open(row(songsDialog, R.id.dlgGetSongsList, "Jazz"));
+		assertNotNull(row(songsDialog, R.id.dlgGetSongsList, "blue"));
 		open(row(songsDialog, R.id.dlgGetSongsList, "autumn"));	// the server's names are read in lower case
 		assertEquals("Download song from server?", lastAlert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -51,7 +51,10 @@ public class ServerDir {
 			String dir = item.substring(0, index);
 			String dirl = dir.toLowerCase();
 			String path = item.substring(index + 1);
-			// Keys are case-sensitive, so "A" and "a" become two separate folders.
+			// A folder spelt with other letter case joins the folder first seen, so "A" and "a"
+			// become one folder.
+			if (dircase.containsKey(dirl))
+				dir = dircase.get(dirl);
 			if (!dirs.containsKey(dir)) {
 				String rt;
 				// root holds the full server path of this node, e.g. "A\B" for B under A. The top
