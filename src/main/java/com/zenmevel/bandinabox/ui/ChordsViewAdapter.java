@@ -101,15 +101,14 @@ class ChordsViewAdapter extends BaseAdapter {
 
         ChordsViewCell item;
 
-        // initItem runs only for newly created cells; recycled cells are just refilled by
-        // initCell.
+        // initItem gives new and recycled cells the current row height; initCell refills them.
         if (freeView != null) {
             item = (ChordsViewCell) freeView;
         }
         else {
             item = new ChordsViewCell(parent.getContext());
-            item.initItem(rowHeight);
         }
+        item.initItem(rowHeight);
 
         // Row parity drives the alternating flag: with 4 columns, index 9 is row 2, so it gets
         // true.

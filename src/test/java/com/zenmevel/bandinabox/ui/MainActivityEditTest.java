@@ -89,6 +89,10 @@ public class MainActivityEditTest extends AppTestCase {
 		click(R.id.kbdBtnC);
 		assertEquals("C", shownChord(1, 0));
 		assertTrue(activity().song.getChord(1).get(0).matches("C#|Db"));
+
+		Preferences.setTranspose(0);	// +1: to D flat
+		activity().song.setChord("F", 2, 0);
+		assertEquals("Gb", shownChord(2, 0));
 	}
 
 	@Test
@@ -109,6 +113,15 @@ public class MainActivityEditTest extends AppTestCase {
 		assertEquals("^C7alt...bd", shownChord(1, 0));
 	}
 
+	private void copyBars(int to, String from, String count) {
+		activity().chordsView.setCurrentChordAndBeat(to, 0, false);
+		click(R.id.kbdBtnCopy);
+		BBDialog copy = latestDialog();
+		((EditText)copy.findViewById(R.id.dlgKbdCopyFrom)).setText(from);
+		((EditText)copy.findViewById(R.id.dlgKbdCopyCount)).setText(count);
+		clickButton(copy, "OK");
+	}
+
 	@Test
 	public void markersCycleAndCopyStopsAtTheLastBar() {
 		MainActivity main = startApp();
@@ -118,15 +131,24 @@ public class MainActivityEditTest extends AppTestCase {
 			click(R.id.kbdBtnMark);
 		assertEquals(Song.MARKER_NONE, main.song.getMarker(0));
 
-		main.chordsView.setCurrentChordAndBeat(253, 0, false);
-		click(R.id.kbdBtnCopy);
-		BBDialog copy = latestDialog();
-		((EditText)copy.findViewById(R.id.dlgKbdCopyFrom)).setText("1");
-		((EditText)copy.findViewById(R.id.dlgKbdCopyCount)).setText("10");
-		clickButton(copy, "OK");
+		copyBars(253, "1", "10");
 		assertEquals("G", main.song.getChord(253).get(0));
 		assertEquals("", main.song.getChord(254).get(0));
 		assertEquals(Song.CHORDS_NUM, main.song.getChordsCount());
+
+		main.song.setChord("D7", 1, 0);
+		copyBars(1, "1", "2");	// bars 1 and 2 onto bars 2 and 3
+		assertEquals("G", main.song.getChord(1).get(0));
+		assertEquals("D7", main.song.getChord(2).get(0));
+	}
+
+	@Test
+	public void gridRowsTakeANewRowCount() {
+		MainActivity main = startApp();
+		int before = main.chordsView.getChildAt(0).getHeight();
+		main.chordsView.setRowsCount(3);
+		idle();
+		assertTrue(main.chordsView.getChildAt(0).getHeight() > before);
 	}
 
 	@Test

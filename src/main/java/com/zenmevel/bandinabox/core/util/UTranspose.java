@@ -71,7 +71,7 @@ private static String TransposeNoteName(String TheNoteName, String TheKeyName, i
 {
     String result = "";
 
-	int TheKeyNum = KeyNumofKeyName(TheNoteName);
+	int TheKeyNum = KeyNumofKeyName(TheKeyName);
     int TheKeyMod = modNoteOfKeyNum[TheKeyNum];
 
     // Adding 48 keeps the sum non-negative for shifts down to -48, so % yields 0 to 11 and

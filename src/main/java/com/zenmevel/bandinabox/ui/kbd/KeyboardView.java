@@ -295,12 +295,16 @@ public class KeyboardView extends FrameLayout {
 	private void copyBars(int from, int to, int count) {
 		Song song = listener.kbdCurrentSong();
 		// Copies up to count bars of 4 beats each and stops once either index reaches 255.
-		// Example: from 10, to 20, count 3 copies bars 10-12 to bars 20-22.
+		// Example: from 10, to 20, count 3 copies bars 10-12 to bars 20-22. The bars are read
+		// before any is written, so overlapping ranges copy the original bars.
+		String[][] bars = new String[255][];
+		for (int i = 0; i < 255; i++)
+			bars[i] = song.getChord(i).toArray(new String[4]);
 		for (int i = from, t = to 
 				; i < 255 && t < 255 && count > 0
 				; i++, t++, count--) {
 			for (int b = 0; b < 4; b++) {
-				String c = (String) song.getChord(i).get(b);
+				String c = bars[i][b];
 				song.setChord(c, t, b);
 			}
 		}
