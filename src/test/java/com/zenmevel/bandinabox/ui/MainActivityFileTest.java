@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.song.Song;
+import com.zenmevel.bandinabox.ui.util.FileListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +62,9 @@ public class MainActivityFileTest extends AppTestCase {
 
 		fileMenu(R.id.filepopup_open);
 		Dialog open = latestDialog();
+		((FileListView)open.findViewById(R.id.dlgOpenList)).setParentDirectoryVisible(true);
+		open(row(open, R.id.dlgOpenList, "Jazz"));
+		open(row(open, R.id.dlgOpenList, ".."));
 		open(row(open, R.id.dlgOpenList, "Jazz"));
 		open(row(open, R.id.dlgOpenList, "Blue"));
 		assertEquals("Am7", main.song.getChord(4).get(0));
@@ -73,7 +78,11 @@ public class MainActivityFileTest extends AppTestCase {
 		startApp();
 		fileMenu(R.id.filepopup_open);
 		Dialog open = latestDialog();
-		details(row(open, R.id.dlgOpenList, "Jazz Swing Demo"));
+		((FileListView)open.findViewById(R.id.dlgOpenList)).setParentDirectoryVisible(true);
+		idle();
+		details(row(open, R.id.dlgOpenList, "Jazz Swing Demo"));	// the last row, under ".."
+		View buttons = row(open, R.id.dlgOpenList, "Jazz Swing Demo").findViewById(R.id.fileListViewCellDetailsLayout);
+		assertEquals(3, ((ViewGroup)buttons).getChildCount());
 		clickButton(open, "Rename");
 		answer("Swing");
 		assertTrue(songs("Swing.txt").exists());

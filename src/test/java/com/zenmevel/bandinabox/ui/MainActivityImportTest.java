@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
@@ -84,17 +86,36 @@ public class MainActivityImportTest extends AppTestCase {
 				&& list.getChildCount() == count);
 	}
 
+	/** A song with a dot in its name and its rendered audio. */
+	private void addStLouis() throws Exception {
+		write("St. Louis.SGU", "SongTitle=St. Louis\nChord=1,1,F7\n");
+		Files.copy(new File("src/main/res/raw/jazz_swing_demo_mp4.wav").toPath(), new File(cloudFolder, "St. Louis_Render.m4a").toPath());
+	}
+
+	/** A song is shown green when its rendered audio is there. */
+	private static boolean rendered(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView)list.getChildAt(i).findViewById(R.id.textView1);
+			if (name.equals(t.getText().toString()))
+				return t.getCurrentTextColor() == Color.GREEN;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
 	private static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, position);
 		idle();
 	}
 
 	@Test
-	public void importsCheckedSongsFromDropboxWithTheirAudio() {
+	public void importsCheckedSongsFromDropboxWithTheirAudio() throws Exception {
+		addStLouis();
 		MainActivity main = startApp();
 		ListView list = browse(R.id.download_dropbox);
 		clickView(main.cloudBrowser, R.id.sign_in_out);
-		waitForRows(list, 2);	// Jazz and Top.SGU: other files are not listed
+		waitForRows(list, 3);	// Jazz, St. Louis.SGU and Top.SGU: other files are not listed
+		assertTrue(rendered(list, "St. Louis.SGU"));
+		assertFalse(rendered(list, "Top.SGU"));
 		tapRow(list, 0);
 		waitForRows(list, 2);	// Blue.SGU and Other.MGU
 		tapRow(list, 0);
@@ -170,6 +191,7 @@ public class MainActivityImportTest extends AppTestCase {
 
 	@Test
 	public void importsFromGoogleDriveAfterSigningIn() throws Exception {
+		addStLouis();
 		MainActivity main = startApp();
 		fileMenu(R.id.filepopup_download);
 		clickView(latestDialog(), R.id.download_google);
@@ -189,7 +211,8 @@ public class MainActivityImportTest extends AppTestCase {
 
 		waitFor("the Drive browser", () -> main.getDriveView().getGooleListView() != null);
 		ListView list = main.getDriveView().getGooleListView();
-		waitForRows(list, 2);
+		waitForRows(list, 3);
+		assertTrue(rendered(list, "St. Louis.SGU"));
 		tapRow(list, 0);	// Jazz
 		waitForRows(list, 2);
 		clickView(main.cloudBrowser, R.id.button_save_all);

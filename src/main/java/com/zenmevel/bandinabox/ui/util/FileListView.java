@@ -109,7 +109,7 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 
 				if (isParent)
 				{
-					cell.setCellData(position, FileListViewCell.TYPE_DIR, position, "..");
+					cell.setCellData(position, FileListViewCell.TYPE_DIR, -1, "..");
 					cell.setNameColor(Color.BLACK);
 				}
 				else
@@ -168,13 +168,14 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 
 			@Override
 			public int getCount() {
-				return dirList.size() + fileList.size();
+				return (showParent ? 1 : 0) + dirList.size() + fileList.size();
 			}
 
 			@Override
 			public int getItemViewType(int position) 
 			{
-				return (position == detailedIndex) ? TYPE_DETAILED : TYPE_SIMPLE;
+				// detailedIndex does not count the ".." row.
+				return (detailedIndex >= 0 && position - (showParent ? 1 : 0) == detailedIndex) ? TYPE_DETAILED : TYPE_SIMPLE;
 			}
 
 			@Override
@@ -376,7 +377,10 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 	@Override
 	public void cellOnDirSelected(int index)
 	{
-		// A tap on the expanded directory row is ignored.
+		// The ".." row (index -1) goes up a folder. A tap on the expanded directory row is ignored.
+		if (index < 0)
+			goBack();
+		else
 		if (detailedIndex != index)
 		{
 			onSelectedDir(index);

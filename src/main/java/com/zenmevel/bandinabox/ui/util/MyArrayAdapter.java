@@ -136,8 +136,10 @@ public class MyArrayAdapter extends ArrayAdapter<DropboxAPI.Entry> {
   }
   public String getname(String filename)
   { 
-	   // Keeps everything before the first dot, so "a.b.mgu" gives "a".
-	   String fl=filename.split("\\.")[0];
+	   // Keeps everything before the last dot, so "a.b.mgu" gives "a.b". A name without a dot
+	   // comes back whole.
+	   int dot=filename.lastIndexOf('.');
+	   String fl=dot<0 ? filename : filename.substring(0, dot);
 	   return fl;
   }
   /**

@@ -126,8 +126,10 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
   }
   public String getname(String filename)
   { 
-	   // Keeps everything before the first dot, so "a.b.sgu" gives "a".
-	   String fl=filename.split("\\.")[0];
+	   // Keeps everything before the last dot, so "a.b.sgu" gives "a.b". A name without a dot
+	   // comes back whole.
+	   int dot=filename.lastIndexOf('.');
+	   String fl=dot<0 ? filename : filename.substring(0, dot);
 	   return fl;
   }
   public void setAllnames(List<File> ent){
