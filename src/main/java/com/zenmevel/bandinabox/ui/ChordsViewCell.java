@@ -608,8 +608,8 @@ public class ChordsViewCell extends View {
     @Override
     public boolean onTouchEvent (MotionEvent e) {
     	// Every touch goes to the gesture detector. onDown returns true so the detector keeps the
-    	// gesture and can see double taps.
-    	return gestureDetector.onTouchEvent(e);
+    	// gesture and can see double taps. The view's own handling still runs for long clicks.
+    	return gestureDetector.onTouchEvent(e) | super.onTouchEvent(e);
     }
     
     

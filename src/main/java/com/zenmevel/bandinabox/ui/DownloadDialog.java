@@ -52,6 +52,7 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
 	public void onClick(View v) {
 		// The tag is unboxed, so each button with this listener needs an Integer tag.
 		int i = (Integer) v.getTag();
+		index = i;
 		listener.buttonValue(i);
 		dismiss();
 	}

@@ -272,10 +272,8 @@ public class StyleListDialog extends BBDialog {
 			TextView txt = (TextView) v.findViewById(R.id.styleListName);			
 			txt.setText(s.getUIName());
 
-			if (s.getDescription() != null) {
-				txt = (TextView) v.findViewById(com.zenmevel.bandinabox.R.id.styleListDetails);
-				txt.setText(s.getDescription());
-			}
+			txt = (TextView) v.findViewById(com.zenmevel.bandinabox.R.id.styleListDetails);
+			txt.setText(s.getDescription() != null ? s.getDescription() : "");
 			
 			return v;
 		}
@@ -356,9 +354,9 @@ public class StyleListDialog extends BBDialog {
 		if ((filter == null) || (filter.length() == 0))
 			filteredStyles.addAll(currentStyles);
 		else {
-			// \Q...\E makes the filter match literally, as a case-insensitive substring: "jazz"
+			// Quoting makes the filter match literally, as a case-insensitive substring: "jazz"
 			// matches "Jazz Swing".
-			Pattern p = Pattern.compile(".*\\Q" + filter + "\\E.*", Pattern.CASE_INSENSITIVE);
+			Pattern p = Pattern.compile(".*" + Pattern.quote(filter) + ".*", Pattern.CASE_INSENSITIVE);
 			for (Style s : currentStyles) 
 				if (p.matcher(s.getUIName()).matches())
 					filteredStyles.add(s);

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -147,12 +150,25 @@ public class MainActivityServerTest extends AppTestCase {
 		View status = main.findViewById(R.id.connectionStatusBtn);
 		assertTrue(drawn(status, R.drawable.status_server_fail));	// no last server
 
+		// A first try whose password prompt is cancelled, then its dialog closed
+		Dialog action = serverDialog();
+		action.findViewById(R.id.dlgSrvActionConnect).performClick();
+		idle();
+		Dialog closed = latestDialog();
+		((EditText)closed.findViewById(R.id.dlgConnectionIP)).setText("127.0.0.1");
+		clickButton(closed, "OK");
+		waitFor("the password prompt", () -> passwordPrompt() != null);
+		passwordPrompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		closed.cancel();
+		action.cancel();
+		idle();
 		connect();
+		assertNull(passwordPrompt());	// none from the closed dialog
 		assertTrue(drawn(status, R.drawable.status_server_ok));
 		assertEquals("127.0.0.1", SettingsManager.getSingleton().getLastServer().getHost());
 		assertFalse(ServerManager.IS_SILENT);
 
-		Dialog action = serverDialog();
+		action = serverDialog();
 		assertEquals("Server: 127.0.0.1", ((TextView)action.findViewById(R.id.dlgSrvActionIndicator)).getText().toString());
 		action.findViewById(R.id.dlgSrvActionDisconnect).performClick();
 		idle();
@@ -160,8 +176,20 @@ public class MainActivityServerTest extends AppTestCase {
 		assertTrue(drawn(status, R.drawable.status_server_fail));
 	}
 
+	private static void filter(Dialog styles, String text) {
+		((EditText)styles.findViewById(R.id.dlgStyleFilter)).setText(text);
+		styles.findViewById(R.id.dlgStyleFilterUpdate).performClick();
+		idle();
+	}
+
 	@Test
-	public void connectsByItselfToTheLastServer() {
+	public void connectsByItselfToTheLastServer() throws Exception {
+		// BluesShuffle is a style the app knows, with its description; Funk 16ths is not.
+		server.stop();
+		File styleFile = File.createTempFile("styles", ".txt");
+		write(styleFile, "BluesShuffle\nFunk 16ths=4\n");
+		server = new StubServer("secret", serverSongs, "Studio", "0.0.0.0", StubServer.TCP_PORT, StubServer.DISCOVERY_PORT, styleFile);
+		server.start();
 		server.splitReplies = true;	// as a slow network delivers them
 		startApp();
 		BBServer last = new BBServer("127.0.0.1", "Studio");
@@ -179,12 +207,16 @@ public class MainActivityServerTest extends AppTestCase {
 		waitFor("the server's styles", () -> StyleManager.getSingleton().getGenreList().length == 1);
 		click(R.id.btnStyle);
 		StyleListDialog styles = latestDialog();
-		((EditText)styles.findViewById(R.id.dlgStyleFilter)).setText("Funk");
-		styles.findViewById(R.id.dlgStyleFilterUpdate).performClick();
 		ListView list = (ListView)styles.findViewById(R.id.dlgStyleList);
 		list.performItemClick(null, 0, 0);	// All Styles
 		idle();
+		assertEquals("Blues shuffle", ((TextView)list.getChildAt(0).findViewById(R.id.styleListDetails)).getText().toString());
+		filter(styles, "Funk");
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("", ((TextView)list.getChildAt(0).findViewById(R.id.styleListDetails)).getText().toString());
+		filter(styles, "\\E");
+		assertEquals(0, list.getAdapter().getCount());
+		filter(styles, "16");
 		list.performItemClick(null, 0, 0);
 		idle();
 		assertEquals("Funk 16ths", text(R.id.btnStyle));
@@ -239,6 +271,10 @@ public class MainActivityServerTest extends AppTestCase {
 			idle();
 			assertEquals(b, main.chordsView.getCurrentPlaying());
 		}
+		long t = android.os.SystemClock.uptimeMillis();	// a long press plays from the bar too
+		main.chordsView.getChildAt(3).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		assertEquals(3, main.chordsView.getCurrentPlaying());
 
 		click(R.id.hdrStopButton);
 		assertFalse(SoundManager.getSingleton().isLoaded());
@@ -377,6 +413,10 @@ public class MainActivityServerTest extends AppTestCase {
 	public void showsTheServersErrorMessage() {
 		startApp();
 		connect();
+		serverDialog().findViewById(R.id.dlgSrvActionGetSongs).performClick();
+		((Dialog)latestDialog()).cancel();	// closed before its list loads
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());	// nothing polls for it
 		serverDialog().findViewById(R.id.dlgSrvActionGetSongs).performClick();
 		idle();
 		Dialog songsDialog = latestDialog();

@@ -62,6 +62,7 @@ public class ChordIndicator extends View {
         textMaxSize = a.getDimension(2, 18);
         text = a.getString(0);
         textStyle = a.getInteger(4, STYLE_NORMAL);
+        a.recycle();
 	}
 
 	private void updateTextPaint() {

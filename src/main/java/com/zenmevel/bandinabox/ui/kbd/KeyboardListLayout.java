@@ -34,11 +34,11 @@ public class KeyboardListLayout extends ViewGroup {
 		
 		// Initialize the class using the given attributes.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KeyboardListLayout);
-		// Styleable indices 0, 2 and 3 are read here, and index 1 is never read. The defaults
-		// match the one-argument constructor.
+		// Styleable indices 0, 1 and 2 are read here. The defaults match the one-argument
+		// constructor.
 		verticalSpacing = typedArray.getDimension(0, 2.f);
 		subviewWidth = typedArray.getDimension(2, 10.f);
-		rowsCount = typedArray.getInteger(3, 4);
+		rowsCount = typedArray.getInteger(1, 4);
 		typedArray.recycle();
 	}
 	
@@ -130,9 +130,9 @@ public class KeyboardListLayout extends ViewGroup {
 		// top-left corner of this group's managed children.
 		//
 		float xoffset = 0.f;
-		// The row starts one row above so the first increment lands on it. The first row therefore
-		// begins at paddingTop + verticalSpacing.
-		float yoffset = getPaddingTop() - childHeight;
+		// The row starts one row and one spacing above so the first increment lands on it. The first
+		// row therefore begins at paddingTop.
+		float yoffset = getPaddingTop() - childHeight - verticalSpacing;
 		
 		//
 		// This is the actual layout pass over all children.

@@ -114,8 +114,10 @@ public class ConnectionDialog extends BBDialog implements ServerManager.Discover
 	
 	@Override public void dismiss()
 	{
-		// Discovery is stopped first so no list update is posted for a dialog that is going away.
+		// Discovery is stopped first so no list update is posted for a dialog that is going away,
+		// and a pending connection's result no longer reaches it.
 		ServerManager.getSingleton().stopDiscovery();
+		BBManager.getSingleton().getObserverController().removeObserver(srvObserver);
 		super.dismiss();
 	}
 	

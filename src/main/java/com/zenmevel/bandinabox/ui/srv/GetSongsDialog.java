@@ -47,6 +47,13 @@ public class GetSongsDialog extends BBDialog implements FileListView.FileListVie
 		handler.sendEmptyMessageDelayed(MESSAGE_INIT, 500);
 	}
 	
+	@Override public void dismiss()
+	{
+		// A poll still pending for a dialog closed before it showed is dropped with it.
+		handler.removeMessages(MESSAGE_INIT);
+		super.dismiss();
+	}
+	
 	private void initContent()
 	{
 		listView = (FileListView)findViewById(R.id.dlgGetSongsList);

@@ -62,7 +62,7 @@ public class KeySignPopup extends PopupWindow {
         mmButtons[1] = mmButton(view, R.id.keysignMinor, 1);
 
         	} catch (Throwable t) {
-        		t.getMessage();
+        		throw new RuntimeException(t);
         	}
 	}
 	
