@@ -20,7 +20,8 @@ public class BBLib {
 	
 	/**
 	 * Converts the song file mgu to text through the native library, copies that text line by line
-	 * into txt through a SongWriter, then deletes both mgu and the temporary file.
+	 * into txt through a SongWriter, then deletes both mgu and the temporary file. A failed
+	 * conversion throws and keeps mgu; a failed read of the text throws too.
 	 */
 	public static void Doit(String mgu, String txt, String tmpName) throws IOException {
 		BBLibInit();	// init native lib
@@ -28,9 +29,11 @@ public class BBLib {
 		BBLib bbLib = new BBLib();	// object to call native method
 		
 		// The native code writes its text output to tmpName, which is read back below.
-		bbLib.BBLibConvertBBSongToTextFile(mgu, tmpName);
+		boolean converted = bbLib.BBLibConvertBBSongToTextFile(mgu, tmpName);
 		
 		BBLibDone();	// deinit native lib
+		if (!converted)
+			throw new IOException("Can't convert " + mgu);
 		
 		File tmp = null;
 		String txtFile = txt;
@@ -39,21 +42,23 @@ public class BBLib {
 		
 		File file = new File(txtFile);
     	SongWriter sw = SongWriterFactory.createLocalWriter(file);
+    	BufferedReader br = null;
     	try { 
         	// open the file for reading
     		tmp = new File(tmpName);
-			BufferedReader br = new BufferedReader(new FileReader(tmp));
+			br = new BufferedReader(new FileReader(tmp));
  
 			// read every line of the file into the line-variable, on line at the time
 			String line = null;
 			while ((line = br.readLine()) != null) {
 		         sw.write(line);
 			}
-       }catch (IOException e) {
-        	 
-       }
+       } finally {
+    	if (br != null)
+    		br.close();
     	sw.flush();
     	sw.close();
     	tmp.delete();
+       }
 	}
 }
