@@ -43,6 +43,8 @@ public class MainActivityFileTest extends AppTestCase {
 		assertEquals(Song.DEFAULT_TITLE, text(R.id.btnTitle));
 		main.song.setChord("Am7", 4, 0);
 		main.song.setTempo(88);
+		main.song.setMixerVolume(Song.MIXER_BASS, 50);
+		main.song.setMixerVolumeMute(Song.MIXER_BASS, true);
 
 		fileMenu(R.id.filepopup_saveas);
 		Dialog saveAs = latestDialog();
@@ -70,6 +72,8 @@ public class MainActivityFileTest extends AppTestCase {
 		assertEquals("Am7", main.song.getChord(4).get(0));
 		assertEquals("D7", main.song.getChord(5).get(0));
 		assertEquals("Tempo\n88", text(R.id.btnTempo));
+		assertEquals(50, main.song.getMixerVolume(Song.MIXER_BASS));
+		assertTrue(main.song.getMixerVolumeMute(Song.MIXER_BASS));
 		assertEquals("Blue", main.song.getSongFile().getUIName());
 	}
 

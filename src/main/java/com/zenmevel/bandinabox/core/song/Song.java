@@ -468,8 +468,7 @@ public class Song {
 			os.write("SongPlayTrack", i, !getMixerVolumeMute(i));
 
 		for (int i = 0; i < 7; i++) {
-			if (!getMixerVolumeMute(i))
-				os.write("TrackData", i, 1, getMixerVolume(i));
+			os.write("TrackData", i, 1, getMixerVolume(i));
 		}
 		
 		for (int i = 0; i < 7; i++)
@@ -648,7 +647,6 @@ public class Song {
 					checkIndex(num, mixerVolume.length);
 				switch (mixer) {
 				case 1:
-					setMixerVolumeMute(num, false);
 					setMixerVolume(num, val);
 					break;
 				case 2:

@@ -25,27 +25,23 @@ public class SongCryptedReader extends SongReader {
 		super(is, type);
 	}
 	
-	private boolean checkPrefix(InputStream stream) {
+	private boolean checkPrefix(InputStream stream) throws IOException {
 		boolean ok = false;
 		byte[] prefixBytes = prefix.getBytes();
 		byte[] readBytes = new byte[prefixBytes.length];
-		try {
-			int result = stream.read(readBytes);
-			if (result != prefixBytes.length)
+		int result = stream.read(readBytes);
+		if (result != prefixBytes.length)
+			return ok;
+		for (int i = 0; i < prefixBytes.length; i++) {
+			if (readBytes[i] != prefixBytes[i])
 				return ok;
-			for (int i = 0; i < prefixBytes.length; i++) {
-				if (readBytes[i] != prefixBytes[i])
-					return ok;
-			}
-			ok = true;
-		} catch (Exception e) {
-			;
 		}
+		ok = true;
 		return ok;
 	}
 	
 	@Override
-	protected InputStream getInputStream() {
+	protected InputStream getInputStream() throws IOException {
 		if (cryptedStream == null) {
 			SecretKeySpec key = new SecretKeySpec(aesKey, "AES");
 			try {
@@ -65,7 +61,8 @@ public class SongCryptedReader extends SongReader {
 	}
 	@Override
 	public void close() throws IOException {
-		cryptedStream.close();
+		if (cryptedStream != null)
+			cryptedStream.close();
 		super.close();
 	}
 }

@@ -37,6 +37,7 @@ public class SongDirInitializer {
 				fos.write(buf, 0, read);
 			}
 		} catch (IOException e) {
+			file.delete();	// no truncated demo file stays
 		}
 		try { is.close(); fos.close(); } catch (Exception e) {}
 	}

@@ -137,7 +137,8 @@ public class SongFile {
 	
 	private void initRemote() {
 		String s = txtLocalPath.replace(File.separator, "\\");
-		if (s.contains("\\"))
+		// As for remote songs, only a path of two or more folders starts with a backslash.
+		if (s.indexOf('\\') != s.lastIndexOf('\\'))
 			txtRemotePath = "\\" + s;
 		else
 			txtRemotePath = s;

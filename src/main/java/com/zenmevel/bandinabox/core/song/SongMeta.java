@@ -49,7 +49,11 @@ public class SongMeta {
 			BufferedReader reader = new BufferedReader(fr);
 			HashMap<String, String> map = new HashMap<String, String>();
 			HashMap<String, String> keymap = new HashMap<String, String>();
-			readLines(reader, map, keymap);
+			try {
+				readLines(reader, map, keymap);
+			} finally {
+				reader.close();
+			}
 			
 			Song ss = SoundManager.getSingleton().getPlayCurSong();
 			if (ss != null) {
@@ -157,7 +161,7 @@ public class SongMeta {
 		return lines;
 	}
 	
-	public void save(File file) {
+	public void save(File file) throws IOException {
 		ArrayList<String> lines = new ArrayList<String>(unusedLines);
 		lines.add("TimeSig=" + timeSig);
 		lines.add("Tempo=" + tempo);
@@ -169,13 +173,10 @@ public class SongMeta {
 		lines.add("TagBegin=" + tagBegin);
 		lines.add("TagEnd=" + tagEnd);
 		
-		try {
-			PrintWriter writer = new PrintWriter(file);
-			for (String line : lines)
-				writer.println(line);
-			writer.close();
-		} catch (Exception e) {
-		}
+		PrintWriter writer = new PrintWriter(file);
+		for (String line : lines)
+			writer.println(line);
+		writer.close();
 	}
 
 	public int getTimeSig() {

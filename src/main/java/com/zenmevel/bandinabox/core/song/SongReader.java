@@ -59,7 +59,7 @@ public class SongReader {
 		return found;
 	}
 	
-	protected InputStream getInputStream() {
+	protected InputStream getInputStream() throws IOException {
 		return inputStream;
 	}
 	

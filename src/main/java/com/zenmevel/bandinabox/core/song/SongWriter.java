@@ -22,6 +22,7 @@ public class SongWriter
 	
 	private OutputStream os;
 	private boolean needClose;
+	private IOException error;
 	
 	/*
 	 * Constructor
@@ -115,8 +116,9 @@ public class SongWriter
 		} 
 		catch (IOException e) 
 		{
-			// Write failures are only printed; the caller is not told.
+			// A write failure is kept and thrown by close().
 			e.printStackTrace();
+			error = e;
 		}
 	}
 	
@@ -134,6 +136,8 @@ public class SongWriter
 	{
 	  if(needClose)
 	    os.close();
+	  if(error != null)
+	    throw error;
 	}
 	
 	public int getType()
