@@ -51,8 +51,8 @@ public class FileManager {
 	}
 	
 	/**
-	 * Availability and writability follow the external storage state. Folders are looked up or
-	 * created only when the media is writable.
+	 * Availability and writability follow the external storage state. Folders are set whenever
+	 * the media is available, and created only when it is writable.
 	 */
 	void initRootDir() {
 		String					state;
@@ -87,6 +87,9 @@ public class FileManager {
             	rootPath += File.separator;
             rootPath += "BandInABox"; // BandInaBox root folder
             rootDir = new File(rootPath);
+        	songsDir = new File(rootDir, "Songs");
+        	cacheDir = new File(rootDir, "Cache");
+			tempDir = new File(rootDir, "Temp");
         }
 
         // If we have a good root storage directory
@@ -100,17 +103,14 @@ public class FileManager {
         	if (rootDirAvailable) {
         		// Create directories on first run
         		// Songs folder
-        		songsDir = new File(rootDir, "Songs");
         		// mkdir returns false when the folder already exists, so true here marks a first
         		// run.
         		justInitialized = songsDir.mkdir();
 
         		// Cache folder
-        		cacheDir = new File(rootDir, "Cache");
 				cacheDir.mkdir();
 
 				// Temporary folder
-				tempDir = new File(rootDir, "Temp");
 				/* keep it clean, since probably if there is something in it
 				 * it is due to a crash */
 				deleteDirectory(tempDir);
@@ -228,9 +228,11 @@ public class FileManager {
 	 */
 	public static boolean fileCopy(File srcFile, File destFile) {
 		boolean ret = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(srcFile);
-			OutputStream out = new FileOutputStream(destFile);
+			in = new FileInputStream(srcFile);
+			out = new FileOutputStream(destFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -242,7 +244,13 @@ public class FileManager {
 
 			ret = true;
 		} catch (java.io.IOException e) {
-
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e2) {
+			}
 		}
 		return ret;
 	}

@@ -83,13 +83,13 @@ public class SongManager implements ServerManager.ConnectionListener {
     	// Delete txt file
     	boolean ret = file.getTxtLocalFile().delete();
     	
-    	// Delete mp4 if it exists
-        if (file.isMp4Exists()) {
-        	// &= does not short-circuit, so every file is still attempted after a failure; the
-        	// result is true only if all deletes succeeded.
+    	// Delete mp4 and meta if they exist
+        // &= does not short-circuit, so every file is still attempted after a failure; the
+        // result is true only if all deletes succeeded.
+        if (file.isMp4Exists())
         	ret &= file.getMp4LocalFile().delete();
+        if (file.isMp4metaExists())
         	ret &= file.getMp4metaLocalFile().delete();
-        }
         
         return ret;
     }
@@ -115,6 +115,9 @@ public class SongManager implements ServerManager.ConnectionListener {
     				to.isMp4metaExists()))
     		return false;
     	
+    	// A forced move first deletes the destination, so none of its audio stays with the new text
+    	if (force)
+    		deleteSong(to);
     	// Copy the song
     	// Delete the "from" song
     	return copySong(from, to) && deleteSong(from); 
@@ -185,16 +188,18 @@ public class SongManager implements ServerManager.ConnectionListener {
 	    	os = SongWriterFactory.createLocalWriter(
 		                cacheFile.getTxtLocalFile());
 	
+	    	try {
 	        song.saveToStream(os);
 	        
             os.flush();
+	    	} finally {
             os.close();
+	    	}
 	            
             // Now we may save the file
-            copySong(cacheFile, file);
     		// copySong also carries the cache's generated mp4 and meta to the destination. ret
-    		// reflects the cache write.
-    		ret = true;
+    		// reflects the cache write and the copy.
+            ret = copySong(cacheFile, file);
         } catch (IOException e) {
         }
     	
@@ -223,13 +228,17 @@ public class SongManager implements ServerManager.ConnectionListener {
     		
         	// Load from the remote source
         	FileInputStream fis = new FileInputStream(remoteFile.getTxtLocalFile());
+        	Song song;
+        	try {
             // The text file copied above is read back here and then overwritten by the local
             // writer below; the mp4 and meta stay as copied.
             SongReader reader = SongReaderFactory.createRemoteReader(fis, 2);
-            Song song = new Song(localFile, reader);
+            song = new Song(localFile, reader);
 	            
             reader.close();
+        	} finally {
             fis.close();
+        	}
             
             // Save to local dest
             SongWriter writer = SongWriterFactory.createLocalWriter(localFile.getTxtLocalFile());
@@ -259,13 +268,15 @@ public class SongManager implements ServerManager.ConnectionListener {
             	// The session content lives in the cache file, the same file saveSong uses for
             	// staging.
             	FileOutputStream fos = new FileOutputStream(cacheFile.getTxtLocalFile());
+            	try {
             	SongWriter os = SongWriterFactory.createLocalWriter(fos, 3);
                 song.saveToStream(os);
                 
                 os.flush();
                 os.close();
-                
+            	} finally {
                 fos.close();
+            	}
                 
                 // Save song path to user settings
                 // If the song is not being newly created without saving
@@ -306,12 +317,15 @@ public class SongManager implements ServerManager.ConnectionListener {
     		
     		// Load cached song
         	FileInputStream fos = new FileInputStream(cacheFile.getTxtLocalFile());
+        	try {
         	SongReader reader = SongReaderFactory.createLocalReader(fos, 1);
         	
             song = new Song(file, reader);
             
             reader.close();
+        	} finally {
             fos.close();
+        	}
 
         } catch (Exception e) {
         	deleteSong(cacheFile);
@@ -352,9 +366,11 @@ public class SongManager implements ServerManager.ConnectionListener {
 
         	// Load from local destination
         	SongReader reader = SongReaderFactory.createLocalReader(file.getTxtLocalFile());
+        	try {
             song = new Song(file, reader);
-	            
+        	} finally {
             reader.close();
+        	}
             
     	} catch (Exception e) {
         	deleteSong(cacheFile);
@@ -453,9 +469,10 @@ public class SongManager implements ServerManager.ConnectionListener {
             fos.close();
             // Audio goes into the cache song, not the song's own file; saveSong later carries it
             // over.
-            if (!FileManager.fileCopy(f, cacheFile.getMp4LocalFile()))
-            	throw new IOException("Save song error");
+            boolean copied = FileManager.fileCopy(f, cacheFile.getMp4LocalFile());
             f.delete();
+            if (!copied)
+            	throw new IOException("Save song error");
             
             SongMeta meta = (SongMeta) userMap.get("meta");
             // The server's int argument is stored as the time signature in the song meta.

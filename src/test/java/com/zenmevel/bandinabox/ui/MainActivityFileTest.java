@@ -93,11 +93,13 @@ public class MainActivityFileTest extends AppTestCase {
 		assertTrue(songs("Swing.mp4").exists());
 		assertFalse(songs("Jazz Swing Demo.txt").exists());
 
+		songs("Swing.mp4meta").delete();	// audio without its meta, as an import leaves it
 		details(row(open, R.id.dlgOpenList, "Swing"));
 		clickButton(open, "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(songs("Swing.txt").exists());
+		assertFalse(songs("Swing.mp4").exists());
 		assertNull(row(open, R.id.dlgOpenList, "Swing"));
 		assertNotNull(row(open, R.id.dlgOpenList, "Blues Shuffle Demo"));
 	}
@@ -139,5 +141,13 @@ public class MainActivityFileTest extends AppTestCase {
 		answer("Blues Shuffle Demo");
 		assertEquals("Can't rename file", lastAlert());
 		assertTrue(songs("Jazz Swing Demo.txt").exists());
+
+		open.cancel();
+		fileMenu(R.id.filepopup_saveas);
+		saveAs = latestDialog();
+		((EditText)saveAs.findViewById(R.id.dlgSaveAsName)).setText("Long".repeat(70));	// too long a file name
+		clickButton(saveAs, "Save");
+		assertEquals("Can't save song", lastAlert());
+		assertTrue(saveAs.isShowing());
 	}
 }

@@ -1,15 +1,18 @@
 package com.zenmevel.bandinabox.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.FileManager;
 import com.zenmevel.bandinabox.core.song.Song;
 
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -31,6 +34,16 @@ public class MainActivityStartTest extends AppTestCase {
 		assertEquals("Chorus\nx3", text(R.id.btnChorusNum));
 		ChordsView grid = (ChordsView)main.findViewById(R.id.chordsView);
 		assertTrue(grid.getChildCount() > 0);
+	}
+
+	@Test
+	public void startsFromReadOnlyStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "BandInABox/Songs/Jazz").mkdirs());
+		startApp();
+		assertEquals(Song.DEFAULT_TITLE, text(R.id.btnTitle));
+		fileMenu(R.id.filepopup_open);
+		assertNotNull(row(latestDialog(), R.id.dlgOpenList, "Jazz"));
 	}
 
 	@Test
