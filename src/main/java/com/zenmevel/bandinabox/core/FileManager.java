@@ -51,8 +51,8 @@ public class FileManager {
 	}
 	
 	/**
-	 * Availability and writability follow the external storage state. Folders are set whenever
-	 * the media is available, and created only when it is writable.
+	 * Availability and writability follow the external storage state. Folders are always set,
+	 * and created only when the media is writable.
 	 */
 	void initRootDir() {
 		String					state;
@@ -74,29 +74,27 @@ public class FileManager {
 		}
 
 		// Get root storage directory
-        if (rootDirAvailable) {
-        	File				f;
-        	String				rootPath;
-        	
-        	// Gets SD card root folder
-            f = android.os.Environment.getExternalStorageDirectory();
+        File				f;
+        String				rootPath;
 
-            // Forms complete path
-            rootPath = f.getAbsolutePath();
-            if (!rootPath.endsWith(File.separator))
-            	rootPath += File.separator;
-            rootPath += "BandInABox"; // BandInaBox root folder
-            rootDir = new File(rootPath);
-        	songsDir = new File(rootDir, "Songs");
-        	cacheDir = new File(rootDir, "Cache");
-			tempDir = new File(rootDir, "Temp");
-        }
+        // Gets SD card root folder
+        f = android.os.Environment.getExternalStorageDirectory();
+
+        // Forms complete path
+        rootPath = f.getAbsolutePath();
+        if (!rootPath.endsWith(File.separator))
+        	rootPath += File.separator;
+        rootPath += "BandInABox"; // BandInaBox root folder
+        rootDir = new File(rootPath);
+        songsDir = new File(rootDir, "Songs");
+        cacheDir = new File(rootDir, "Cache");
+        tempDir = new File(rootDir, "Temp");
 
         // If we have a good root storage directory
         if (rootDir != null && rootDirWritable) {
         	if (!rootDir.exists()) {	// BandInaBox folder not found
         		// If the root folder cannot be created, it is marked unavailable and no subfolders
-        		// are set up.
+        		// are created.
         		rootDirAvailable = rootDir.mkdir();	// Create root
         	}
         	

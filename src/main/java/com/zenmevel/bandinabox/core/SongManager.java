@@ -64,11 +64,11 @@ public class SongManager implements ServerManager.ConnectionListener {
     protected void initialize(BBObserverController controller) {
     	observer = controller;
     	
-    	// cacheFile is only set when the root dir is available, and most methods below use it
+    	// cacheFile is set even when the root dir is unavailable, as most methods below use it
     	// without a null check.
+		// Prepare cache (temporary) file
+		cacheFile = new SongFile(FileManager.getSingleton().getCacheDir().getAbsolutePath());
     	if (FileManager.getSingleton().isRootDirAvailable()) {
-			// Prepare cache (temporary) file
-			cacheFile = new SongFile(FileManager.getSingleton().getCacheDir().getAbsolutePath());
 			// The songs dir is seeded only on the run where FileManager has just created its root.
 			if (FileManager.getSingleton().isJustInitialized())
 				SongDirInitializer.initializeSongsDir(); // Initialize songs dir

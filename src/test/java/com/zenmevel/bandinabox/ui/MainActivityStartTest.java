@@ -47,6 +47,14 @@ public class MainActivityStartTest extends AppTestCase {
 	}
 
 	@Test
+	public void startsWithoutStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		startApp();
+		fileMenu(R.id.filepopup_new);
+		assertEquals(Song.DEFAULT_TITLE, text(R.id.btnTitle));
+	}
+
+	@Test
 	public void sessionSongComesBackAfterRecreate() {
 		MainActivity main = startApp();
 		Song song = main.getCurrentSong();
