@@ -59,6 +59,7 @@ public class MainActivityFileTest extends AppTestCase {
 
 		main.song.setChord("D7", 5, 0);
 		fileMenu(R.id.filepopup_save);
+		long saved = songs("Jazz/Blue.txt").length();
 		fileMenu(R.id.filepopup_new);
 		assertEquals("", main.song.getChord(4).get(0));
 
@@ -75,6 +76,8 @@ public class MainActivityFileTest extends AppTestCase {
 		assertEquals(50, main.song.getMixerVolume(Song.MIXER_BASS));
 		assertTrue(main.song.getMixerVolumeMute(Song.MIXER_BASS));
 		assertEquals("Blue", main.song.getSongFile().getUIName());
+		fileMenu(R.id.filepopup_save);	// saved again unchanged: the same file
+		assertEquals(saved, songs("Jazz/Blue.txt").length());
 	}
 
 	@Test

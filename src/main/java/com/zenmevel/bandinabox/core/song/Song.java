@@ -607,6 +607,11 @@ public class Song {
 		arrayForKey(map, "mode", true);
 		arrayForKey(map, "programname", true);
 		arrayForKey(map, "programversionnumber", true);
+		arrayForKey(map, "wantutf8", true);
+		arrayForKey(map, "makeaacfile", true);
+		arrayForKey(map, "songfilename", true);
+		arrayForKey(map, "programexename", true);
+		arrayForKey(map, "realtracksok", true);
 		if (reader.getType() == 1) {
 			if (Integer.parseInt(anyValueForKey(map, "session_filechanged", true)) != 0)
 				session_fileChanged = true;
