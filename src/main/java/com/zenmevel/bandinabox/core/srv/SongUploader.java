@@ -140,8 +140,12 @@ public class SongUploader implements ServerManager.ConnectionListener {
         try {
             // Read from its file: openSong would replace the play cache, which holds the current song.
             SongReader reader = SongReaderFactory.createLocalReader(songFile.getTxtLocalFile());
-            Song song = new Song(songFile, reader);
-            reader.close();
+            Song song;
+            try {
+                song = new Song(songFile, reader);
+            } finally {
+                reader.close();
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             SongWriter writer = SongWriterFactory.createRemoteWriter(bos, 1);
             song.saveToStream(writer);
