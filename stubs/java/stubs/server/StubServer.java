@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -483,8 +484,7 @@ public class StubServer {
 		File[] files = dir.listFiles();
 		if (files == null)
 			return;
-		Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()) != 0
-				? a.getName().compareToIgnoreCase(b.getName()) : a.getName().compareTo(b.getName()));
+		Arrays.sort(files, Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER).thenComparing(File::getName));
 		for (int pass = 0; pass < 3; pass++) {
 			for (File f : files) {
 				String n = f.getName();
