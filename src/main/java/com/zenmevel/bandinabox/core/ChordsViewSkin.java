@@ -20,7 +20,7 @@ public class ChordsViewSkin {
 
 	public ChordsViewSkin(int skin){
 		// init colors
-		if (skin == 0) { // light
+		if (skin == SkinManager.SKIN_WHITE) { // light
 			_bg = color(1, 1, 1);
 			_bgeven = color(1, 1, 1);
 			_bgodd = color(0.92f, 0.94f, 0.95f);
@@ -31,7 +31,7 @@ public class ChordsViewSkin {
 			_lnleft = color(0, 0, 0);
 			_txindex = color(0, 0, 0);
 			_txchord = color(0, 0, 0);
-		} else if (skin == 1) { // dark
+		} else if (skin == SkinManager.SKIN_BLACK) { // dark
 			_bg = color(0, 0, 0);
 			_bgeven = color(0, 0, 0);
 			_bgodd = color(0.07f, 0.07f, 0.07f);
@@ -50,8 +50,7 @@ public class ChordsViewSkin {
 	 * Alpha is opaque.
 	 */
 	int color(float r, float g, float b){
-		int c = Color.rgb((int)(255*r), (int)(255*g), (int)(255*b));
-		return c;
+		return Color.rgb((int)(255*r), (int)(255*g), (int)(255*b));
 	}
 	
 	public int bg() { return _bg;}

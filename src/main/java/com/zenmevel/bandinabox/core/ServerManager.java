@@ -260,11 +260,11 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 			//start creating connection
 			connectionOS = os;
 			connectionTask = 0;
-			connectionState = 0;
+			connectionState = STATE_CONNECTING;
 			connectionUserMap = userMap;
 			connectionListener = l;
 			connectionProcessingCount = 0;
-			createConnection(0, request);
+			createConnection(ServerConnection.REQUEST_UPLOAD, request);
 		}
 	}
 
@@ -316,30 +316,30 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 		String text = null;
 		int percent = 0;
 		switch (connectionState) {
-		case 0:
-			text = connectionListener.serverProgressText(0, 0, 0, connectionUserMap);
+		case STATE_CONNECTING:
+			text = connectionListener.serverProgressText(STATE_CONNECTING, 0, 0, connectionUserMap);
 			percent = 0;
 			break;
-		case 1:
-			text = connectionListener.serverProgressText(1, connectionInfoValue, 0, connectionUserMap);
+		case STATE_WAITING:
+			text = connectionListener.serverProgressText(STATE_WAITING, connectionInfoValue, 0, connectionUserMap);
 			percent = 20;
 			break;
-		case 2:
-			text = connectionListener.serverProgressText(2, 0, 0, connectionUserMap);
+		case STATE_PROCESSING:
+			text = connectionListener.serverProgressText(STATE_PROCESSING, 0, 0, connectionUserMap);
 			// Each poll while processing adds 5 percent, capped at 90; for example, 12 polls give
 			// 30 + 60 = 90.
 			percent = 30 + 5 * connectionProcessingCount;
 			if (percent > 90) percent = 90;
 			break;
-		case 3:
-			text = connectionListener.serverProgressText(3, connectionDataDone, connectionDataSize, connectionUserMap);
+		case STATE_WILLDOWNLOAD:
+			text = connectionListener.serverProgressText(STATE_WILLDOWNLOAD, connectionDataDone, connectionDataSize, connectionUserMap);
 			percent = 0;
 			// Without an output stream, nothing is saved locally, so the display jumps straight to
 			// 90 and then 100.
 			if (connectionOS == null) percent = 90; 
 			break;
-		case 4:
-			text = connectionListener.serverProgressText(4, connectionDataDone, connectionDataSize, connectionUserMap);
+		case STATE_DOWNLOADING:
+			text = connectionListener.serverProgressText(STATE_DOWNLOADING, connectionDataDone, connectionDataSize, connectionUserMap);
 			percent = 100;
 			if (connectionOS != null) percent = getDownloadPercent();
 			break;
@@ -350,13 +350,12 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 	
 	int getDownloadPercent() {
     	// For example, 512 of 2048 bytes gives 25.
-    	float pct = (float)connectionDataDone / (float)connectionDataSize;
-    	return (int)(100.0f * pct);
+    	return (int)(100.0f * ((float)connectionDataDone / (float)connectionDataSize));
 	}
 	
     // ServerConnection.ConnectionListener interface methods
     public synchronized void serverWillReadData(int data_size) {
-    	connectionState = 4;
+    	connectionState = STATE_DOWNLOADING;
     	connectionDataDone = 0;
     	connectionDataSize = data_size;
 		updateProgress();
@@ -383,10 +382,10 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
     public void serverFinish(int task, int status, int info) {
     	//see if anything else needs to be done - processing or waiting status means we retry after 3sec
     	connectionTask = task;
-    	if (status == 0) {
+    	if (status == ServerConnection.STATUS_READY) {
     		// Status 0 after a download means the job is done. The stream is closed first, so a
     		// close failure reports an error instead of success.
-    		if (connectionState == 4) { //we downloaded the data, close data writer
+    		if (connectionState == STATE_DOWNLOADING) { //we downloaded the data, close data writer
     			boolean ok = false;
     			try {
     				if (connectionOS != null) connectionOS.close();
@@ -404,14 +403,14 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
     			// Stops the timer that has already fired. Then the result is fetched on a new
     			// connection of type 1.
     			if (connectionTimer != null) { connectionTimer.cancel(); connectionTimer = null; }
-    			connectionState = 3;
+    			connectionState = STATE_WILLDOWNLOAD;
     			connectionDataSize = 0;
     			connectionDataDone = 0;
 				updateProgress();
-				createConnection(1, null);
+				createConnection(ServerConnection.REQUEST_DOWNLOAD, null);
     		}
-    	} else if (status == 1) { //processing
-			connectionState = 2;
+    	} else if (status == ServerConnection.STATUS_PROCESSING) { //processing
+			connectionState = STATE_PROCESSING;
 			//kick off timer for 3 sec and do request
 			connectionInfoValue = info;
 			updateProgress();
@@ -426,8 +425,8 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 						if (connectionListener != null)	{
 							// Only polls made while processing are counted, so waiting time does not
 							// raise the percentage.
-							if (connectionState == 2) connectionProcessingCount++;
-							createConnection(2, null);
+							if (connectionState == STATE_PROCESSING) connectionProcessingCount++;
+							createConnection(ServerConnection.REQUEST_STATUS, null);
 						}
 					}
 				}
@@ -435,7 +434,7 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
     	} else { //waiting
 			// Any other status means the job is queued; info is passed to the progress text as the
 			// state 1 value.
-			connectionState = 1;
+			connectionState = STATE_WAITING;
 			connectionInfoValue = info;
 			updateProgress();
 			if (connectionTimer != null) connectionTimer.cancel();
@@ -445,8 +444,8 @@ public class ServerManager implements ServerDiscovery.DiscoveryListener, ServerC
 				public void run() {
 					synchronized (ServerManager.this) {
 						if (connectionListener != null)	{
-							if (connectionState == 2) connectionProcessingCount++;
-							createConnection(2, null);
+							if (connectionState == STATE_PROCESSING) connectionProcessingCount++;
+							createConnection(ServerConnection.REQUEST_STATUS, null);
 						}
 					}
 				}

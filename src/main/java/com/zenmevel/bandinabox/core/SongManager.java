@@ -232,7 +232,7 @@ public class SongManager implements ServerManager.ConnectionListener {
         	try {
             // The text file copied above is read back here and then overwritten by the local
             // writer below; the mp4 and meta stay as copied.
-            SongReader reader = SongReaderFactory.createRemoteReader(fis, 2);
+            SongReader reader = SongReaderFactory.createRemoteReader(fis, SongReader.TYPE_DOWNLOAD);
             song = new Song(localFile, reader);
 	            
             reader.close();
@@ -269,7 +269,7 @@ public class SongManager implements ServerManager.ConnectionListener {
             	// staging.
             	FileOutputStream fos = new FileOutputStream(cacheFile.getTxtLocalFile());
             	try {
-            	SongWriter os = SongWriterFactory.createLocalWriter(fos, 3);
+            	SongWriter os = SongWriterFactory.createLocalWriter(fos, SongWriter.TYPE_SAVESESSION);
                 song.saveToStream(os);
                 
                 os.flush();
@@ -316,15 +316,15 @@ public class SongManager implements ServerManager.ConnectionListener {
     		}
     		
     		// Load cached song
-        	FileInputStream fos = new FileInputStream(cacheFile.getTxtLocalFile());
+        	FileInputStream fis = new FileInputStream(cacheFile.getTxtLocalFile());
         	try {
-        	SongReader reader = SongReaderFactory.createLocalReader(fos, 1);
+        	SongReader reader = SongReaderFactory.createLocalReader(fis, SongReader.TYPE_LOADSESSION);
         	
             song = new Song(file, reader);
             
             reader.close();
         	} finally {
-            fos.close();
+            fis.close();
         	}
 
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public class SongManager implements ServerManager.ConnectionListener {
             // The request body is built in memory while the reply is streamed into a temp mp4. ret
             // true only means the request was started; the result arrives in serverFinished,
             // serverError or serverCancelled.
-            SongWriter writer = SongWriterFactory.createRemoteWriter(buf, 2);
+            SongWriter writer = SongWriterFactory.createRemoteWriter(buf, SongWriter.TYPE_GENERATE);
             song.saveToStream(writer);
             
             writer.flush();
@@ -518,23 +518,23 @@ public class SongManager implements ServerManager.ConnectionListener {
         // type: 0 connecting, 1 queued, 2 generating, 3/4 downloading
         switch (type) {
         
-        case 0: 
+        case ServerManager.STATE_CONNECTING: 
              s = "Connecting..."; 
              break;
 		 
-		case 1:
+		case ServerManager.STATE_WAITING:
             s = String.format("Waiting: There are %d files ahead of you", step);
             break;
 				
-		case 2:
+		case ServerManager.STATE_PROCESSING:
 			s = "Generating File...";
 			break;
             
-		case 3:
+		case ServerManager.STATE_WILLDOWNLOAD:
 			s = "Downloading File...";
 			break;
 
-		case 4:
+		case ServerManager.STATE_DOWNLOADING:
 			s = String.format("Downloading File...\n (%d of %d)", step, total);
 			break;	
 	    }

@@ -196,14 +196,14 @@ public class SoundManager
 		
 			// Negative bars are passed through, and the rest are mapped to the chart bar that is
 			// highlighted. The observer is only told when the value changes.
-			int chordLen =  barForTime(curTime);
-    		Log.v(null,"Current = "+chordLen);
-    		if(chordLen >=0)
-				chordLen = highlightBarForBar(chordLen + 1) -1;
+			int chordIndex =  barForTime(curTime);
+    		Log.v(null,"Current = "+chordIndex);
+    		if(chordIndex >=0)
+				chordIndex = highlightBarForBar(chordIndex + 1) -1;
 				
-    		if (chordLen != previousChord){
-				observer.sendSoundChord(chordLen);
-    			previousChord = chordLen;
+    		if (chordIndex != previousChord){
+				observer.sendSoundChord(chordIndex);
+    			previousChord = chordIndex;
     		}
 
     }
@@ -214,7 +214,7 @@ public class SoundManager
 	   // entries, e.g. [2000,2000,2000,...] gives 6000 ms for bar 1. When the list is shorter than
 	   // that, every step adds the last entry instead.
 	   ArrayList<Float> tmp = playCurSong.getArrayTempoBars();
-	   int averageTime  =0;
+	   int barStartTime  =0;
 	  
 	   if(bar <= meta.getChorusEnd())
 		   {       
@@ -226,23 +226,23 @@ public class SoundManager
 			
 			if(index>tmp.size())
 			{
-					averageTime = (int) (tmp.get(tmp.size()-1)+averageTime);
+					barStartTime = (int) (tmp.get(tmp.size()-1)+barStartTime);
 			   
 			}
 			else
 			{		
 	
-				averageTime = (int) (tmp.get(i) + averageTime) ;
+				barStartTime = (int) (tmp.get(i) + barStartTime) ;
 			}
 
 		}
-			Log.v(null,"Clicked time = "+averageTime);
+			Log.v(null,"Clicked time = "+barStartTime);
 	   }
 	   else
-	   {	averageTime =-1;
+	   {	barStartTime =-1;
 	   Log.v(null,"Ignored");
 	   }
-	   return 	averageTime;
+	   return 	barStartTime;
    
 
    

@@ -371,7 +371,7 @@ public class StyleManager implements ServerManager.ConnectionListener{
 		
 		boolean all = false;
 		
-		String[] genres = (String[])getStyleList().keySet().toArray(new String[0]);
+		String[] genres = getStyleList().keySet().toArray(new String[0]);
 		// genre list is kept as a map - browse through all keys
 		for (String s : genres) {
 		   // keep the default genre at top

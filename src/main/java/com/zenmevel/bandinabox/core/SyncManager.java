@@ -60,11 +60,11 @@ public class SyncManager {
 		public String downloadText(int n, int progressType) {
 			String ret;
 			switch (progressType) {
-			case 0:
+			case SongDownloader.CURRENT_SONG:
 				ret = "Downloading song...";
 				break;
 
-			case 1:
+			case SongDownloader.CURRENT_AUDIO:
 				ret = "Downloading audio...";
 				break;
 
@@ -121,11 +121,11 @@ public class SyncManager {
 		public String uploadText(int n, int progressType) {
 			String ret;
 			switch (progressType) {
-			case 0:
+			case SongUploader.CURRENT_SONG:
 				ret = "Uploading song...";
 				break;
 
-			case 1:
+			case SongUploader.CURRENT_AUDIO:
 				ret = "Uploading audio...";
 				break;
 
@@ -176,7 +176,7 @@ public class SyncManager {
 	ServerManager.ConnectionListener fileListListener = new ServerManager.ConnectionListener() {
 
 		@Override
-		public String serverProgressText(int step, int percent, int error,
+		public String serverProgressText(int state, int done, int size,
 				Map<String, Object> userMap) {
 			return "Updating File List...";
 		}

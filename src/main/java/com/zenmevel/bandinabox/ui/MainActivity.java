@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements BBObserver,
 			headerPopup.popup("Choruses", v, 0, song.getChorusNum(), 1, Song.CHORDS_NUM);
 			break;
 		case R.id.btnKey:
-			keySignPopup.popup(v, 0, song.getKeySingature());
+			keySignPopup.popup(v, 0, song.getKeySignature());
 			break;
 		}
 	}
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements BBObserver,
 
 	@Override
 	public void keysignChangeValue(String value) {
-		song.setKeySingature(value);
+		song.setKeySignature(value);
 		updateHeader();
 	}
 
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements BBObserver,
 		setText(R.id.btnTitle, song.getTitle());
 		setText(R.id.btnStyle, style == null ? "Style" : style.getUIName());
 		setText(R.id.btnTempo, "Tempo\n" + song.getTempo());
-		setText(R.id.btnKey, "Key\n" + song.getKeySingature());
+		setText(R.id.btnKey, "Key\n" + song.getKeySignature());
 		setText(R.id.btnChorusBegin, "Begin\n" + song.getChorusBegin());
 		setText(R.id.btnChorusEnd, "End\n" + song.getChorusEnd());
 		setText(R.id.btnChorusNum, "Chorus\nx" + song.getChorusNum());

@@ -171,7 +171,7 @@ public class MainActivityEditTest extends AppTestCase {
 		click(R.id.btnKey);
 		touch(main.keySignPopup.getContentView().findViewById(R.id.keysignG), MotionEvent.ACTION_DOWN);
 		touch(main.keySignPopup.getContentView().findViewById(R.id.keysignMinor), MotionEvent.ACTION_DOWN);
-		assertEquals("Gm", main.song.getKeySingature());
+		assertEquals("Gm", main.song.getKeySignature());
 		assertEquals("Key\nGm", text(R.id.btnKey));
 
 		click(R.id.btnStyle);

@@ -72,25 +72,25 @@ public class ServerFileList {
 
 	// get all directories
 	public ArrayList<String> getDirs(ArrayList<String> dirs) {
-		ServerDir ld = getDir(dirs);
-		return ld == null ? null : ld.getDirs();
+		ServerDir sd = getDir(dirs);
+		return sd == null ? null : sd.getDirs();
 	}
 
 	// get all song files in the directory
 	public ArrayList<SongFile> getFiles(ArrayList<String> dirs) {
-		ServerDir ld = getDir(dirs);
-		return ld == null ? null : ld.getSongFiles();
+		ServerDir sd = getDir(dirs);
+		return sd == null ? null : sd.getSongFiles();
 	}
 
 	// get songs in the server directory structure that do not exist locally
 	public ArrayList<SongFile> getNewServerSongs(ArrayList<String> dirs, boolean allSubDirs) {
-		ServerDir ld = getDir(dirs);
+		ServerDir sd = getDir(dirs);
 		// null means the folder is missing, which is distinct from an empty result.
-		if (ld == null)
+		if (sd == null)
 			return null;
 		
 		ArrayList<SongFile> ret = new ArrayList<SongFile>();
-		ld.getNewSongs(ret, allSubDirs);
+		sd.getNewSongs(ret, allSubDirs);
 		return ret;
 	}
 	

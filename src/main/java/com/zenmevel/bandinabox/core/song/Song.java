@@ -31,7 +31,7 @@ public class Song {
 	private SongFile songFile;
 	private String title;
 	private String style;
-	private String keySingature;
+	private String keySignature;
 	private int tempo;
 
 	private int chorusBegin;
@@ -95,7 +95,7 @@ public class Song {
 		}
 		title = DEFAULT_TITLE;
 		style = StyleManager.getSingleton().getLastStyle();
-		keySingature = "C";  // should we ignore this field?
+		keySignature = "C";  // should we ignore this field?
 		tempo = 140;
 		chorusBegin = 1;
 		chorusEnd = 16;
@@ -197,13 +197,13 @@ public class Song {
 		return StyleManager.getSingleton().getStyle(style);
 	}
 
-	public void setKeySingature(String keySingature) {
-		this.keySingature = keySingature;
+	public void setKeySignature(String keySignature) {
+		this.keySignature = keySignature;
 		setModify(true);
 	}
 	
-	public String getKeySingature() {
-		return keySingature;
+	public String getKeySignature() {
+		return keySignature;
 	}
 
 	public void setMixerVolume(int mixer, int volume) {
@@ -231,8 +231,7 @@ public class Song {
 	}
 
 	public boolean getMixerVolumeMute(int mixer) {
-		boolean s = (mixerVolumeMute & (1 << mixer)) != 0; 
-		return s;
+		return (mixerVolumeMute & (1 << mixer)) != 0; 
 	}
 
 	public void setMixerPanning(int mixer, int panning) {
@@ -393,17 +392,17 @@ public class Song {
 	}
 
 	public void saveToStream(SongWriter os) {
-		if (os.getType() == 1)
+		if (os.getType() == SongWriter.TYPE_UPLOAD)
 			os.write("Mode", "MakeMGUSongFile");
-		else if (os.getType() == 2) 
+		else if (os.getType() == SongWriter.TYPE_GENERATE) 
 			os.write("Mode", "Song");
-		else if (os.getType() == 3) {
+		else if (os.getType() == SongWriter.TYPE_SAVESESSION) {
 			os.write("Session_FileChanged", fileChanged);
 			os.write("Session_SongChanged", songChanged);
 		}
 		
 		os.write("WantUTF8", "1");
-		if (os.getType() == 1) {
+		if (os.getType() == SongWriter.TYPE_UPLOAD) {
 			assert(songFile != null): "saveToStream(UPLOAD): songFile is null";
 			os.write("DestinationMakeMGUSongFileName", songFile.getTxtRemotePath());
 		}
@@ -418,32 +417,27 @@ public class Song {
 		os.write("ProgramEXEName", "com.zenmevel.bandinabox");
 		os.write("RealTracksOK", "1");
 		
-		if (os.getType() == 0 && songFile != null && getTitle().equals(DEFAULT_TITLE))
+		if (os.getType() == SongWriter.TYPE_SAVE && songFile != null && getTitle().equals(DEFAULT_TITLE))
 			setTitle(songFile.getUIName());
 		os.write("SongTitle", getTitle());
 		os.write("Tempo", getTempo());
-		os.write("Key", getKeySingature());
+		os.write("Key", getKeySignature());
 		os.write("ChorusBegin", getChorusBegin());
 		os.write("ChorusEnd", getChorusEnd());
 		os.write("TotalChoruses", getChorusNum());
 		if (style != null)
 			os.write("MIDIStyle", style);
 		
-		if (os.getType() == 2) {
+		if (os.getType() == SongWriter.TYPE_GENERATE) {
 			if (Preferences.getSubstituteRealDrums())
 				os.write("Preference_SubstituteRealDrumsforMIDIDrums", 1);
-			int volboost = Preferences.getVolumeBoost();
-			
-			os.write("Preferences_dBVolumeBoost", volboost);
+			os.write("Preferences_dBVolumeBoost", Preferences.getVolumeBoost());
 		}
 		
 		if (barTempoMap != null)
 		for(Map.Entry<String, String> entry: barTempoMap.entrySet()) {
-			String _key = entry.getKey();
-			String _value = entry.getValue();
-			
-			int iKey = Integer.parseInt(_key);
-			int iVal = Integer.parseInt(_value);
+			int iKey = Integer.parseInt(entry.getKey());
+			int iVal = Integer.parseInt(entry.getValue());
 			
 			os.write("BarTempoNum", iKey, iVal);
 		}
@@ -495,7 +489,7 @@ public class Song {
 		for (String line: unknownLines)
 			os.write(line);
 		
-		if (os.getType() == 0) 
+		if (os.getType() == SongWriter.TYPE_SAVE) 
 			fileChanged = false;
 	}
 	
@@ -527,9 +521,9 @@ public class Song {
 		barTempoMap = new HashMap<String, String>();
 		if (aBarTempo != null && aBarTempo.size() > 0)
 			for (String st: aBarTempo) {
-				String[] filenameArray = st.split(","); 
-				if (filenameArray.length == 2)
-					barTempoMap.put(filenameArray[0], filenameArray[1]);
+				String[] parts = st.split(","); 
+				if (parts.length == 2)
+					barTempoMap.put(parts[0], parts[1]);
 			}
 		Log.v(null, barTempoMap.toString());
 		
@@ -557,7 +551,7 @@ public class Song {
 		v = anyValueForKey(map, "key", true);
 		if (v != null) {
 			cp.setChord(v);
-			keySingature = cp.toString();
+			keySignature = cp.toString();
 		}
 		
 		v = anyValueForKey(map, "songtitle", true);
@@ -612,7 +606,7 @@ public class Song {
 		arrayForKey(map, "songfilename", true);
 		arrayForKey(map, "programexename", true);
 		arrayForKey(map, "realtracksok", true);
-		if (reader.getType() == 1) {
+		if (reader.getType() == SongReader.TYPE_LOADSESSION) {
 			if (Integer.parseInt(anyValueForKey(map, "session_filechanged", true)) != 0)
 				session_fileChanged = true;
 			else
@@ -641,8 +635,8 @@ public class Song {
 			}
 		}
 		if (aTrackData != null) {
-			for (String mute: aTrackData) {
-				String[] vals = mute.split(",");
+			for (String data: aTrackData) {
+				String[] vals = data.split(",");
 				if (vals.length != 3)
 					throw new Exception("Parse error");
 				int num = Integer.parseInt(vals[0]);
@@ -660,7 +654,7 @@ public class Song {
 				case 3:
 					setMixerReverb(num, val);
 					break;
-				default: unknownLines.add(umap.get("trackdata") + "=" + mute);
+				default: unknownLines.add(umap.get("trackdata") + "=" + data);
 				}
 			}
 		}
@@ -688,8 +682,7 @@ public class Song {
 				checkIndex(c, chords.size());
 				checkIndex(b, chords.get(c).size());
 				cp.setChord(vals[2]);
-				ArrayList<String> cc  = chords.get(c);
-				cc.set(b, cp.toString());
+				chords.get(c).set(b, cp.toString());
 			}
 		}
 		if (aMarkers != null) {
@@ -709,7 +702,7 @@ public class Song {
 		buildTempoBars();
 		
 
-		if (reader.getType() == 1) {
+		if (reader.getType() == SongReader.TYPE_LOADSESSION) {
 			fileChanged = session_fileChanged;
 			songChanged = session_songChanged;
 		} else
@@ -769,17 +762,14 @@ public class Song {
 		tempoBarTimeArray = new ArrayList<Float>();
 		
 		int tt = tempo;
-		float res = (float) (60000 / tt) * 4;
-		tempoBarTimeArray.add(res);
+		tempoBarTimeArray.add((float) (60000 / tt) * 4);
 		for (int j = 0; j < chorusNum; j++)
 			for (int i = chorusEnd * j; i < chorusEnd * (j + 1); i++) {
 				String _key = String.valueOf(i);
 				
 				if (barTempoMap != null && barTempoMap.get(_key) != null)
 					tt = Integer.parseInt(barTempoMap.get(_key));
-				float _res = (float) (60000 / tt) * 4;
-				
-				tempoBarTimeArray.add(_res);
+				tempoBarTimeArray.add((float) (60000 / tt) * 4);
 			}
 		Log.v(null, "dad" + tempoBarTimeArray.toString());
 	}

@@ -26,18 +26,16 @@ public class SongCryptedReader extends SongReader {
 	}
 	
 	private boolean checkPrefix(InputStream stream) throws IOException {
-		boolean ok = false;
 		byte[] prefixBytes = prefix.getBytes();
 		byte[] readBytes = new byte[prefixBytes.length];
 		int result = stream.read(readBytes);
 		if (result != prefixBytes.length)
-			return ok;
+			return false;
 		for (int i = 0; i < prefixBytes.length; i++) {
 			if (readBytes[i] != prefixBytes[i])
-				return ok;
+				return false;
 		}
-		ok = true;
-		return ok;
+		return true;
 	}
 	
 	@Override

@@ -123,16 +123,14 @@ public class SongFile {
 		uiName = s.substring(0, s.length() - 4);
 		
 		//Set txtLocalParent
-		String p = txtLocalPath;
-		txtLocalParent = p.substring(0, p.length() - s.length());
+		txtLocalParent = txtLocalPath.substring(0, txtLocalPath.length() - s.length());
 	}
 	
 	private void initMp4Local(String txtFull) {
 		mp4LocalPathFull = txtFull.substring(0, txtFull.length() - 4) + ".mp4";
 		mp4LocalFile = new File(mp4LocalPathFull);
 		
-		String path = txtFull.substring(0, txtFull.length() - 4) + ".mp4meta";
-		mp4metaLocalFile = new File(path);
+		mp4metaLocalFile = new File(txtFull.substring(0, txtFull.length() - 4) + ".mp4meta");
 	}
 	
 	private void initRemote() {

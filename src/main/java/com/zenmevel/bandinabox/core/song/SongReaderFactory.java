@@ -9,12 +9,12 @@ public class SongReaderFactory {
         return new SongCryptedReader(file);
 	}
 	
-	public static SongReader createLocalReader(InputStream os, int type) throws Exception {
-		return new SongCryptedReader(os, type);
+	public static SongReader createLocalReader(InputStream is, int type) throws Exception {
+		return new SongCryptedReader(is, type);
 	}
 		
-	public static SongReader createRemoteReader(InputStream os, int type) throws Exception {
-		return new SongReader(os, type);
+	public static SongReader createRemoteReader(InputStream is, int type) throws Exception {
+		return new SongReader(is, type);
 	}
 
 }

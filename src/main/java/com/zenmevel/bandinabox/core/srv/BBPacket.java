@@ -130,7 +130,6 @@ public class BBPacket {
     public byte[] toByteArray( boolean addData ) {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream( bout );
-        byte[] bs = null;
         try {
             dout.writeInt( Integer.reverseBytes( version ) );
             dout.writeInt( Integer.reverseBytes( status_request ) );
@@ -146,11 +145,10 @@ public class BBPacket {
             }
         }
         catch ( IOException e ) {
-            return bs;
+            return null;
         }
-        bs = bout.toByteArray();
 
-        return bs;
+        return bout.toByteArray();
     }
     
     /**

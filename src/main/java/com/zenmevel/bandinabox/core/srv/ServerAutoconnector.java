@@ -90,16 +90,16 @@ public class ServerAutoconnector {
         /**
          * Holds the limit in milliseconds, compared against spendTime, also in milliseconds.
          */
-        private int maxSec;
+        private int maxMsec;
         private int spendTime;
 
-        public TimerThread(final int sec){
+        public TimerThread(final int msec){
             super();
             super.setName("Autoconnect timer thread");
 
             spendTime = 0;
 
-            maxSec = sec;
+            maxMsec = msec;
         }
 
         @Override
@@ -114,7 +114,7 @@ public class ServerAutoconnector {
 
                 // For example, tryConnect(5000) gives up once 5010 ms have been counted, after 501
                 // sleeps of 10 ms.
-                if(spendTime > maxSec){
+                if(spendTime > maxMsec){
                     // Stopping and notifying run on the UI thread.
                     MainActivity.getActivity().runOnUiThread(new Runnable() {
 

@@ -27,7 +27,7 @@ public class ServerConnection {
     public static final int REQUEST_STATUS = 2;
 
     public static final int STATUS_READY = 0;
-    public static final int STATUS_PROCESSIONG = 1;
+    public static final int STATUS_PROCESSING = 1;
     public static final int STATUS_WAIT = 2;
     public static final int STATUS_ERROR = -1;
 
@@ -96,7 +96,7 @@ public class ServerConnection {
                     }
 
                     byte[] hdr = new byte[BBPacket.PACKET_SIZE];
-                    packetRecv = new BBPacket( hdr, 0 );
+                    packetRecv = new BBPacket( hdr, PROTO_VERSION );
 
                     socket.setSoTimeout( 10000 );
                     is.readFully( hdr );

@@ -97,9 +97,8 @@ public class ServerDiscovery {
      * The value holds the first octet in its low byte, e.g. 0x0501A8C0 gives 192.168.1.5.
      */
     int[] int2ip(int value) {
-        int[] ip = new int[]{(value >> 0) & 255, (value >> 8) & 255, (value >> 16) & 255,
+        return new int[]{(value >> 0) & 255, (value >> 8) & 255, (value >> 16) & 255,
                 (value >> 24) & 255};
-        return ip;
     }
 
     byte[] getBroadcast(int[] ip) {
@@ -240,7 +239,7 @@ public class ServerDiscovery {
                     // bytes.
                     byte[] buf = new byte[1024];
                     DatagramPacket dgram = new DatagramPacket(buf, buf.length);
-                    BBPacket packet = new BBPacket(buf, 0);
+                    BBPacket packet = new BBPacket(buf, PROTO_DISCOVERY_VERSION);
 
                     while (!needStop) {
                         synchronized (this) {

@@ -147,7 +147,7 @@ public class SongUploader implements ServerManager.ConnectionListener {
                 reader.close();
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            SongWriter writer = SongWriterFactory.createRemoteWriter(bos, 1);
+            SongWriter writer = SongWriterFactory.createRemoteWriter(bos, SongWriter.TYPE_UPLOAD);
             song.saveToStream(writer);
             writer.flush();
             ret = bos.toByteArray();
