@@ -36,11 +36,9 @@ public class BBLib {
 			throw new IOException("Can't convert " + mgu);
 		
 		File tmp = null;
-		String txtFile = txt;
-		File mgufile = new File(mgu);
-		mgufile.delete();
+		new File(mgu).delete();
 		
-		File file = new File(txtFile);
+		File file = new File(txt);
     	SongWriter sw = SongWriterFactory.createLocalWriter(file);
     	BufferedReader br = null;
     	try { 

@@ -256,7 +256,7 @@ public abstract class BBObserverController {
         }
     }
     
-    public void notifySoundObserverCurrentChord(int time) {
+    public void notifySoundObserverCurrentChord(int bar) {
         
         HashSet<SoundManagerObserver> observerCopy;
         synchronized (this.soundObserver) {
@@ -267,7 +267,7 @@ public abstract class BBObserverController {
         }
         
         for (SoundManagerObserver observer : observerCopy) {
-            observer.onSoundCurrentChord(time);
+            observer.onSoundCurrentChord(bar);
         }
     }
     
@@ -578,7 +578,7 @@ public abstract class BBObserverController {
     /**
      * Receives the value given to sendSoundChord.
      */
-    protected abstract void onSoundCurrentChord(int time);
+    protected abstract void onSoundCurrentChord(int bar);
     
     protected abstract void onSoundError(String message);
 }

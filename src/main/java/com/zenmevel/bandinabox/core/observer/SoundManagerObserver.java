@@ -11,7 +11,7 @@ public interface SoundManagerObserver {
 	
 	void onSoundPause();
 	
-	void onSoundCurrentChord(int time);
+	void onSoundCurrentChord(int bar);
 	
 	void onSoundError(String message); 
 }

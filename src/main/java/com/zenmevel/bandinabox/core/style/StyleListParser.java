@@ -89,11 +89,11 @@ public class StyleListParser {
                 stylesServer = null;
 
                 // Read server style list from input stream
-                InputStreamReader res_isr = null;
+                InputStreamReader isr = null;
                 BufferedReader reader = null;
                 try {
-                    res_isr = new InputStreamReader(is);
-                    reader = new BufferedReader(res_isr);
+                    isr = new InputStreamReader(is);
+                    reader = new BufferedReader(isr);
 
                     list = new HashMap<String, StyleGenre>();
                     while ((line = reader.readLine()) != null) {
@@ -125,7 +125,7 @@ public class StyleListParser {
 
                 try {
                     if (reader != null) reader.close();
-                    if (res_isr != null) res_isr.close();
+                    if (isr != null) isr.close();
                 } catch (Exception ex) {
 
                 }

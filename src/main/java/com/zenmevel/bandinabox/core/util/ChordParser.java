@@ -234,8 +234,7 @@ public class ChordParser
 			if (c == LIST_NOTES.charAt(i))
 			{
 				parts[part][INDEX_NOTE] = i;
-				chord = chord.substring(1);
-				return chord;
+				return chord.substring(1);
 			}
 		}
 		// Without a note letter the rest of the part is discarded. toString then stops at this
@@ -257,8 +256,7 @@ public class ChordParser
 				// The character is consumed even when the accidental is then dropped, so "Fb7"
 				// becomes F7.
 				adjustSharpFlat(part);
-				chord = chord.substring(1);
-				return chord;
+				return chord.substring(1);
 			}
 		}
 		parts[part][INDEX_SF] = NONE;
@@ -272,8 +270,7 @@ public class ChordParser
 			if (chord.startsWith(LIST_EXT[i]))
 			{
 				parts[part][INDEX_EXT] = i;
-				chord = chord.substring(LIST_EXT[i].length());
-				return chord;
+				return chord.substring(LIST_EXT[i].length());
 			}
 		}
 		parts[part][INDEX_EXT] = NONE;

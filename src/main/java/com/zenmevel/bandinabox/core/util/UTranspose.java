@@ -69,8 +69,6 @@ private static int KeyNumofKeyName(String aKeyname)
 
 private static String TransposeNoteName(String TheNoteName, String TheKeyName, int TheTransposeAmount)
 {
-    String result = "";
-
 	int TheKeyNum = KeyNumofKeyName(TheKeyName);
     int TheKeyMod = modNoteOfKeyNum[TheKeyNum];
 
@@ -83,8 +81,7 @@ private static String TransposeNoteName(String TheNoteName, String TheKeyName, i
     int NewNoteMod = (NoteMod + 48 + TheTransposeAmount) % 12;
     int NewNoteNum = noteNumOf[NewKeyNum][NewNoteMod];
 
-    result = arrNoteName[NewNoteNum];
-    return result;
+    return arrNoteName[NewNoteNum];
 }
 
 private static int getIndexOf( char c, String string){
