@@ -57,11 +57,11 @@ public class ChordIndicator extends View {
 		// Attributes are read by styleable index: 0 text, 1 color, 2 max size, 3 min size, 4
 		// style.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChordIndicator);
-        textColor = a.getColor(1, Color.BLACK);
-        textMinSize = a.getDimension(3, 10);
-        textMaxSize = a.getDimension(2, 18);
-        text = a.getString(0);
-        textStyle = a.getInteger(4, STYLE_NORMAL);
+        textColor = a.getColor(R.styleable.ChordIndicator_textColor, Color.BLACK);
+        textMinSize = a.getDimension(R.styleable.ChordIndicator_textMinSize, 10);
+        textMaxSize = a.getDimension(R.styleable.ChordIndicator_textMaxSize, 18);
+        text = a.getString(R.styleable.ChordIndicator_text);
+        textStyle = a.getInteger(R.styleable.ChordIndicator_textStyle, STYLE_NORMAL);
         a.recycle();
 	}
 
@@ -117,14 +117,14 @@ public class ChordIndicator extends View {
 	}
 	
 	// Largest size between min and max at which the text fits the given width
-	private int getChordTextSize(String text, float textWidth, Paint paint) {
-		int textHeight = (int) textMinSize, textSize = (int) textMaxSize;
+	private int getChordTextSize(String text, float availableWidth, Paint paint) {
+		int minSize = (int) textMinSize, textSize = (int) textMaxSize;
 		Paint workingPaint = new Paint(paint);
         // Returns the min size even when the text still overflows. If min is not below max, the
         // max is returned without measuring.
-        while (textSize > textHeight) {
+        while (textSize > minSize) {
             workingPaint.setTextSize(textSize);
-            if (workingPaint.measureText(text) <= textWidth) {
+            if (workingPaint.measureText(text) <= availableWidth) {
                 break;
             } else {
                 textSize--;

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.zenmevel.bandinabox.R;
 import com.zenmevel.bandinabox.core.InfoManager;
+import com.zenmevel.bandinabox.core.song.Song;
 import com.zenmevel.bandinabox.ui.util.BBDialog;
 
 public class KeyboardCopyDialog extends BBDialog {
@@ -55,10 +56,10 @@ public class KeyboardCopyDialog extends BBDialog {
 		try {
 			fromValue = Integer.parseInt(fromField.getText().toString());
 			// Any parse or range failure shows an error and returns before super.ok().
-			if(fromValue < 1 || fromValue > 255)
+			if(fromValue < 1 || fromValue > Song.CHORDS_NUM)
 				throw new NumberFormatException();
 		} catch(NumberFormatException ex) {
-			String err = String.format("Bar index must be integer number from 1 to %d", 255);
+			String err = String.format("Bar index must be integer number from 1 to %d", Song.CHORDS_NUM);
 			InfoManager.showError(err);
 			return;
 		}
@@ -66,7 +67,7 @@ public class KeyboardCopyDialog extends BBDialog {
 		try {
 			countValue = Integer.parseInt(countField.getText().toString());
 			// The copied range must end by bar 255: from 250, the count may be at most 6.
-			if(countValue < 1 || countValue + fromValue - 1 > 255)
+			if(countValue < 1 || countValue + fromValue - 1 > Song.CHORDS_NUM)
 				throw new NumberFormatException();
 		} catch(NumberFormatException ex) {
 			String err = String.format("Bars count must be integer positive number");

@@ -102,40 +102,40 @@ public class KeyboardDialog extends BBDialog {
 		
 		// The index is passed to cp.setExt unchanged, so it follows ChordParser's extension
 		// numbering, not the button order.
-		loadButton(R.id.kbdBtn_2, TYPE_EXT, 4);
-		loadButton(R.id.kbdBtn_5, TYPE_EXT, 7);
-		loadButton(R.id.kbdBtn_6, TYPE_EXT, 9);
-		loadButton(R.id.kbdBtn_9, TYPE_EXT, 23);
-		loadButton(R.id.kbdBtn_11, TYPE_EXT, 1);
-		loadButton(R.id.kbdBtn_13, TYPE_EXT, 3);
-		loadButton(R.id.kbdBtn_sus, TYPE_EXT, 40);
-		loadButton(R.id.kbdBtn_7sus, TYPE_EXT, 18);
-		loadButton(R.id.kbdBtn_plus, TYPE_EXT, 0);
-		loadButton(R.id.kbdBtn_7plus, TYPE_EXT, 10);
-		loadButton(R.id.kbdBtn_7b9, TYPE_EXT, 17);
-		loadButton(R.id.kbdBtn_7sharp9, TYPE_EXT, 16);
-		loadButton(R.id.kbdBtn_Maj9, TYPE_EXT, 35);
-		loadButton(R.id.kbdBtn_Maj13, TYPE_EXT, 36);
-		loadButton(R.id.kbdBtn_69, TYPE_EXT, 8);
-		loadButton(R.id.kbdBtn_m11, TYPE_EXT, 25);
-		loadButton(R.id.kbdBtn_maug, TYPE_EXT, 37);
-		loadButton(R.id.kbdBtn_m9, TYPE_EXT, 30);
-		loadButton(R.id.kbdBtn_m6, TYPE_EXT, 26);
-		loadButton(R.id.kbdBtn_mMaj7, TYPE_EXT, 38);
-		loadButton(R.id.kbdBtn_4, TYPE_EXT, 5);
-		loadButton(R.id.kbdBtn_5b, TYPE_EXT, 6);
-		loadButton(R.id.kbdBtn_Maj7sharp5, TYPE_EXT, 31);
-		loadButton(R.id.kbdBtn_Maj7b5, TYPE_EXT, 32);
-		loadButton(R.id.kbdBtn_Maj9sharp11, TYPE_EXT, 34);
-		loadButton(R.id.kbdBtn_m7sharp5, TYPE_EXT, 27);
-		loadButton(R.id.kbdBtn_7sharp5, TYPE_EXT, 14);
-		loadButton(R.id.kbdBtn_7b5, TYPE_EXT, 15);
-		loadButton(R.id.kbdBtn_7alt, TYPE_EXT, 11);
-		loadButton(R.id.kbdBtn_7sharp11, TYPE_EXT, 12);
-		loadButton(R.id.kbdBtn_9sus, TYPE_EXT, 22);
-		loadButton(R.id.kbdBtn_9sharp11, TYPE_EXT, 21);
-		loadButton(R.id.kbdBtn_9plus, TYPE_EXT, 20);
-		loadButton(R.id.kbdBtn_13plus, TYPE_EXT, 2);
+		loadButton(R.id.kbdBtn_2, TYPE_EXT, ChordParser.EXT_2);
+		loadButton(R.id.kbdBtn_5, TYPE_EXT, ChordParser.EXT_5);
+		loadButton(R.id.kbdBtn_6, TYPE_EXT, ChordParser.EXT_6);
+		loadButton(R.id.kbdBtn_9, TYPE_EXT, ChordParser.EXT_9);
+		loadButton(R.id.kbdBtn_11, TYPE_EXT, ChordParser.EXT_11);
+		loadButton(R.id.kbdBtn_13, TYPE_EXT, ChordParser.EXT_13);
+		loadButton(R.id.kbdBtn_sus, TYPE_EXT, ChordParser.EXT_sus);
+		loadButton(R.id.kbdBtn_7sus, TYPE_EXT, ChordParser.EXT_7sus);
+		loadButton(R.id.kbdBtn_plus, TYPE_EXT, ChordParser.EXT_plus);
+		loadButton(R.id.kbdBtn_7plus, TYPE_EXT, ChordParser.EXT_7plus);
+		loadButton(R.id.kbdBtn_7b9, TYPE_EXT, ChordParser.EXT_7b9);
+		loadButton(R.id.kbdBtn_7sharp9, TYPE_EXT, ChordParser.EXT_7sharp9);
+		loadButton(R.id.kbdBtn_Maj9, TYPE_EXT, ChordParser.EXT_Maj9);
+		loadButton(R.id.kbdBtn_Maj13, TYPE_EXT, ChordParser.EXT_Maj13);
+		loadButton(R.id.kbdBtn_69, TYPE_EXT, ChordParser.EXT_69);
+		loadButton(R.id.kbdBtn_m11, TYPE_EXT, ChordParser.EXT_m11);
+		loadButton(R.id.kbdBtn_maug, TYPE_EXT, ChordParser.EXT_maug);
+		loadButton(R.id.kbdBtn_m9, TYPE_EXT, ChordParser.EXT_m9);
+		loadButton(R.id.kbdBtn_m6, TYPE_EXT, ChordParser.EXT_m6);
+		loadButton(R.id.kbdBtn_mMaj7, TYPE_EXT, ChordParser.EXT_mMaj7);
+		loadButton(R.id.kbdBtn_4, TYPE_EXT, ChordParser.EXT_4);
+		loadButton(R.id.kbdBtn_5b, TYPE_EXT, ChordParser.EXT_5b);
+		loadButton(R.id.kbdBtn_Maj7sharp5, TYPE_EXT, ChordParser.EXT_Maj7sharp5);
+		loadButton(R.id.kbdBtn_Maj7b5, TYPE_EXT, ChordParser.EXT_Maj7b5);
+		loadButton(R.id.kbdBtn_Maj9sharp11, TYPE_EXT, ChordParser.EXT_Maj9sharp11);
+		loadButton(R.id.kbdBtn_m7sharp5, TYPE_EXT, ChordParser.EXT_m7sharp5);
+		loadButton(R.id.kbdBtn_7sharp5, TYPE_EXT, ChordParser.EXT_7sharp5);
+		loadButton(R.id.kbdBtn_7b5, TYPE_EXT, ChordParser.EXT_7b5);
+		loadButton(R.id.kbdBtn_7alt, TYPE_EXT, ChordParser.EXT_7alt);
+		loadButton(R.id.kbdBtn_7sharp11, TYPE_EXT, ChordParser.EXT_7sharp11);
+		loadButton(R.id.kbdBtn_9sus, TYPE_EXT, ChordParser.EXT_9sus);
+		loadButton(R.id.kbdBtn_9sharp11, TYPE_EXT, ChordParser.EXT_9sharp11);
+		loadButton(R.id.kbdBtn_9plus, TYPE_EXT, ChordParser.EXT_9plus);
+		loadButton(R.id.kbdBtn_13plus, TYPE_EXT, ChordParser.EXT_13plus);
 
 		loadButton(R.id.kbdBtnPush1, TYPE_REST, REST_PUSH1);
 		loadButton(R.id.kbdBtnPush2, TYPE_REST, REST_PUSH2);
@@ -145,11 +145,11 @@ public class KeyboardDialog extends BBDialog {
 		loadButton(R.id.kbdBtnClear, TYPE_REST, REST_CLEAR);
 		
 		// Each value is a distinct bit (1, 2, 4, 8, 16) passed to toggleExcept.
-		loadButton(R.id.kbdBtnBass, TYPE_EXCEPT, 1);
-		loadButton(R.id.kbdBtnDrums, TYPE_EXCEPT, 2);
-		loadButton(R.id.kbdBtnPiano, TYPE_EXCEPT, 4);
-		loadButton(R.id.kbdBtnGuitar, TYPE_EXCEPT, 8);
-		loadButton(R.id.kbdBtnStrings, TYPE_EXCEPT, 16);
+		loadButton(R.id.kbdBtnBass, TYPE_EXCEPT, ChordParser.EXCEPT_BASS);
+		loadButton(R.id.kbdBtnDrums, TYPE_EXCEPT, ChordParser.EXCEPT_DRUMS);
+		loadButton(R.id.kbdBtnPiano, TYPE_EXCEPT, ChordParser.EXCEPT_PIANO);
+		loadButton(R.id.kbdBtnGuitar, TYPE_EXCEPT, ChordParser.EXCEPT_GUITAR);
+		loadButton(R.id.kbdBtnStrings, TYPE_EXCEPT, ChordParser.EXCEPT_STRINGS);
 		
 		findViewById(R.id.kbdBtnClose).setOnClickListener(new View.OnClickListener() {
 			

@@ -27,10 +27,10 @@ public class KeyboardGridLayout extends ViewGroup {
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KeyboardGridLayout);
-        verticalSpacing = a.getDimension(1, 2);
-        horizontalSpacing = a.getDimension(0, 2);
-        columnsCount = a.getInteger(2, 5);
-        rowsCount = a.getInteger(3, 4);
+        verticalSpacing = a.getDimension(R.styleable.KeyboardGridLayout_vertical_spacing, 2);
+        horizontalSpacing = a.getDimension(R.styleable.KeyboardGridLayout_horizontal_spacing, 2);
+        columnsCount = a.getInteger(R.styleable.KeyboardGridLayout_columns_count, 5);
+        rowsCount = a.getInteger(R.styleable.KeyboardGridLayout_rows_count, 4);
         a.recycle();
 	}
 
@@ -137,7 +137,7 @@ public class KeyboardGridLayout extends ViewGroup {
 	        super(context, attrs);
 	        
 	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KeyboardGridLayoutParams);
-	        size = a.getInteger(0, 1);
+	        size = a.getInteger(R.styleable.KeyboardGridLayoutParams_layout_size, 1);
 	        a.recycle();
 	    }
 

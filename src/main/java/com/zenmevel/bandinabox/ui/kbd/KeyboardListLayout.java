@@ -36,9 +36,9 @@ public class KeyboardListLayout extends ViewGroup {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KeyboardListLayout);
 		// Styleable indices 0, 1 and 2 are read here. The defaults match the one-argument
 		// constructor.
-		verticalSpacing = typedArray.getDimension(0, 2.f);
-		subviewWidth = typedArray.getDimension(2, 10.f);
-		rowsCount = typedArray.getInteger(1, 4);
+		verticalSpacing = typedArray.getDimension(R.styleable.KeyboardListLayout_vertical_spacing, 2.f);
+		subviewWidth = typedArray.getDimension(R.styleable.KeyboardListLayout_child_width, 10.f);
+		rowsCount = typedArray.getInteger(R.styleable.KeyboardListLayout_rows_count, 4);
 		typedArray.recycle();
 	}
 	
@@ -217,7 +217,7 @@ public class KeyboardListLayout extends ViewGroup {
 			// Initialize the class using the given attributes.
 			TypedArray typedArray = context.obtainStyledAttributes(
 				attrs, R.styleable.KeyboardListLayoutParams);
-			factor = typedArray.getFloat(0, 1.f);
+			factor = typedArray.getFloat(R.styleable.KeyboardListLayoutParams_layout_factor, 1.f);
 			typedArray.recycle();
 		}
 		

@@ -70,21 +70,21 @@ public class KeyboardView extends FrameLayout {
 		btnListener = new KeyboardViewBtnListener(this);
 		
 		// note buttons: C D E F G A B
-		loadButton(R.id.kbdBtnC, BUTTON_TYPE_NOTE, 0);
-		loadButton(R.id.kbdBtnD, BUTTON_TYPE_NOTE, 1);
-		loadButton(R.id.kbdBtnE, BUTTON_TYPE_NOTE, 2);
-		loadButton(R.id.kbdBtnF, BUTTON_TYPE_NOTE, 3);
-		loadButton(R.id.kbdBtnG, BUTTON_TYPE_NOTE, 4);
-		loadButton(R.id.kbdBtnA, BUTTON_TYPE_NOTE, 5);
-		loadButton(R.id.kbdBtnB, BUTTON_TYPE_NOTE, 6);
+		loadButton(R.id.kbdBtnC, BUTTON_TYPE_NOTE, ChordParser.NOTE_C);
+		loadButton(R.id.kbdBtnD, BUTTON_TYPE_NOTE, ChordParser.NOTE_D);
+		loadButton(R.id.kbdBtnE, BUTTON_TYPE_NOTE, ChordParser.NOTE_E);
+		loadButton(R.id.kbdBtnF, BUTTON_TYPE_NOTE, ChordParser.NOTE_F);
+		loadButton(R.id.kbdBtnG, BUTTON_TYPE_NOTE, ChordParser.NOTE_G);
+		loadButton(R.id.kbdBtnA, BUTTON_TYPE_NOTE, ChordParser.NOTE_A);
+		loadButton(R.id.kbdBtnB, BUTTON_TYPE_NOTE, ChordParser.NOTE_B);
 		
 		// chord extension indices as used by ChordParser
-		loadButton(R.id.kbdBtn_7, BUTTON_TYPE_EXT, 19);
-		loadButton(R.id.kbdBtn_dim, BUTTON_TYPE_EXT, 24);
-		loadButton(R.id.kbdBtn_m, BUTTON_TYPE_EXT, 39);
-		loadButton(R.id.kbdBtn_m7, BUTTON_TYPE_EXT, 29);
-		loadButton(R.id.kbdBtn_m7b5, BUTTON_TYPE_EXT, 28);
-		loadButton(R.id.kbdBtn_maj7, BUTTON_TYPE_EXT, 33);
+		loadButton(R.id.kbdBtn_7, BUTTON_TYPE_EXT, ChordParser.EXT_7);
+		loadButton(R.id.kbdBtn_dim, BUTTON_TYPE_EXT, ChordParser.EXT_dim);
+		loadButton(R.id.kbdBtn_m, BUTTON_TYPE_EXT, ChordParser.EXT_m);
+		loadButton(R.id.kbdBtn_m7, BUTTON_TYPE_EXT, ChordParser.EXT_m7);
+		loadButton(R.id.kbdBtn_m7b5, BUTTON_TYPE_EXT, ChordParser.EXT_m7b5);
+		loadButton(R.id.kbdBtn_maj7, BUTTON_TYPE_EXT, ChordParser.EXT_Maj7);
 		
 		btnBeat[0] = (Button) loadButton(R.id.kbdBtnBeat1, BUTTON_TYPE_BEAT, 0);
 		btnBeat[1] = (Button) loadButton(R.id.kbdBtnBeat2, BUTTON_TYPE_BEAT, 1);
@@ -94,8 +94,8 @@ public class KeyboardView extends FrameLayout {
 		loadButton(R.id.kbdBtnMark, BUTTON_TYPE_MARK, 0);
 		
 		// sharp = 0, flat = 1
-		loadButton(R.id.kbdBtnSharp, BUTTON_TYPE_SF, 0);
-		loadButton(R.id.kbdBtnFlat, BUTTON_TYPE_SF, 1);
+		loadButton(R.id.kbdBtnSharp, BUTTON_TYPE_SF, ChordParser.SF_SHARP);
+		loadButton(R.id.kbdBtnFlat, BUTTON_TYPE_SF, ChordParser.SF_FLAT);
 		loadButton(R.id.kbdBtnSlash, BUTTON_TYPE_SLASH, 0);
 		
 		loadButton(R.id.kbdBtnCopy, BUTTON_TYPE_CTL, BUTTON_CTL_COPY);
@@ -203,7 +203,7 @@ public class KeyboardView extends FrameLayout {
 	private void onSFButton(int sf) {
 		int sf1 = cp.getSharpFlat(currentPart);
 		// Pressing the accidental that is already set clears it, using -1.
-		if (sf == sf1) sf = -1;
+		if (sf == sf1) sf = ChordParser.NONE;
 		cp.setSharpFlat(sf, currentPart);
 		listener.kbdUpdateChord(cp.toString());
 		updateUI();
@@ -251,7 +251,7 @@ public class KeyboardView extends FrameLayout {
 	
 	private void onMorePushed() {
 		// A note of -1 means no note has been chosen yet for the current part.
-		if (cp.getNote(currentPart) == -1) {
+		if (cp.getNote(currentPart) == ChordParser.NONE) {
 			InfoManager.showError("Please choose a note");
 			return;
 		}	
@@ -297,11 +297,11 @@ public class KeyboardView extends FrameLayout {
 		// Copies up to count bars of 4 beats each and stops once either index reaches 255.
 		// Example: from 10, to 20, count 3 copies bars 10-12 to bars 20-22. The bars are read
 		// before any is written, so overlapping ranges copy the original bars.
-		String[][] bars = new String[255][];
-		for (int i = 0; i < 255; i++)
+		String[][] bars = new String[Song.CHORDS_NUM][];
+		for (int i = 0; i < Song.CHORDS_NUM; i++)
 			bars[i] = song.getChord(i).toArray(new String[4]);
 		for (int i = from, t = to 
-				; i < 255 && t < 255 && count > 0
+				; i < Song.CHORDS_NUM && t < Song.CHORDS_NUM && count > 0
 				; i++, t++, count--) {
 			for (int b = 0; b < 4; b++) {
 				String c = bars[i][b];

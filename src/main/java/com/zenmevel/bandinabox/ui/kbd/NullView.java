@@ -44,7 +44,7 @@ public class NullView extends View {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NullView);
 		// Index 0 of the NullView styleable. Without the attribute, the view does not break the
 		// row.
-		breakLine = typedArray.getBoolean(0, false);
+		breakLine = typedArray.getBoolean(R.styleable.NullView_break_line, false);
 		typedArray.recycle();
 	}
 	

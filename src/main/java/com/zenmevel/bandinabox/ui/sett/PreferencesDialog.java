@@ -123,19 +123,19 @@ public class PreferencesDialog extends BBDialog {
         RadioButton skinWhiteRadio = (RadioButton)skinRadio.findViewById(R.id.dlgPrefsSkinWhite);
         // Skin 0 is white and 1 is black. Any other stored value leaves both unchecked and is kept
         // as is.
-        skinWhiteRadio.setChecked(skin == 0);
+        skinWhiteRadio.setChecked(skin == SkinManager.SKIN_WHITE);
         skinWhiteRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skin = 0;
+                skin = SkinManager.SKIN_WHITE;
             }
         });
         RadioButton skinBlackRadio = (RadioButton)skinRadio.findViewById(R.id.dlgPrefsSkinBlack);
-        skinBlackRadio.setChecked(skin == 1);
+        skinBlackRadio.setChecked(skin == SkinManager.SKIN_BLACK);
         skinBlackRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skin = 1;
+                skin = SkinManager.SKIN_BLACK;
             }
         });
 

@@ -199,7 +199,7 @@ public class SongSettingsDialog extends BBDialog implements ValuePickerDialog.Va
     }
 
     @Override
-    public int valuePickerCount(ValuePickerDialog dlg) { return 255; }
+    public int valuePickerCount(ValuePickerDialog dlg) { return Song.CHORDS_NUM; }
 
     @Override
     public String valuePickerValue(ValuePickerDialog dlg, int index) {
@@ -211,7 +211,6 @@ public class SongSettingsDialog extends BBDialog implements ValuePickerDialog.Va
         int tag = dlg.getBBTag();
         // Inverse of index + 1, so bar 8 maps to index 7. Any tag other than JUMP or BEGIN reads
         // tagEnd.
-        int idx = tag == PICKER_JUMP ? tagJump - 1 : tag == PICKER_BEGIN ? tagBegin - 1 : tagEnd - 1;
-        return idx;
+        return tag == PICKER_JUMP ? tagJump - 1 : tag == PICKER_BEGIN ? tagBegin - 1 : tagEnd - 1;
     }
 }

@@ -226,9 +226,9 @@ public class ConnectionDialog extends BBDialog implements ServerManager.Discover
 				// The server is looked up again from whatever the address field holds now.
 				final BBServer server = getServer(addressField.getText().toString());
 				InfoManager.showInputDialog("Enter password", "", false, new InfoManager.InputDialogListener(){
-					@Override public void dialogOnOK(String text1)
+					@Override public void dialogOnOK(String password)
 					{
-						tryConnect(server, text1);
+						tryConnect(server, password);
 					}
 				});
 			}

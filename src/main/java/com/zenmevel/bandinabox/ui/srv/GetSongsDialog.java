@@ -148,11 +148,11 @@ public class GetSongsDialog extends BBDialog implements FileListView.FileListVie
 					sendEmptyMessageDelayed(MESSAGE_INIT, 500);
 				}
 			}
-			else if( msg.what == 1 ){
+			else if( msg.what == SyncManager.SYNC_FILELIST ){
 				// For both codes, arg1 0 means success and 1 means an error whose text is in obj.
 				onFileList(msg.arg1, (String)msg.obj);
 			}
-			else if( msg.what == 2 ){
+			else if( msg.what == SyncManager.SYNC_DOWNLOAD ){
 				onDownload(msg.arg1, (String)msg.obj);
 			}
 		}
@@ -160,18 +160,18 @@ public class GetSongsDialog extends BBDialog implements FileListView.FileListVie
 	
 	private void onFileList(int type, String string)
 	{
-		if( type == 0 ){
+		if( type == SyncManager.TYPE_OK ){
 			ServerFileList list = SyncManager.getSingleton().getServerFileList();
 			listView.setServerFileList(list);
 		}
-		else if( type == 1 ){
+		else if( type == SyncManager.TYPE_ERROR ){
 			InfoManager.showError(string);
 		}
 	}
 	
 	private void onDownload(int type, String string)
 	{
-		if( type == 1 ){
+		if( type == SyncManager.TYPE_ERROR ){
 			InfoManager.showError(string);
 		}
 		// The table is refreshed after every download message, failed or not.

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,8 +41,7 @@ public class ServerActionDialog extends BBDialog implements BBDialog.BBDialogLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dlg_srvaction);
 		initControls();
-		Button closeButton = createCancelButton("Close");
-		addBottomView(closeButton);
+		addBottomView(createCancelButton("Close"));
 	}
 	
 	private void initControls()
@@ -155,18 +153,18 @@ public class ServerActionDialog extends BBDialog implements BBDialog.BBDialogLis
 	
 	private void onUploaded(int type, String info)
 	{
-		if( type == 1 ){
+		if( type == SyncManager.TYPE_ERROR ){
 			InfoManager.showError(info);
 		}
 	}
 	
 	private void onFileList(int type, String info)
 	{
-		if( type == 0 ){
+		if( type == SyncManager.TYPE_OK ){
 			ServerFileList serverFileList = SyncManager.getSingleton().getServerFileList();
 			sendAllNewSongs(serverFileList);
 		}
-		else if( type == 1 ){ // Error
+		else if( type == SyncManager.TYPE_ERROR ){ // Error
 			InfoManager.showError(info);
 		}
 	}
@@ -176,10 +174,10 @@ public class ServerActionDialog extends BBDialog implements BBDialog.BBDialogLis
 		{
 			// Message 3 is an upload result and 1 a file-list result. arg1 1 marks an error with
 			// its text in obj, and other codes are ignored.
-			if( msg.what == 3 ){
+			if( msg.what == SyncManager.SYNC_UPLOAD ){
 				onUploaded(msg.arg1, (String)msg.obj);
 			}
-			else if( msg.what == 1 ){
+			else if( msg.what == SyncManager.SYNC_FILELIST ){
 				onFileList(msg.arg1, (String)msg.obj);
 			}
 		}

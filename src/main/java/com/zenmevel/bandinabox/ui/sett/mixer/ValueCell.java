@@ -44,11 +44,11 @@ public class ValueCell extends LinearLayout {
         super(context, attrs);
     }
 
-    public static ValueCell createValueCell(int viewId, LayoutInflater inflater, ViewGroup parent)
+    public static ValueCell createValueCell(int layoutId, LayoutInflater inflater, ViewGroup parent)
     {
         // The row is not attached to the parent here. The parent is passed only to resolve layout
         // params, so the caller must addView it.
-        return (ValueCell)inflater.inflate(viewId, parent, false);
+        return (ValueCell)inflater.inflate(layoutId, parent, false);
     }
 
     @Override
