@@ -23,7 +23,7 @@ public class BBLib {
 	 * into txt through a SongWriter, then deletes both mgu and the temporary file. A failed
 	 * conversion throws and keeps mgu; a failed read of the text throws too.
 	 */
-	public static void Doit(String mgu, String txt, String tmpName) throws IOException {
+	public static void convertSongToText(String mgu, String txt, String tmpName) throws IOException {
 		BBLibInit();	// init native lib
 		
 		BBLib bbLib = new BBLib();	// object to call native method

@@ -180,10 +180,10 @@ public class SoundManager
     {
         if (!isLoaded())
             return;
-        int clikedTime = timeForBar(bar);
+        int clickedTime = timeForBar(bar);
         	// -1 means the bar is past the chorus end, so the seek is skipped.
-        	if(clikedTime != -1)
-        player.seekTo(clikedTime);
+        	if(clickedTime != -1)
+        player.seekTo(clickedTime);
       
     }
     

@@ -171,8 +171,8 @@ public class ChordsView extends GridView implements ChordsViewAdapterInterface {
         if (index < 0)
             index = 0;
         
-        if (index >= 255) {
-            index = 254;
+        if (index >= Song.CHORDS_NUM) {
+            index = Song.CHORDS_NUM - 1;
         }
         scrollHandler.sendEmptyMessageDelayed(index, 100);
     }

@@ -2,6 +2,7 @@ package com.zenmevel.bandinabox.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -58,11 +59,11 @@ public class ChordsViewCell extends View {
         		MainActivity.getActivity().playSongDoubleClick();
         		// what=1 with the bar index in arg1. It is sent in both modes; outside play mode,
         		// playback is started first.
-        		Message m = cv.onCellHandler.obtainMessage(1,currentIndex,0);
+        		Message m = cv.onCellHandler.obtainMessage(ChordsView.TYPE_LONGCLICK,currentIndex,0);
         		cv.onCellHandler.sendMessage(m);	
         	} else {
         		
-        		Message m = cv.onCellHandler.obtainMessage(1,currentIndex,0);
+        		Message m = cv.onCellHandler.obtainMessage(ChordsView.TYPE_LONGCLICK,currentIndex,0);
         		cv.onCellHandler.sendMessage(m);
         		
         		Log.v(null,"Double Tap");	
@@ -107,7 +108,7 @@ public class ChordsViewCell extends View {
     			{
     				
     				// what=0 selects this bar, only when not in play mode.
-    				Message m = cv.onCellHandler.obtainMessage(0,currentIndex,0);
+    				Message m = cv.onCellHandler.obtainMessage(ChordsView.TYPE_TOUCH,currentIndex,0);
     				cv.onCellHandler.sendMessage(m);
     				
     			} else if (cv.isPlayingMode()){
@@ -127,7 +128,7 @@ public class ChordsViewCell extends View {
     		ChordsView cv = getChordsView();
     		if (cv.isPlayingMode()) 
     		{
-    			Message m = cv.onCellHandler.obtainMessage(1,currentIndex,0);
+    			Message m = cv.onCellHandler.obtainMessage(ChordsView.TYPE_LONGCLICK,currentIndex,0);
     			cv.onCellHandler.sendMessage(m);
     		}
     		// Returning false leaves the long click unconsumed.
@@ -140,8 +141,7 @@ public class ChordsViewCell extends View {
      * Row height is set by the list; the width fills the parent.
      */
     public void initItem(int height) {
-        AbsListView.LayoutParams p = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,height);
-        setLayoutParams(p);
+        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,height));
         setOnTouchListener(onTouchListener);
         setOnLongClickListener(onLongClickListener);
     }
@@ -229,7 +229,7 @@ public class ChordsViewCell extends View {
 		// marker bars.
 		float h2 = drawMarker(canvas,x,y,w0,h,skin);
 
-		float nW = getChordNumerWidth();
+		float nW = getChordNumberWidth();
 		
 		StringBuilder bit12Build = new StringBuilder("");
 		StringBuilder bit34Build = new StringBuilder("");
@@ -459,13 +459,12 @@ public class ChordsViewCell extends View {
 	 * Must use the same size and boldness as drawIndex so the reserved margin matches the drawn
 	 * number.
 	 */
-	float getChordNumerWidth() {
+	float getChordNumberWidth() {
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setTextSize(du.dp2px(8));
         p.setFakeBoldText(true);
-		String indexStr = String.valueOf(currentIndex+1);
-		return p.measureText(indexStr);
+		return p.measureText(String.valueOf(currentIndex+1));
 	
 	}
 	
@@ -549,10 +548,10 @@ public class ChordsViewCell extends View {
 		if (m != 0) 
 		{
 			Paint p = new Paint();
-			if (m == 1)
-				p.setColor(0xff0000ff);
+			if (m == Song.MARKER_BLUE)
+				p.setColor(Color.BLUE);
 			else
-				p.setColor(0xff00ff00);
+				p.setColor(Color.GREEN);
 			
 			c.drawRect(x,y,x+w,y+h2,p);
 			c.drawRect(x,y+(h2 * 2),x+w,y+(h2 * 3),p);

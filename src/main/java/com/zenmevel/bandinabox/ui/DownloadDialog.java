@@ -15,8 +15,8 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
 	
 	private int index = 0 ;
 	DownloadDialogListener listener;
-	private Button Button1 ;
-	private Button Button2 ;
+	private Button dropboxButton ;
+	private Button googleButton ;
 	private RelativeLayout dialogLayout;
 
 	
@@ -27,12 +27,12 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
 		super(context,R.style.dialog_parent2);
 		this.listener = l;
 		setContentView(R.layout.hdrdownloadpopup);			
-			Button1 = (Button)findViewById(R.id.download_dropbox);
-			Button1.setOnClickListener(this);
-			Button1.setTag(1);
-			Button2 = (Button)findViewById(R.id.download_google);
-			Button2.setOnClickListener(this);
-			Button2.setTag(2);
+			dropboxButton = (Button)findViewById(R.id.download_dropbox);
+			dropboxButton.setOnClickListener(this);
+			dropboxButton.setTag(1);
+			googleButton = (Button)findViewById(R.id.download_google);
+			googleButton.setOnClickListener(this);
+			googleButton.setTag(2);
 
 			dialogLayout = (RelativeLayout) findViewById(R.id.file_about_layout1);
 			// Width is 80% of the screen. Height is 40% on a portrait tablet, otherwise 25%.

@@ -30,19 +30,19 @@ public class DropBoxSaveAs extends BBDialog implements FileListView.FileListView
 	FileListView listView;
 	TextView nameField;
 	Song song;
-	GetFilePathToSave listtener;
+	GetFilePathToSave pathListener;
 
-	boolean isMultuple;
+	boolean isMultiple;
 	String fileName;
 
 	/**
-	 * isMultuple and fileName only decide what the name field shows; they are not used to build
+	 * isMultiple and fileName only decide what the name field shows; they are not used to build
 	 * the path that Save sends.
 	 */
-	public DropBoxSaveAs(Song song, boolean _isMultuple, String _fileName) {
+	public DropBoxSaveAs(Song song, boolean _isMultiple, String _fileName) {
 		super("Save As");
 		setSize0(du.pctw2px(90), du.pcth2px(80));
-		isMultuple = _isMultuple;
+		isMultiple = _isMultiple;
 		fileName = _fileName;
 	} 
 
@@ -121,7 +121,7 @@ public class DropBoxSaveAs extends BBDialog implements FileListView.FileListView
 				if (path.length() == 0) {
 					InfoManager.showError("Enter file name");
 				} else {
-					sentPath(path);
+					sendPath(path);
 				}
 			}
 		});
@@ -155,7 +155,7 @@ public class DropBoxSaveAs extends BBDialog implements FileListView.FileListView
 	 * folder plus the given file name.
 	 */
 	void updateFilePath() {
-		if(isMultuple) {
+		if(isMultiple) {
 			nameField.setText(listView.getPathToFolder("*.*"));
 		}
 		else {
@@ -260,10 +260,10 @@ public class DropBoxSaveAs extends BBDialog implements FileListView.FileListView
 	}
 
 	/**
-	 * setDropBoxListerner must have been called before this runs.
+	 * setDropBoxListener must have been called before this runs.
 	 */
-	public void sentPath(String str) {
-		listtener.getFilePathToSave(str, this);
+	public void sendPath(String str) {
+		pathListener.getFilePathToSave(str, this);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class DropBoxSaveAs extends BBDialog implements FileListView.FileListView
 		updateFilePath();
 		
 	}
-	public void setDropBoxListerner(GetFilePathToSave _listtener) {
-		listtener = _listtener;
+	public void setDropBoxListener(GetFilePathToSave _pathListener) {
+		pathListener = _pathListener;
 	}
 }

@@ -30,19 +30,19 @@ public class GoogleSaveAs extends BBDialog implements FileListView.FileListViewL
 	FileListView listView;
 	TextView nameField;
 	Song song;
-	GetGoogleFilePathToSave listtener;
+	GetGoogleFilePathToSave pathListener;
 
-	boolean isMultuple;
+	boolean isMultiple;
 	String fileName;
 
 	/**
-	 * isMultuple and fileName only decide what the name field shows; they are not used to build
+	 * isMultiple and fileName only decide what the name field shows; they are not used to build
 	 * the path that Save sends.
 	 */
-	public GoogleSaveAs(Song song, boolean _isMultuple, String _fileName) {
+	public GoogleSaveAs(Song song, boolean _isMultiple, String _fileName) {
 		super("Save As");
 		setSize0(du.pctw2px(90), du.pcth2px(80));
-		isMultuple = _isMultuple;
+		isMultiple = _isMultiple;
 		fileName = _fileName;
 	}
 
@@ -119,7 +119,7 @@ public class GoogleSaveAs extends BBDialog implements FileListView.FileListViewL
 				if (path.length() == 0) {
 					InfoManager.showError("Enter file name");
 				} else {
-					sentGooglePath(path);
+					sendGooglePath(path);
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class GoogleSaveAs extends BBDialog implements FileListView.FileListViewL
 	 * folder plus the given file name.
 	 */
 	void updateFilePath() {
-		if(isMultuple) {
+		if(isMultiple) {
 			nameField.setText(listView.getPathToFolder("*.*"));
 		}
 		else {
@@ -257,10 +257,10 @@ public class GoogleSaveAs extends BBDialog implements FileListView.FileListViewL
 	}
 
 	/**
-	 * setGoogleListerner must have been called before this runs.
+	 * setGoogleListener must have been called before this runs.
 	 */
-	public void sentGooglePath(String str) {
-		listtener.getGoogleFilePathToSave(str, this);
+	public void sendGooglePath(String str) {
+		pathListener.getGoogleFilePathToSave(str, this);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class GoogleSaveAs extends BBDialog implements FileListView.FileListViewL
 
 	}
 
-	public void setGoogleListerner(GetGoogleFilePathToSave _listtener) {
-		listtener = _listtener;
+	public void setGoogleListener(GetGoogleFilePathToSave _pathListener) {
+		pathListener = _pathListener;
 	}
 }

@@ -585,7 +585,7 @@ public class MainActivity extends Activity implements BBObserver,
 							dropboxPath = path;
 							dropboxRows = rows;
 							dropboxAll = all;
-							dropboxAdapter.SetNamesAndAllEnrty(rows, all);
+							dropboxAdapter.setNamesAndAllEntry(rows, all);
 							showList(droplistView, dropboxAdapter);
 						}
 					});
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements BBObserver,
 							if (!folderId.equals(driveView.folders.get(driveView.folders.size() - 1)))
 								driveView.folders.add(folderId);
 							driveView.allFiles = all;
-							driveView.adapter.setAllnames(rows);
+							driveView.adapter.setAllFiles(rows);
 							driveView.adapter.setAllGoogleFiles(all);
 							showList(driveView.list, driveView.adapter);
 						}
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements BBObserver,
 			} else if (dropboxSession.isLinked()) {
 				dropboxSession.unlink();
 				setText(R.id.sign_in_out, cloudBrowser, "Sign in");
-				dropboxAdapter.SetNamesAndAllEnrty(dropboxRows = new ArrayList<DropboxAPI.Entry>(), dropboxAll);
+				dropboxAdapter.setNamesAndAllEntry(dropboxRows = new ArrayList<DropboxAPI.Entry>(), dropboxAll);
 				showList(droplistView, dropboxAdapter);
 			} else {
 				dropboxSession.startAuthentication(this);
@@ -773,11 +773,11 @@ public class MainActivity extends Activity implements BBObserver,
 		importing = chosen;
 		if (google) {
 			GoogleSaveAs dlg = new GoogleSaveAs(song, chosen.size() > 1, names.get(0));
-			dlg.setGoogleListerner(this);
+			dlg.setGoogleListener(this);
 			dlg.show();
 		} else {
 			DropBoxSaveAs dlg = new DropBoxSaveAs(song, chosen.size() > 1, names.get(0));
-			dlg.setDropBoxListerner(this);
+			dlg.setDropBoxListener(this);
 			dlg.show();
 		}
 	}
@@ -814,7 +814,7 @@ public class MainActivity extends Activity implements BBObserver,
 					try {
 						java.io.File mgu = FileManager.getSingleton().createTempFile("import", name.substring(base.length()));
 						download(item, mgu);
-						BBLib.Doit(mgu.getPath(), file.getTxtLocalFile().getPath(),
+						BBLib.convertSongToText(mgu.getPath(), file.getTxtLocalFile().getPath(),
 								FileManager.getSingleton().createTempFile("import", ".txt").getPath());
 						for (Object other : all) {
 							String audio = google ? ((File)other).getTitle() : ((DropboxAPI.Entry)other).fileName();
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements BBObserver,
 			folders.add("root");
 		}
 
-		public ListView getGooleListView() {
+		public ListView getGoogleListView() {
 			return list;
 		}
 	}

@@ -30,7 +30,7 @@ public class WebViewClass extends Activity{
 				// returned with result 1001, and the activity closes.
 				if (url.startsWith("http://localhost"))
 				{
-					code = parseresponseCode(url);	
+					code = parseResponseCode(url);	
 					if(code.length() > 20)
 					{
 						Intent result = new Intent();
@@ -45,20 +45,20 @@ public class WebViewClass extends Activity{
 	}
 	
 	/**
-	 * Returns the text after the last '='. For example, "a=b=xyz" gives "xyz". With no '=', ss
-	 * stays 0 and only the first character is dropped.
+	 * Returns the text after the last '='. For example, "a=b=xyz" gives "xyz". With no '=',
+	 * lastEquals stays 0 and only the first character is dropped.
 	 */
-	public String  parseresponseCode(String code){
-		int len1 = code.length();
-		int ss = 0;
+	public String  parseResponseCode(String url){
+		int len1 = url.length();
+		int lastEquals = 0;
 		// position of the last '='
 		for (int i = 0; i < len1; i++) {
-			char ch1 = code.charAt(i);
+			char ch1 = url.charAt(i);
 			if (ch1 == '='){
 				Log.v(null,"HAVE =  "+ i);
-				ss = i;
+				lastEquals = i;
 			}
 		}
-		return code.substring(ss+1, code.length());
+		return url.substring(lastEquals+1, url.length());
 	}
 }

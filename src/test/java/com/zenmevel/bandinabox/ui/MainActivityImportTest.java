@@ -209,8 +209,8 @@ public class MainActivityImportTest extends AppTestCase {
 		shadowOf(main).receiveResult(signIn.intent, webShadow.getResultCode(), webShadow.getResultIntent());
 		idle();
 
-		waitFor("the Drive browser", () -> main.getDriveView().getGooleListView() != null);
-		ListView list = main.getDriveView().getGooleListView();
+		waitFor("the Drive browser", () -> main.getDriveView().getGoogleListView() != null);
+		ListView list = main.getDriveView().getGoogleListView();
 		waitForRows(list, 3);
 		assertTrue(rendered(list, "St. Louis.SGU"));
 		tapRow(list, 0);	// Jazz

@@ -41,7 +41,7 @@ public class PreferencesDialog extends BBDialog {
     int columnsCount;
     boolean loopSong;
     boolean includeLeadIn;
-    boolean substituterRealDrums;
+    boolean substituteRealDrums;
     int skin;
     int volumeBoost;
     TextView volumeBoostText;
@@ -111,11 +111,11 @@ public class PreferencesDialog extends BBDialog {
         });
 
         CheckBox substituteCheck = (CheckBox)cv.findViewById(R.id.dlgPrefsSubstitute);
-        substituteCheck.setChecked(substituterRealDrums);
+        substituteCheck.setChecked(substituteRealDrums);
         substituteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                substituterRealDrums = isChecked;
+                substituteRealDrums = isChecked;
             }
         });
 
@@ -203,7 +203,7 @@ public class PreferencesDialog extends BBDialog {
     	columnsCount = Preferences.getChordViewColumnsNum();
         loopSong = Preferences.getLoopSong();
         includeLeadIn = Preferences.getIncludeLeadIn();
-        substituterRealDrums = Preferences.getSubstituteRealDrums();
+        substituteRealDrums = Preferences.getSubstituteRealDrums();
         skin = Preferences.getSkin();
         volumeBoost = Preferences.getVolumeBoost();
         transpose = Preferences.getTranspose();
@@ -269,7 +269,7 @@ public class PreferencesDialog extends BBDialog {
     	Preferences.setChordViewColumnsNum(columnsCount);
         Preferences.setLoopSong(loopSong);
         Preferences.setIncludeLeadIn(includeLeadIn);
-        Preferences.setSubstituteRealDrums(substituterRealDrums);
+        Preferences.setSubstituteRealDrums(substituteRealDrums);
         Preferences.setSkin(skin);
         Preferences.setVolumeBoost(volumeBoost);
         Preferences.setTranspose(transpose);

@@ -64,18 +64,18 @@ public class SongSettingsDialog extends BBDialog implements ValuePickerDialog.Va
 
         CheckBox tagEnableCheck = (CheckBox)cv.findViewById(R.id.dlgSongSettTagEnable);
         // Checked before the listener is attached. Otherwise the listener would call
-        // updateTagDetailsVisiblity while tagDetails is still null.
+        // updateTagDetailsVisibility while tagDetails is still null.
         tagEnableCheck.setChecked(tagEnabled);
         tagEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 tagEnabled = isChecked;
-                updateTagDetailsVisiblity();
+                updateTagDetailsVisibility();
             }
         });
 
         tagDetails = (LinearLayout)cv.findViewById(R.id.dlgSongSettTagDetails);
-        updateTagDetailsVisiblity();
+        updateTagDetailsVisibility();
 
         btnTagJump = (Button)cv.findViewById(R.id.dlgSongSettTagJump);
         btnTagJump.setText(tagJump + "");
@@ -166,7 +166,7 @@ public class SongSettingsDialog extends BBDialog implements ValuePickerDialog.Va
         allowRestsLast = song.isAllowRestsLast();
     }
 
-    void updateTagDetailsVisiblity() {
+    void updateTagDetailsVisibility() {
         // GONE also removes the space the section takes up. The bar values are still kept and
         // saved while the tag is disabled.
         tagDetails.setVisibility(tagEnabled ? View.VISIBLE : View.GONE);

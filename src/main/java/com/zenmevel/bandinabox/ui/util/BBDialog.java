@@ -226,8 +226,7 @@ public class BBDialog extends Dialog {
 	 */
 	protected void updateTitle()
 	{
-		String t = _title;
-		titleView.setText(t);
+		titleView.setText(_title);
 	}
 
 	public void showTitle(boolean show)

@@ -51,7 +51,7 @@ public class DownloadPopup extends PopupWindow implements View.OnTouchListener
     {
     	LayoutInflater inflater = (LayoutInflater) parentButton.getContext().getSystemService
     		      (Context.LAYOUT_INFLATER_SERVICE);
-    	return (View) inflater.inflate(resId, null);
+    	return inflater.inflate(resId, null);
     }
 
 	public void setPopupListener(PopupViewListener l)

@@ -38,7 +38,7 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 	}
 	
 	private FileListViewListener listener;
-	private FileListViewListenerDownload dwnListenerl;
+	private FileListViewListenerDownload downloadListener;
 	private LocalFileList localFileList;
 	private ServerFileList serverFileList;
 	private boolean serverMode;
@@ -256,9 +256,9 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 		((BaseAdapter)getAdapter()).notifyDataSetChanged();
 		
 		// Called after every reload, so a shown path can follow navigation.
-		if (dwnListenerl != null)
+		if (downloadListener != null)
 		{
-			dwnListenerl.fileListUpdateStringPath();
+			downloadListener.fileListUpdateStringPath();
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class FileListView extends ListView implements FileListViewCell.CellListe
 	
 	public void setFileListViewListenerDownload(FileListViewListenerDownload l)
 	{
-		dwnListenerl = l;
+		downloadListener = l;
 	}
 	
 	public SongFile getSongFileWithName(String name)

@@ -43,7 +43,7 @@ public class FileListViewCell extends LinearLayout
 	public FileListViewCell(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		type = 0;
+		type = TYPE_FILE;
 		// Both stay -1 until setCellData is called.
 		index = -1;
 		position = -1;

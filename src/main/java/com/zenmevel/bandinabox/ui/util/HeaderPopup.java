@@ -81,7 +81,7 @@ public class HeaderPopup extends PopupWindow {
     {
     	LayoutInflater inflater = (LayoutInflater) context.getSystemService
     		      (Context.LAYOUT_INFLATER_SERVICE);
-    	return (View) inflater.inflate(resId, null);
+    	return inflater.inflate(resId, null);
     }
 	
 	public void popup(String title, View parent, int offx, int current, int min, int max)

@@ -46,13 +46,13 @@ public class KeySignPopup extends PopupWindow {
         
         
         try {
-        noteButtons[0] = noteButton(view, R.id.keysignC, 0);
-        noteButtons[1] = noteButton(view, R.id.keysignD, 1);
-        noteButtons[2] = noteButton(view, R.id.keysignE, 2);
-        noteButtons[3] = noteButton(view, R.id.keysignF, 3);
-        noteButtons[4] = noteButton(view, R.id.keysignG, 4);
-        noteButtons[5] = noteButton(view, R.id.keysignA, 5);
-        noteButtons[6] = noteButton(view, R.id.keysignB, 6);
+        noteButtons[0] = noteButton(view, R.id.keysignC, ChordParser.NOTE_C);
+        noteButtons[1] = noteButton(view, R.id.keysignD, ChordParser.NOTE_D);
+        noteButtons[2] = noteButton(view, R.id.keysignE, ChordParser.NOTE_E);
+        noteButtons[3] = noteButton(view, R.id.keysignF, ChordParser.NOTE_F);
+        noteButtons[4] = noteButton(view, R.id.keysignG, ChordParser.NOTE_G);
+        noteButtons[5] = noteButton(view, R.id.keysignA, ChordParser.NOTE_A);
+        noteButtons[6] = noteButton(view, R.id.keysignB, ChordParser.NOTE_B);
 
         sfButtons[0] = sfButton(view, R.id.keysignNone, 0);
         sfButtons[1] = sfButton(view, R.id.keysignSharp, 1);
@@ -114,8 +114,7 @@ public class KeySignPopup extends PopupWindow {
 	
     View getViewById(int id) {
     	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View view = inflater.inflate(id, null);
-		return view;
+    	return inflater.inflate(id, null);
     }
 
     public void popup(View parent, int offsetX, String value) {
@@ -138,17 +137,17 @@ public class KeySignPopup extends PopupWindow {
      * mapping, so both must change together.
      */
     void sfPushed(int sf) {
-    	if (sf == 0) cp.setSharpFlat(-1, 0);
-    	else if (sf == 1) cp.setSharpFlat(0, 0);
-    	else cp.setSharpFlat(1, 0);
+    	if (sf == 0) cp.setSharpFlat(ChordParser.NONE, 0);
+    	else if (sf == 1) cp.setSharpFlat(ChordParser.SF_SHARP, 0);
+    	else cp.setSharpFlat(ChordParser.SF_FLAT, 0);
 		updateButtonStates();
     	listener.keysignChangeValue(cp.toString());
     }
     
     void mmPushed(int mm) {
     	// updateMM treats ext -1 as major and any other value as minor.
-    	if (mm == 0) cp.setExt(-1, 0);    	// major
-    	else cp.setExt(39, 0);    	 // minor
+    	if (mm == 0) cp.setExt(ChordParser.NONE, 0);    	// major
+    	else cp.setExt(ChordParser.EXT_m, 0);    	 // minor
 		updateButtonStates();
     	listener.keysignChangeValue(cp.toString());
     }
@@ -180,18 +179,18 @@ public class KeySignPopup extends PopupWindow {
     		Button b = sfButtons[i];
     		boolean on;
     		if (i==0)
-    			on = (sf == -1);
+    			on = (sf == ChordParser.NONE);
     		else if (i==1)
-    			on = (sf == 0);
+    			on = (sf == ChordParser.SF_SHARP);
     		else
-    			on = (sf == 1);
+    			on = (sf == ChordParser.SF_FLAT);
             Drawable image = res.getDrawable(on ? R.drawable.kbd_btn_beat_bg_white_p : R.drawable.kbd_btn_beat_bg_white_n);
             b.setBackgroundDrawable(image);
     	}
     }
     
     void updateMM() {
-    	boolean major = cp.getExt(0) == -1;
+    	boolean major = cp.getExt(0) == ChordParser.NONE;
         Resources res = getContentView().getResources();
     	for (int i=0; i<mmButtons.length; i++) {
     		Button b = mmButtons[i];

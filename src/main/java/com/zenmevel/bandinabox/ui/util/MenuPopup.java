@@ -40,8 +40,7 @@ public class MenuPopup extends PopupWindow implements View.OnTouchListener {
 	
 	protected View getViewById(int resourceId) {
 		LayoutInflater inflater = (LayoutInflater)parentButton.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View view = inflater.inflate(resourceId, null);
-		return view;
+    	return inflater.inflate(resourceId, null);
 	}
 
 	public void setPopupListener(PopupViewListener listener) {

@@ -32,7 +32,7 @@ public class MyArrayAdapter extends ArrayAdapter<DropboxAPI.Entry> {
 	  this.names = names;
 	  this.allEntry=allfiles;
    }
-  public void SetNamesAndAllEnrty(ArrayList<DropboxAPI.Entry> names,ArrayList<DropboxAPI.Entry> allfiles)
+  public void setNamesAndAllEntry(ArrayList<DropboxAPI.Entry> names,ArrayList<DropboxAPI.Entry> allfiles)
   {
 	  this.names = names;
 	  this.allEntry=allfiles;
@@ -77,15 +77,15 @@ public class MyArrayAdapter extends ArrayAdapter<DropboxAPI.Entry> {
         			 holder.textView.setChecked(true);
         		}      	
         }
-    DropboxAPI.Entry dd=(DropboxAPI.Entry)names.get(position);
-    String s=dd.fileName();
+    DropboxAPI.Entry entry=(DropboxAPI.Entry)names.get(position);
+    String s=entry.fileName();
     holder.textView.setText(s);
     holder.folderTextView.setText(s);
     // for Folder
     holder.imageView.setVisibility(View.VISIBLE);
     // Folders show folderTextView and the icon. Files show the checkable text instead, with no
     // icon.
-    if(dd.isDir)
+    if(entry.isDir)
     {
     	holder.folderTextView.setVisibility(View.VISIBLE);
     	holder.textView.setVisibility(View.GONE);
@@ -96,17 +96,17 @@ public class MyArrayAdapter extends ArrayAdapter<DropboxAPI.Entry> {
     	String ext=getext(s);
     	// Only the first two letters of the extension are compared. For example, "mgu" gives "mg"
     	// and "zip" gives "zi".
-    	String fileEtx=ext.length()>=2 ? ext.substring(0,2) : ext;
+    	String fileExt=ext.length()>=2 ? ext.substring(0,2) : ext;
     	holder.textView.setVisibility(View.VISIBLE);
     	holder.folderTextView.setVisibility(View.GONE);
-    	if(fileEtx.equalsIgnoreCase("mg")||fileEtx.equalsIgnoreCase("sg"))
+    	if(fileExt.equalsIgnoreCase("mg")||fileExt.equalsIgnoreCase("sg"))
     	{
-    		boolean isRender=checkFoRrender(s);
+    		boolean isRender=checkForRender(s);
     		if(isRender)
     		holder.textView.setTextColor(Color.GREEN);
     		else 
     		holder.textView.setTextColor(Color.BLACK);	
-    	}else if(fileEtx.equalsIgnoreCase("zi"))
+    	}else if(fileExt.equalsIgnoreCase("zi"))
     	{
     		holder.textView.setTextColor(Color.BLACK);
     	}else holder.textView.setTextColor(Color.BLACK);
@@ -131,32 +131,30 @@ public class MyArrayAdapter extends ArrayAdapter<DropboxAPI.Entry> {
 	   // Splits on a literal dot and returns the last piece. "song.mgu" gives "mgu", and a name
 	   // without a dot comes back whole.
 	   String[] filenameArray = filename.split("\\.");
-	   String extension = filenameArray[filenameArray.length-1];;
-	   return extension;
+	   return filenameArray[filenameArray.length-1];
   }
   public String getname(String filename)
   { 
 	   // Keeps everything before the last dot, so "a.b.mgu" gives "a.b". A name without a dot
 	   // comes back whole.
 	   int dot=filename.lastIndexOf('.');
-	   String fl=dot<0 ? filename : filename.substring(0, dot);
-	   return fl;
+	   return dot<0 ? filename : filename.substring(0, dot);
   }
   /**
    * Returns true when some m4a or mp4 entry's base name is this file's base name followed by "
    * render" or "_render" in any case. For example, "Blues.MGU" matches "Blues_Render.m4a".
    */
-  public boolean checkFoRrender(String file)
+  public boolean checkForRender(String file)
   {
 	  String currentFileName=getname(file);
-	  for(Object ent:allEntry)
+	  for(DropboxAPI.Entry ent:allEntry)
 	  {
-		 String fullname=((DropboxAPI.Entry) ent).fileName();
+		 String fullname=ent.fileName();
 		 String name=getname(fullname);
 		 String ext=getext(fullname);
-		 boolean fflag=currentFileName.equalsIgnoreCase(name);
-		 // fflag skips audio files whose base name equals the song's own base name.
-		 if((!fflag)&&((ext.equalsIgnoreCase("m4a"))||ext.equalsIgnoreCase("mp4")))
+		 boolean sameName=currentFileName.equalsIgnoreCase(name);
+		 // sameName skips audio files whose base name equals the song's own base name.
+		 if((!sameName)&&((ext.equalsIgnoreCase("m4a"))||ext.equalsIgnoreCase("mp4")))
 		 {
 			 String tmp1=currentFileName+" Render";
 			 String tmp2=currentFileName+" render";

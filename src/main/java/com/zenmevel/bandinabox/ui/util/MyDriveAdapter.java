@@ -37,10 +37,10 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
    }
   
   /**
-   * Rows come from allFiles, not from ArrayAdapter's own storage. setAllnames replaces that list.
+   * Rows come from allFiles, not from ArrayAdapter's own storage. setAllFiles replaces that list.
    */
   public File getItem(int position) {
-	  return (File)allFiles.get(position);
+	  return allFiles.get(position);
   }
   
   public int getCount() {
@@ -67,21 +67,21 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
     MainActivity main = (MainActivity)context;
     // context must be a MainActivity. The check state comes from the drive list view because
     // recycled rows keep their old check.
-    SparseBooleanArray checked = main.getDriveView().getGooleListView().getCheckedItemPositions();
+    SparseBooleanArray checked = main.getDriveView().getGoogleListView().getCheckedItemPositions();
     holder.textView.setChecked(false);
     for (int i=0; i<checked.size(); i++) {
         		if (checked.valueAt(i) && checked.keyAt(i)==position) {
         			 holder.textView.setChecked(true);
         		}      	
         }
-    File dd=allFiles.get(position);
-    String s=dd.getTitle();
+    File file=allFiles.get(position);
+    String s=file.getTitle();
     holder.textView.setText(s);
     holder.folderTextView.setText(s);
     // for Folder
     holder.imageView.setVisibility(View.VISIBLE);
     // Drive marks a folder by its mime type, not by a flag. Everything else is drawn as a file.
-    if(dd.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder"))
+    if(file.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder"))
     {
     	holder.folderTextView.setVisibility(View.VISIBLE);
     	holder.textView.setVisibility(View.GONE);
@@ -91,17 +91,17 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
     	holder.imageView.setVisibility(View.GONE);
     	String ext=getext(s);
        	// Only the first two letters of the extension are compared. For example, "sgu" gives "sg".
-       	String fileEtx=ext.length()>=2 ? ext.substring(0,2) : ext;
+       	String fileExt=ext.length()>=2 ? ext.substring(0,2) : ext;
     	holder.textView.setVisibility(View.VISIBLE);
     	holder.folderTextView.setVisibility(View.GONE);
-    	if(fileEtx.equalsIgnoreCase("mg")||fileEtx.equalsIgnoreCase("sg"))
+    	if(fileExt.equalsIgnoreCase("mg")||fileExt.equalsIgnoreCase("sg"))
     	{
-    		boolean isRender=checkFoRrender(s);
+    		boolean isRender=checkForRender(s);
     		if(isRender)
     		holder.textView.setTextColor(Color.GREEN);
     		else 
     		holder.textView.setTextColor(Color.BLACK);	
-    	}else if(fileEtx.equalsIgnoreCase("zi"))
+    	}else if(fileExt.equalsIgnoreCase("zi"))
     	{
     		holder.textView.setTextColor(Color.BLACK);
     	}else holder.textView.setTextColor(Color.BLACK);
@@ -121,19 +121,17 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
   { 
 	   // Splits on a literal dot and returns the last piece. "tune.mgu" gives "mgu".
 	   String[] filenameArray = filename.split("\\.");
-	   String extension = filenameArray[filenameArray.length-1];;
-	   return extension;
+	   return filenameArray[filenameArray.length-1];
   }
   public String getname(String filename)
   { 
 	   // Keeps everything before the last dot, so "a.b.sgu" gives "a.b". A name without a dot
 	   // comes back whole.
 	   int dot=filename.lastIndexOf('.');
-	   String fl=dot<0 ? filename : filename.substring(0, dot);
-	   return fl;
+	   return dot<0 ? filename : filename.substring(0, dot);
   }
-  public void setAllnames(List<File> ent){
-	  this.allFiles = ent;
+  public void setAllFiles(List<File> files){
+	  this.allFiles = files;
   }
   public void setAllGoogleFiles(List<File> ent){
 	  this.allGoogleFiles = ent;
@@ -146,16 +144,16 @@ public class MyDriveAdapter extends ArrayAdapter<File> {
    * Searches allGoogleFiles, so setAllGoogleFiles must be called before any mg or sg row is drawn.
    * Matching is the same as in MyArrayAdapter, with " render" or "_render" in any case.
    */
-  public boolean checkFoRrender(String file)
+  public boolean checkForRender(String file)
   {
 	  String currentFileName=getname(file);
-	  for(Object ent:allGoogleFiles)
+	  for(File ent:allGoogleFiles)
 	  {
-		 String fullname=((File) ent).getTitle();
+		 String fullname=ent.getTitle();
 		 String name=getname(fullname);
 		 String ext=getext(fullname);
-		 boolean fflag=currentFileName.equalsIgnoreCase(name);
-		 if((!fflag)&&((ext.equalsIgnoreCase("m4a"))||ext.equalsIgnoreCase("mp4")))
+		 boolean sameName=currentFileName.equalsIgnoreCase(name);
+		 if((!sameName)&&((ext.equalsIgnoreCase("m4a"))||ext.equalsIgnoreCase("mp4")))
 		 {
 			 String tmp1=currentFileName+" Render";
 			 String tmp2=currentFileName+" render";

@@ -93,11 +93,11 @@ public class ProgressDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			// The views are created in onCreate, so messages must arrive after the dialog has been
 			// shown.
-			if (msg.what == 0) {
+			if (msg.what == ProgressHandler.UPDATE_PROGRESS) {
 				setProgress(msg.arg1);
-			} else if (msg.what == 1) {
+			} else if (msg.what == ProgressHandler.UPDATE_TEXT) {
 				setText((String)msg.obj);
-			} else if (msg.what == 2) {
+			} else if (msg.what == ProgressHandler.HIDE_DIALOG) {
 				dismiss();
 			}
 		}

@@ -44,8 +44,8 @@ public class ScreenSize {
 	private final static int FILE_WIDTH_PERCENT_XLARGE = 20;
 	private final static int FILE_HEIGHT_PERCENT_XLARGE = 30;	
 	
-	public static int chordIndexTextSize = 8;
-	public static int chordTextSize = 16;
+	public static int chordIndexTextSize = ScreenSize.CHORD_INDEX_SIZE_NORMAL;
+	public static int chordTextSize = ScreenSize.CHORD_TEXT_SIZE_NORMAL;
 	private final static int CHORD_INDEX_SIZE_LARGE = 16;
 	private final static int CHORD_TEXT_SIZE_LARGE = 42;
 	private final static int CHORD_INDEX_SIZE_NORMAL = 8;
@@ -60,7 +60,7 @@ public class ScreenSize {
 	}
 	
 	//Picks the size class from the smaller scaled screen side
-	private static void setCurentPercent(){
+	private static void setCurrentPercent(){
 		getDisplayParam();		 
 		// Dividing by scaledDensity turns pixels into density-scaled units. For example, 1080x1920
 		// at 3.0 gives 360x640, so the smaller side 360 falls in the 320–480 class. The
@@ -149,7 +149,7 @@ public class ScreenSize {
 	 * each.
 	 */
 	public static void setDialogLayoutSize(LinearLayout layout){
-		setCurentPercent();
+		setCurrentPercent();
 		setLayoutWidthPercent(layout, currentDialogPercent);
 		setLayoutMinHeightPercent(layout, currentDialogPercent);
 	}
@@ -157,42 +157,40 @@ public class ScreenSize {
 	public static void setDialogLayoutWidth(ViewGroup layout, int percent){
 		// Run here for its side effects only (tablet flag, chord sizes); the width uses the
 		// caller's percent.
-		setCurentPercent();
+		setCurrentPercent();
 		setLayoutWidthPercent(layout, percent);
 	}
 	
 	public static void setDialogLayoutSize(RelativeLayout layout){
-		setCurentPercent();		
+		setCurrentPercent();		
 		setLayoutWidthPercent(layout, currentDialogPercent);
 		setLayoutMinHeightPercent(layout, currentDialogPercent);
 	}
 	
 	public static void setLayoutWidthPercent(RelativeLayout layout){
-		setCurentPercent();
+		setCurrentPercent();
 		setLayoutWidthPercent(layout, currentWidthPercent);
 	}
 	
 	public static void setLayoutWidthPercent(LinearLayout layout){
-		setCurentPercent();
+		setCurrentPercent();
 		setLayoutWidthPercent(layout, currentWidthPercent);
 	}
 	
-	public static int  getWidthPercent(){
-		setCurentPercent();
+	public static int  getFileWidthPixels(){
+		setCurrentPercent();
 		// Pixel size for file views. For example, a 1600-pixel-wide screen in the largest class
 		// gives 1600 * 20 / 100 = 320.
-		int width = widthPixels * currentFileWidthPercent / 100;
-		return width;
+		return widthPixels * currentFileWidthPercent / 100;
 	}
 	
-	public static int  getHeightPercent(){
-		setCurentPercent();
-		int height = heightPixels * currentFileHeightPercent / 100;
-		return height;
+	public static int  getFileHeightPixels(){
+		setCurrentPercent();
+		return heightPixels * currentFileHeightPercent / 100;
 	}
 	
 	public static boolean isTablet(){
-		setCurentPercent();
+		setCurrentPercent();
 		return tablet;
 	}
 }

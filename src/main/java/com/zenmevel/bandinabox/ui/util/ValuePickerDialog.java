@@ -59,7 +59,7 @@ public class ValuePickerDialog extends BBDialog {
          listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View sender, int index,
-                       long arg3) {
+                       long id) {
                  updateValue(index);
             }
          });
